@@ -34,7 +34,7 @@ public class AdBanner implements Runnable {
 	 * again.
 	 */
 	public static int tick(int tick) {
-		BaseScreen.update();
+		GameMidlet.beginPaint();
 		int status = 0;
 		frameCounter += tick;
 		if (links.length == 0) {
@@ -70,7 +70,7 @@ public class AdBanner implements Runnable {
 						if (currentUrl.equals("nolink")) {
 							lastIndex = selectedIndex;
 							focusIndex = -2;
-						} else if (BaseScreen.openUrl(currentUrl)) {
+						} else if (GameMidlet.openUrl(currentUrl)) {
 							status = 1;
 						} else {
 							focusIndex = -1;
@@ -88,7 +88,7 @@ public class AdBanner implements Runnable {
 		if (status != 0) {
 			selectedIndex = 0;
 			focusIndex = 0;
-			Display.clearCommands();
+			Display.resetDisplay();
 			current = null;
 			menus = null;
 			homeMenu = null;
@@ -155,7 +155,7 @@ public class AdBanner implements Runnable {
 
 	public void run() {
 		loading = false;
-		if (!BaseScreen.openUrl(currentUrl)) {
+		if (!GameMidlet.openUrl(currentUrl)) {
 			focusIndex = -1;
 		}
 		loading = true;
@@ -252,7 +252,7 @@ public class AdBanner implements Runnable {
 
 	public static void init() {
 		loadConfig();
-		Display.prepareScreen(34, 378, null, 0);
+		Display.prepareSound(34, 378, null, 0);
 		String[] textMenus = buildLinks();
 		loadMenus(config[1], config[3], config[0], config[2], textMenus, 34,
 				5);
@@ -267,9 +267,9 @@ public class AdBanner implements Runnable {
 		Image[] bufs2 = new Image[size];
 		for (int i = 0; i < size; i++) {
 			texts[i] = Display.getText(left1[i]);
-			bufs[i] = Display.loadImage(icon1[i]);
+			bufs[i] = Display.getImage(icon1[i]);
 			texts2[i] = Display.getText(left2[i]);
-			bufs2[i] = Display.loadImage(icon2[i]);
+			bufs2[i] = Display.getImage(icon2[i]);
 		}
 		buildMenus(texts, bufs, texts2, bufs2, links, expectedId, expand);
 	}
@@ -290,8 +290,8 @@ public class AdBanner implements Runnable {
 		// Arrows are loaded only for more than one link, and paint uses them under the same
 		// condition.
 		if (validCount > 1) {
-			leftArrow = Display.loadImage(65545);
-			rightArrow = Display.loadImage(65546);
+			leftArrow = Display.getImage(65545);
+			rightArrow = Display.getImage(65546);
 			arrowW = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
 		AdBanner.links = new String[validCount];
@@ -312,7 +312,7 @@ public class AdBanner implements Runnable {
 					str2 = left2[i];
 					str2 += Display.getSuffix(2);
 				}
-				Painter canvas = BaseScreen.getInstance().createPainter();
+				Painter canvas = GameMidlet.getInstance().createPainter();
 				canvas.drawSpan(1, 5, span);
 				canvas.addLabel(str, buf, 1);
 				if (buf2 != null) {
@@ -336,13 +336,13 @@ public class AdBanner implements Runnable {
 			}
 		}
 		String txt = Display.getText(64);
-		nolinkMenu = BaseScreen.getInstance().createPainter();
+		nolinkMenu = GameMidlet.getInstance().createPainter();
 		nolinkMenu.drawSpan(1, 1, 3);
 		nolinkMenu.addLabel(txt, null, 1);
 		nolinkMenu.addItem(0, 1, Display.getText(380), null, 0);
 		nolinkMenu.resize(1, 0);
 		nolinkMenu.moveTo(Display.getScreenWidth(), Display.getScreenHeight());
-		homeMenu = BaseScreen.getInstance().createPainter();
+		homeMenu = GameMidlet.getInstance().createPainter();
 		homeMenu.drawSpan(1, 1, 3);
 		homeMenu.addLabel(txt, null, 1);
 		homeMenu.addItem(0, 1, Display.getText(381), null, 0);

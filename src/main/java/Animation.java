@@ -15,7 +15,7 @@ public class Animation
 	/** Height of rectangle defining the entire animation */
 	private int baseHeight;
 	/** List of frameLayers composing this animation */
-	private FrameLayer[] parts;
+	private SpritePart[] parts;
 	/** List of durations for frames of this animation */
 	private int[] durations;
 	/**
@@ -31,7 +31,7 @@ public class Animation
 	/** When set, frame layers get the animation time instead of the time within the frame */
 	private boolean reversible;
 	/** Optional tracks, read together with the bound rectangle */
-	private Track[] tracks;
+	private ValueCurve[] tracks;
 	/** Y position of the bound rectangle (defaults to base rectangle) */
 	private int boundY;
 	/** X position of the bound rectangle (defaults to base rectangle) */
@@ -48,7 +48,7 @@ public class Animation
 	/** Used to quickly initialize durations */
 	private final static int[] MAX_ARRAY={Integer.MAX_VALUE};
 	/** Dummy frameLayer used by default for 'first-order' animations */
-	private static FrameLayer[] sharedParts;
+	private static SpritePart[] sharedParts;
 
 	/** Initialize durations etc. for 'first-order' animation */
 	private void initDefaults()
@@ -58,8 +58,8 @@ public class Animation
 		if(sharedParts==null)
 		{	
 			// create dummy frameLayer for first-order animations
-			sharedParts=new FrameLayer[1];
-			sharedParts[0]=new FrameLayer(true,this);
+			sharedParts=new SpritePart[1];
+			sharedParts[0]=new SpritePart(true,this);
 		}
 		parts=sharedParts;
 		durations=MAX_ARRAY;
@@ -94,7 +94,7 @@ public class Animation
 
 		// duplicate frames
 		int length=parts.length;
-		duplicate.parts=new FrameLayer[length];
+		duplicate.parts=new SpritePart[length];
 		// All layers are created before any references are filled in, so a reusing frame may name
 		// a frame of higher index.
 		for(int i=0; i<length; i++) if(!hasOwnPart(i)) duplicate.parts[i]=parts[i].duplicate(duplicate); 
@@ -123,7 +123,7 @@ public class Animation
 
 		if(!mayCompress) ImageLoader.resetCursor();
 
-		DataReader in=Resources.openData(id);
+		DataReader in=Display.openData(id);
 		// flags byte
 		int packed=in.readUnsignedByte();
 		// some fields can be stored in byte or short, byte used if flag==true
@@ -138,7 +138,7 @@ public class Animation
 		// store id used for frames
 		if(usedFrames>1) groupIds=new int[usedFrames];
 		// create empty frames without content; 'content' frame indices are moved to frames after reading
-		parts=new FrameLayer[usedFrames];
+		parts=new SpritePart[usedFrames];
 		// set booleans
 		looping=in.readBoolean();
 		reversible=in.readBoolean();
@@ -165,7 +165,7 @@ public class Animation
 			int id_=in.readUnsignedByte();
 			if(usedFrames>1) groupIds[i]=id_;
 			// create frame if it is 'content frame'
-			if(!hasOwnPart(i)) parts[i]=new FrameLayer(false,this);
+			if(!hasOwnPart(i)) parts[i]=new SpritePart(false,this);
 		}
 		// read frame animation info
 		int length=0;
@@ -214,11 +214,11 @@ public class Animation
 			}
 			// The tracks are read after the timing pass because each is built with the finished
 			// totalLength; in the stream they come before the frame layer data.
-			tracks=new Track[6];
+			tracks=new ValueCurve[6];
 			for(int i=0; i<6; i++)
 			{
-				tracks[i]=new Track(i,getTotalLength());
-				tracks[i].read(in,positionByte);
+				tracks[i]=new ValueCurve(i,getTotalLength());
+				tracks[i].load(in,positionByte);
 			}
 		}
 		// fill frames with info
@@ -317,7 +317,7 @@ public class Animation
 		parts[part].paint(x,y,animTime);
 	}
 
-	public FrameLayer getPart(int index)
+	public SpritePart getPart(int index)
 	{
 		return parts[index];
 	}
@@ -334,7 +334,7 @@ public class Animation
 	{
 		// tracks is null unless the data held tracks; hasTracks() returns true only when it is
 		// set.
-		return tracks[trackIndex].getValue(animTime,isMirrored);
+		return tracks[trackIndex].valueAt(animTime,isMirrored);
 	}
 
 	public boolean hasTracks()
@@ -342,7 +342,7 @@ public class Animation
 		if(tracks!=null)
 		{
 			int i=6;
-			while(--i>=0) if(tracks[i].getKeyCount()>0) return true;
+			while(--i>=0) if(tracks[i].size()>0) return true;
 		}
 		return false;
 	}

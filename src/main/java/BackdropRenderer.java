@@ -50,7 +50,7 @@ public class BackdropRenderer
 	    }
 	  
 	  // Initialize the layer offset
-	  baseHeight = this.players[0].getFrame(0).getYOffset();
+	  baseHeight = this.players[0].getFrame(0).getY();
 	  
 	  // Initialize slot offsets
 	  slotOffsets = new int[slotCount];
@@ -67,7 +67,7 @@ public class BackdropRenderer
 	     if ( f == null )
 	        slotOffsets[i] = -1;
 	     else
-	        slotOffsets[i] = -f.getYOffset();
+	        slotOffsets[i] = -f.getY();
 	  }
 	  
    }
@@ -114,12 +114,12 @@ public class BackdropRenderer
 		  bY = trY - (15 * Y >> 8);
 		  
 		  // While the menu settles, draw the first layer twice to cover the scroll
-		  if( MenuScreen.phase == MenuScreen.PHASE_SETTLING && p==0 )
+		  if( GameScreen.phase == GameScreen.phaseSettling && p==0 )
 		  {
-			  players[0].paint( grx, bX + MenuScreen.scrollX, bY );
+			  players[0].paint( grx, bX + GameScreen.scrollX, bY );
 			  // The second copy sits 1.5 screen widths to the right, so the scrolled gap stays
 			  // covered.
-			  players[0].paint( grx, Display.getScreenWidth() + Display.getScreenWidth() / 2 + MenuScreen.scrollX , bY );
+			  players[0].paint( grx, Display.getScreenWidth() + Display.getScreenWidth() / 2 + GameScreen.scrollX , bY );
 		  }
 		  else
 			  players[p].paint( grx, bX, bY );

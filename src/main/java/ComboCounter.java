@@ -133,7 +133,7 @@ public class ComboCounter {
         timeLeft = 0;
         comboActive = false;
         chain = false;
-        game.resetDrag();
+        game.cancelBonuses();
         GameState.setState(GameState.idleState);
         GameState.paused = false;
     }
@@ -211,7 +211,7 @@ public class ComboCounter {
                 drainRate = 100;
                 lastHitTime = System.currentTimeMillis();
                 comboActive = true;
-                GameScreen.bestStreak++;
+                GameScreen.longestStreak++;
 
                 GameState.setState(GameState.idleState);
                 GameState.paused = false;
@@ -343,7 +343,7 @@ public class ComboCounter {
 
     public void draw(Graphics graphics) {
         int w = background.getCurrentWidth();
-        int yOffset = 2 * (Display.getScreenHeight() / 3) + 3 * background.isLooping() / 4;
+        int yOffset = 2 * (Display.getScreenHeight() / 3) + 3 * background.getBoundY() / 4;
         drawGauge(graphics, w >> 2, yOffset);
     }
 
@@ -374,13 +374,13 @@ public class ComboCounter {
             visible = (m_bgHeight + (max / 2)) / max;
         }
 
-        background.paint(g, x + background.getFrameTotal(), y - background.isLooping());
+        background.paint(g, x + background.getFrameTotal(), y - background.getBoundY());
 
         y -= gaugeY;
         if (comboActive) {
             // The fill is clipped to meter percent of gaugeH: gaugeH 120 at 50 shows 60 px.
             g.setClip(x + gaugeX, y - gaugeH * meter / 100, bgWidth, gaugeH * meter / 100);
-            gauge.paint(g, x + (bgWidth >> 1), y + 2 * gaugeY - gauge.isLooping() - (bgWidth >> 1));
+            gauge.paint(g, x + (bgWidth >> 1), y + 2 * gaugeY - gauge.getBoundY() - (bgWidth >> 1));
             g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
         }
 
@@ -389,7 +389,7 @@ public class ComboCounter {
             // The marker follows the kind of the top stacked piece. A top piece with status 3
             // drops the meter to the floor.
             if (GameScreen.pieces != null && GameScreen.stackSize > 0) {
-                if (GameScreen.pieces[GameScreen.stackSize - 1].getStatus() == 3) {
+                if (GameScreen.pieces[GameScreen.stackSize - 1].getWidth() == 3) {
                     lastKey = -1;
                     meter = floorLevel;
                 } else {
@@ -424,23 +424,23 @@ public class ComboCounter {
                     if (i == 0 && ratioPercent(meter, gaugeH) >= 3) {
                         marker.resetTo(1);
                         y -= floorLevel;
-                        marker.paint(g, x + (bgWidth >> 1), y + marker.isLooping());
+                        marker.paint(g, x + (bgWidth >> 1), y + marker.getBoundY());
                     } else if (i == segmentCount - 1) {
                         marker.resetTo(2);
                         y -= bottomGap;
-                        marker.paint(g, x + (bgWidth >> 1), y + marker.isLooping());
+                        marker.paint(g, x + (bgWidth >> 1), y + marker.getBoundY());
                     } else {
                         marker.resetTo(0);
                         if (i == 1) {
                             y -= segmentGap;
                         }
                         y -= segmentGap;
-                        marker.paint(g, x + (bgWidth >> 1), y + marker.isLooping());
+                        marker.paint(g, x + (bgWidth >> 1), y + marker.getBoundY());
                     }
                 } else {
                     g.setColor(268435455);
                     y -= floorLevel;
-                    emptyMarker.paint(g, x + (bgWidth >> 1), y + emptyMarker.isLooping());
+                    emptyMarker.paint(g, x + (bgWidth >> 1), y + emptyMarker.getBoundY());
                 }
                 --y;
             }
@@ -453,7 +453,7 @@ public class ComboCounter {
                     GameEngine.doneFlags[1] = false;
                     GameEngine.markDone(1);
                 }
-                if (meter * 100 / gaugeH > 75 && GameScreen.dropTicks >= 4 && isComboActive() == false && GameEngine.doneFlags[8] == false) {
+                if (meter * 100 / gaugeH > 75 && GameScreen.dropsThisRound >= 4 && isComboActive() == false && GameEngine.doneFlags[8] == false) {
                     GameEngine.doneFlags[8] = false;
                     GameEngine.markDone(8);
                 }

@@ -55,15 +55,15 @@ public class ComboPanel {
         this(w, h, mode);
 
         menu = new ListMenu();
-        menu.setGrid(1, 4, 3);
+        menu.drawSpan(1, 4, 3);
 
         if (font != null) {
-            menu.setFonts(font, font, font);
+            menu.setRowFonts(font, font, font);
         } else {
-            menu.setFonts(GameEngine.display, GameEngine.input, GameEngine.timer);
+            menu.setRowFonts(GameEngine.display, GameEngine.input, GameEngine.timer);
         }
 
-        menu.setColumns(2);
+        menu.setStyle(2);
         byte idx = 0;
 
         if (description != null) {
@@ -86,16 +86,16 @@ public class ComboPanel {
         if (height == -1) {
             // Fits to at most 75% of the screen height. Storing the result in height means later
             // calls reuse it instead of refitting.
-            int w = menu.fitHeight(width, (Display.getScreenHeight() * 75 / 100));
-            menu.setSize(width, w);
+            int w = menu.getPreferredHeight(width, (Display.getScreenHeight() * 75 / 100));
+            menu.moveTo(width, w);
             height = w;
             // The subtraction binds before the shift: screen 320, bar 40, h 100 gives (300 >> 1) -
             // 50 = 100.
-            y = ((Display.getScreenHeight() - Display.getBarHeight() / 2 >> 1) - (w >> 1));
+            y = ((Display.getScreenHeight() - Display.getGradient() / 2 >> 1) - (w >> 1));
         } else {
-            menu.setSize(width, height + 0);
+            menu.moveTo(width, height + 0);
         }
-        menu.layout();
+        menu.reset();
     }
 
     public int getProgress() {
@@ -133,12 +133,12 @@ public class ComboPanel {
                 yy >>= 2;
             }
 
-            menu.paint(g, x / 2 - (width / 2), y + yy);
+            menu.paintAt(g, x / 2 - (width / 2), y + yy);
 
             //Slide scrolling title
             if (slider != null) {
                 GameState.bodyFont.drawScrollingString(g,
-                        slider.text, Display.getScreenWidth() / 2, slider.textY + 15, 17, width + slider.headerImage.getRight());
+                        slider.text, Display.getScreenWidth() / 2, slider.textY + 15, 17, width + slider.headerImage.getHeightInfo());
             }
             y -= xs;
         }
@@ -202,7 +202,7 @@ public class ComboPanel {
 
                 elapsed += delta;
                 if (menu != null) {
-                    menu.advance(delta);
+                    menu.getRow(delta);
                 }
 
                 if (slider != null) {
@@ -242,7 +242,7 @@ public class ComboPanel {
                         break;
                     default:
                         if (menu != null) {
-                            menu.handleKey(keyCode, action);
+                            menu.setRow(keyCode, action);
                         }
                         break;
                 }
@@ -267,7 +267,7 @@ public class ComboPanel {
      */
     public void close() {
         active = false;
-        Display.resetInput();
+        Display.resetDisplay();
         setState(3);
         GameState.paused = true;
     }

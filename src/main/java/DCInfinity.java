@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Loading screen that runs one resource step per update, then forwards update, paint and input to
  * the active Scene.
  */
-public class DCInfinity extends BaseScreen implements TickListener {
+public class DCInfinity extends GameMidlet implements TickListener {
 
     //------------------------------------------------------------------------
     // Static Fields
@@ -29,9 +29,9 @@ public class DCInfinity extends BaseScreen implements TickListener {
     //------------------------------------------------------------------------
     // Fields
     //------------------------------------------------------------------------
-    private Scene renderer;
-    private Scene activeScreen;
-    private Scene nextScreen;
+    private ScriptPlayer renderer;
+    private ScriptPlayer activeScreen;
+    private ScriptPlayer nextScreen;
     private boolean loaded;
     private boolean initialized;
     private int stepCount;
@@ -50,7 +50,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
     //------------------------------------------------------------------------
 
     @Override
-    public void update(int delta) {
+    public void onKey(int delta) {
         // Until loading completes, each update runs exactly one loading step and updates no
         // screen.
         if (!this.loaded) {
@@ -66,7 +66,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
                 // selectedIndex is refreshed from the screen until it reads -1. From then on it is
                 // no longer read back.
                 if (this.selectedIndex != -1) {
-                    this.selectedIndex = this.activeScreen.getIndex();
+                    this.selectedIndex = this.activeScreen.getProgress();
                 }
             }
 
@@ -81,12 +81,12 @@ public class DCInfinity extends BaseScreen implements TickListener {
             this.stepCount = 6;
             this.step = 0;
             this.initialized = true;
-            screenHeight = Display.getHeight();
+            screenHeight = Display.getScreenHeight();
         } else if (this.step >= this.stepCount) {
             this.loaded = true;
             this.initialized = false;
             this.nextScreen = this.renderer;
-            this.onLoaded();
+            this.resetFrameTiming();
         } else {
             switch (this.step) {
                 case 0:
@@ -102,7 +102,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
                 case 3:
                     // Needs the labels built in step 1, so it must come after loadFonts.
                     this.gameState = new GameState(this, this.titleLabel, this.labelNormal, this.subtitleLabel, this.labelSmall, this.subtitleLabel, this.footerLabel);
-                    this.renderer = new Scene(65536, this.gameState);
+                    this.renderer = new ScriptPlayer(65536, this.gameState);
                     break;
                 case 4:
                     this.loadSprites();
@@ -130,7 +130,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
         if (last == null) {
             last = new SpritePlayer(ImageLoader.loadImage(65730, false), false);
         }
-        ListMenu.setSprites(first, null, last);
+        ListMenu.setSpriteSet(first, null, last);
         menuSprite = new SpritePlayer(ImageLoader.loadImage(65772, false), false);
     }
 
@@ -189,12 +189,12 @@ public class DCInfinity extends BaseScreen implements TickListener {
     }
 
     private void initButtons() {
-        SpriteSheet[] firstFrames = ImageLoader.loadImageList(new int[]{65555, 65557, 65556});
-        SpriteSheet[] secondFrames = ImageLoader.loadImageList(new int[]{65558, 65560, 65559});
+        Animation[] firstFrames = ImageLoader.loadImageList(new int[]{65555, 65557, 65556});
+        Animation[] secondFrames = ImageLoader.loadImageList(new int[]{65558, 65560, 65559});
         ListMenu.setSprites(new SpritePlayer(firstFrames, true), new SpritePlayer(secondFrames, true));
-        SpriteSheet[] thirdFrames = ImageLoader.loadImageList(new int[]{65561, 65562});
-        SpriteSheet[] fourthFrames = ImageLoader.loadImageList(new int[]{65563, 65564});
-        ListMenu.setSpritePair(new SpritePlayer(thirdFrames, true), new SpritePlayer(fourthFrames, true));
+        Animation[] thirdFrames = ImageLoader.loadImageList(new int[]{65561, 65562});
+        Animation[] fourthFrames = ImageLoader.loadImageList(new int[]{65563, 65564});
+        ListMenu.loadArrows(new SpritePlayer(thirdFrames, true), new SpritePlayer(fourthFrames, true));
     }
 
     // Each entry: type byte, int id, loader flag byte, int image id, flags byte
@@ -209,11 +209,11 @@ public class DCInfinity extends BaseScreen implements TickListener {
             // of 11.
             while (pos < length) {
                 byte type = data[pos++];
-                int id = Scene.readInt(data, pos);
+                int id = ScriptPlayer.readInt(data, pos);
                 pos += 4;
                 // Only a byte of 1 selects ImageLoader. Any other value reads from Display.
                 boolean fromLoader = data[pos++] == 1;
-                int imageId = Scene.readInt(data, pos);
+                int imageId = ScriptPlayer.readInt(data, pos);
                 pos += 4;
                 byte flags = data[pos++];
                 Image image = null;
@@ -273,7 +273,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
     }
 
     @Override
-    public void onKey(int action) {
+    public void onLifecycle(int action) {
         if (!this.initialized) {
             if (this.activeScreen != null) {
                 // Action 1 goes back, 5 goes forward and 3 resets the game state. Other values are
@@ -352,9 +352,9 @@ public class DCInfinity extends BaseScreen implements TickListener {
      */
     public static void drawProgressBar(Graphics g, int percent) {
         g.setColor(16777215);
-        g.fillRect(0, 0, Display.getWidth(), Display.getHeight());
+        g.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
         // Half the screen width, e.g. 240 gives 120.
-        int barWidth = Display.getWidth() * 88 / 176;
+        int barWidth = Display.getScreenWidth() * 88 / 176;
         // Scales with the height captured at load start, e.g. 320 * 8 / 208 = 12, with a minimum
         // of 5.
         int barHeight = (screenHeight << 3) / 208;
@@ -363,7 +363,7 @@ public class DCInfinity extends BaseScreen implements TickListener {
         }
 
         // The shift binds looser than the subtraction, so this centres the bar.
-        int barX = Display.getWidth() - barWidth >> 1;
+        int barX = Display.getScreenWidth() - barWidth >> 1;
         int barY = screenHeight - barHeight >> 1;
         // Fill sits inside a 2-pixel inset, e.g. bar 120 at 50 percent gives 58.
         int fillWidth = (barWidth - 4) * percent / 100;

@@ -68,9 +68,9 @@ public class EffectManager {
         // Texts for the type-5 overlay, chosen by that slot's value 0, 1 or 2.
         labelTexts = new String[3];
 
-        labelTexts[0] = Display.getString(267);
-        labelTexts[1] = Display.getString(269);
-        labelTexts[2] = Display.getString(271);
+        labelTexts[0] = Display.getText(267);
+        labelTexts[1] = Display.getText(269);
+        labelTexts[2] = Display.getText(271);
     }
 
     // Effects drawn in the world layer, positioned relative to the camera
@@ -126,7 +126,7 @@ public class EffectManager {
                             // In mode 1 while a placement is pending, the number is pinned at a
                             // fifth of the screen width and slides down by one pixel per 15 age
                             // units.
-                            if (GameScreen.mustPlace && GameScreen.gameMode == 1) {
+                            if (GameScreen.penaltyApplied && GameScreen.gameMode == 1) {
                                 NumberPrinter.drawNumber(g, sprites[effectType], displayValue, -1, (char) suffix, true, Display.getScreenWidth() / 5, (age[i] + yOverlayShift) / 15 - (3 * sprites[effectType].getCurrentHeight() / 4), 0, 3);
                             } else {
                                 NumberPrinter.drawNumber(g, sprites[effectType], displayValue, -1, (char) suffix, true, screenX + drawOffset, screenY, 0, 3);
@@ -178,7 +178,7 @@ public class EffectManager {
                 if (sprites[effectType] != null) {
                     sprites[effectType].paint(g, borderX, borderY);
                     int screenW = Display.getScreenWidth();
-                    Widget overlay = Display.getOverlay();
+                    Widget overlay = Display.getWidget();
                     overlay.paint(g);
                     overlay.setIndex(16384);
                     sprites[effectType].paint(g, screenW, borderY);
@@ -214,7 +214,7 @@ public class EffectManager {
                     // Anchor 33 is HCENTER|BOTTOM, so the text sits on the line just below the
                     // sprite's first frame.
                     GameEngine.resources.drawString(
-                            g, label, screenX, screenBottomY + (sprites[effectType].getFrame(0).getHeight() + sprites[effectType].getFrame(0).getOffsetY()), 33);
+                            g, label, screenX, screenBottomY + (sprites[effectType].getFrame(0).getHeight() + sprites[effectType].getFrame(0).getY()), 33);
                 }
             }
         }

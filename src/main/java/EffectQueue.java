@@ -51,10 +51,10 @@ public class EffectQueue {
         }
 
         labels = new String[4];
-        labels[0] = Display.getString(261);
-        labels[1] = Display.getString(263);
-        labels[2] = Display.getString(265);
-        labels[3] = Display.getString(273);
+        labels[0] = Display.getText(261);
+        labels[1] = Display.getText(263);
+        labels[2] = Display.getText(265);
+        labels[3] = Display.getText(273);
     }
 
     public void paint(Graphics g) {
@@ -77,15 +77,15 @@ public class EffectQueue {
                         if (actualValue >= 20000) {
                             actualValue -= 20000;
                             iconNumber = 112;
-                            Fonts.font.drawText(g, labels[0], Display.getWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
+                            GameState.font.drawString(g, labels[0], Display.getScreenWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
                         } else if (actualValue >= 10000) {
                             actualValue -=10000;
                             if (GameScreen.gameMode == 2) {
                                 iconNumber = 115;
-                                Fonts.font.drawText(g, labels[3], Display.getWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
+                                GameState.font.drawString(g, labels[3], Display.getScreenWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 iconNumber = 36;
-                                Fonts.font.drawText(g, labels[1], Display.getWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
+                                GameState.font.drawString(g, labels[1], Display.getScreenWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             actualValue -= 10000;
@@ -108,7 +108,7 @@ public class EffectQueue {
                                     String valueString = actualValue + "" + (char) iconNumber;
                                     lastText = "+".concat(valueString);
                                 }
-                                Fonts.font.drawText(g, lastText, px, py, Graphics.TOP | Graphics.HCENTER);
+                                GameState.font.drawString(g, lastText, px, py, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         break;
@@ -116,7 +116,7 @@ public class EffectQueue {
                         if (icons[type] != null) {
                             icons[type].paint(g, px, py);
                         }
-                        Fonts.font.drawText(g, labels[2], Display.getWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
+                        GameState.font.drawString(g, labels[2], Display.getScreenWidth() >> 1, 54, Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
                         if (icons[type] != null) {

@@ -34,11 +34,12 @@ public class GameEngine {
     public static boolean debugFlag;
 
     public static int lastChoice = 0;
-    public static int screenHeight = Display.screenHeight();
+    public static int screenHeight = Display.getScreenHeight();
 
-    public static int screenWidth = Display.screenWidth();
+    public static int screenWidth = Display.getScreenWidth();
 
     public static boolean canContinue = false;
+    public static boolean newRecord;
     private SpritePlayer titleImage;
     private SpritePlayer subtitleImage;
     private SpritePlayer bannerBar;
@@ -127,7 +128,7 @@ public class GameEngine {
         } else if (phase == 1) {
             background = ImageCache.getResource(-1);
             // The banner sits 80% down the screen plus 4 px; on a 320 px screen that is y 260.
-            overlay = new NoticeBanner(Display.screenHeight() * 80 / 100 + 4);
+            overlay = new NoticeBanner(Display.getScreenHeight() * 80 / 100 + 4);
             dialogs = new MessageBox();
             dialogs.clearQueue();
         } else if (getMode() == 1 || getMode() == 2 || getMode() == 3) {
@@ -149,7 +150,7 @@ public class GameEngine {
                 }
             } else if (getMode() == 1) {
                 // Mode 1 queues nothing unless setting 1 is 0; restartGame writes 0 there.
-                if (getMode() == 1 && Settings.instance().get(1) == 0) {
+                if (getMode() == 1 && GameProgression.getInstance().valueAt(1) == 0) {
                     if (!introShown) {
                         dialogs.enqueue((new StringBuffer()).append(Display.getText(208)).append(Display.getText(207)).toString(), 0);
                         introShown = true;
@@ -215,7 +216,7 @@ public class GameEngine {
     }
 
     public void restartGame() {
-        Settings.instance().set(1, 0);
+        GameProgression.getInstance().clearSlot(1);
         GameState.quitRequested = true;
         state = 0;
         System.out.println("+++++++++++++++++++++++++++++++ GameEngine.java resetQuitGame()");
@@ -227,14 +228,14 @@ public class GameEngine {
     }
 
     /**
-     * pendingState -1 means nothing is pending. Entering state 6 resets the menu and drops any
+     * pendingState -1 means nothing is pending. Entering state 6 starts the ranking (the profile) and drops any
      * result panel. Input is cleared so keys pressed before the switch do not carry over.
      */
     private void applyPendingState() {
         switch (pendingState) {
 
             case 6:
-                GameState.menu.reset();
+                GameState.profile.enterRace();
                 popup = null;
                 break;
         }
@@ -287,21 +288,21 @@ public class GameEngine {
         idleMs += tickDelta;
         if (idleMs > 700) {
             idleMs = 0;
-            GameScreen.mustPlace = false;
+            GameScreen.penaltyApplied = false;
         }
         if (state == 0) {
-            Display.flushDisplay();
+            Display.processInput();
             return -1;
         }
-        if (state == 7 && !gameScreen.isMoving())
+        if (state == 7 && !gameScreen.isCameraMoving())
             setPendingState(1);
 
         if (GameScreen.gameMode == 1 && gameScreen.getLives() == 1)
             heartIcon.advance(tickDelta);
 
 
-        if (GameScreen.phase == GameScreen.PHASE_LANDED)
-            gameScreen.restart();
+        if (GameScreen.phase == GameScreen.phaseLanded)
+            gameScreen.resetTower();
 
         // A queued reward banner waits until no result panel is up and the message queue is empty,
         // so it never covers either of them.
@@ -339,7 +340,7 @@ public class GameEngine {
         if (state == 6) {
             // The row tables are indexed by getMode() - 1, so mode must be at least 1 while in
             // state 6. A result of 24 is handed up to the caller.
-            int k = GameState.menu.advance(tickDelta, GameState.menu.menuRowsA[getMode() - 1], GameState.menu.menuRowsB[getMode() - 1], -1);
+            int k = GameState.profile.tick(tickDelta, GameState.profile.gridRows[getMode() - 1], GameState.profile.rowCopies[getMode() - 1], -1);
             if (k == 24)
                 return k;
         }
@@ -348,15 +349,15 @@ public class GameEngine {
 
     public void render(Graphics g) {
 
-        int screenW = Display.screenWidth();
+        int screenW = Display.getScreenWidth();
 
-        int screenH = Display.screenHeight();
+        int screenH = Display.getScreenHeight();
         // The title screen shows the blinking prompt only in the visible part of each idleMs
         // cycle.
         if (state == 0) {
             GameState.drawBackdrop(g, 100, 2);
             if (idleMs < 500) {
-                GameState.font.drawString(g, Display.getText(207), Display.screenWidth() >> 1, Display.screenHeight() - 30, 1 | 0x10);
+                GameState.font.drawString(g, Display.getText(207), Display.getScreenWidth() >> 1, Display.getScreenHeight() - 30, 1 | 0x10);
             }
         } else {
             if (state == 7)
@@ -376,13 +377,13 @@ public class GameEngine {
         } else if (state != 0 && state != 6)
             g.setClip(0, 0, screenW, screenH);
 
-        // The reward banner is hidden while a combo item is active. Dialogs, the menu and captions
+        // The reward banner is hidden while a combo item is active. Dialogs, the ranking and captions
         // are drawn later so they stay on top.
-        if (!ComboCounter.isItemActive())
+        if (!ComboCounter.isComboActive())
             overlay.paint(g);
         dialogs.paint(g, true);
         if (state == 6)
-            GameState.menu.drawRange(g, 0, 0, 0, 0, GameState.menu.menuRowsA[getMode() - 1], -1);
+            GameState.profile.paintResults(g, 0, 0, 0, 0, GameState.profile.gridRows[getMode() - 1], -1);
         unusedCounter++;
         postRender(g);
         Caption.paint(g);
@@ -391,7 +392,7 @@ public class GameEngine {
     public void onPause() {
         clearInput();
         needsRefresh = true;
-        BaseScreen.getCurrent().close();
+        GameMidlet.getCurrent().close();
     }
 
     public void returnToTitle() {
@@ -417,7 +418,7 @@ public class GameEngine {
         switch (state) {
             case 1:
                 Display.resetDisplay();
-                Display.configure(9, 0);
+                Display.playSound(9, 0);
                 break;
 
 
@@ -444,24 +445,24 @@ public class GameEngine {
             keyPressed = 0;
             keyHeld = 0;
             keyPressed &= -17;
-            gameScreen.usePowerup();
-            if (gameScreen.bonusDone || gameScreen.chainStarted || gameScreen.raceActive)
+            gameScreen.drop();
+            if (gameScreen.timeRecordShown || gameScreen.heightRecordShown || gameScreen.towerRecordShown)
                 resetBonus();
         }
         if (GameState.debugEnabled && debugToggleC) {
             if ((keyHeld & 8) != 0 || (keyPressed & 8) != 0) {
                 keyPressed &= -9;
-                gameScreen.moveFocusY2(-887);
+                gameScreen.moveFocusY(-887);
             }
             if ((keyHeld & 4) != 0 || (keyPressed & 4) != 0) {
                 keyPressed &= -5;
-                gameScreen.moveFocusY2(887);
+                gameScreen.moveFocusY(887);
             }
         }
     }
 
     private boolean consumeKeyPress(int i, int j) {
-        if (j == 0 && Display.gameAction(i) == 53) {
+        if (j == 0 && Display.mapKey(i) == 53) {
             if (Display.pollKey(1) != -1) {
                 pendingKey = Display.pollKey(1);
             }
@@ -474,9 +475,9 @@ public class GameEngine {
         if (state == 0)
             GameState.inputReceived = true;
         if (state == 6)
-            GameState.menu.forwardKey(i, j);
+            GameState.profile.handleKey(i, j);
         // Fire dismisses the banner only while it is showing and its after-flag is 1.
-        if (overlay.getPhase() >= 0 && overlay.getAfterFlag() == 1 && Display.gameAction(i) == 53) {
+        if (overlay.getPhase() >= 0 && overlay.getAfterFlag() == 1 && Display.mapKey(i) == 53) {
             overlay.hide();
 
         }
@@ -508,7 +509,7 @@ public class GameEngine {
         // released before the next tick is therefore still seen through keyPressed until
         // handleSoftKeys clears it.
         if (j == 0 || j == 1) {
-            int k = Display.gameAction(i);
+            int k = Display.mapKey(i);
             int l = 0;
             switch (k) {
                 case 50: // '2'
@@ -556,13 +557,13 @@ public class GameEngine {
                                 ComboCounter.comboActive = true;
                                 ComboCounter.meter = ComboCounter.gaugeH;
                             } else {
-                                gameScreen.assistant.deactivate();
+                                gameScreen.assistant.stopCombo();
                             }
                         }
                         break;
 
                     case 51: // '3'
-                        gameScreen.debugStep();
+                        gameScreen.grantRandomReward();
                         break;
                 }
         }
@@ -653,36 +654,36 @@ public class GameEngine {
     }
 
     private void drawHud(Graphics g) {
-        int screenW = Display.screenWidth();
+        int screenW = Display.getScreenWidth();
 
-        int k = Display.screenHeight();
+        int k = Display.getScreenHeight();
 
-        int level = gameScreen.getLevel();
+        int level = gameScreen.getDifficulty();
         int rows = gameScreen.getStackSize();
 
         boolean showScore = true;
 
         // The lives box is skipped while a combo item is active, and in mode 2.
-        showScore = !ComboCounter.isItemActive();
+        showScore = !ComboCounter.isComboActive();
 
         if (gameScreen.getGameMode() == 2) {
             drawProgressBar(g, level, rows, 0);
             showScore = false;
-            int time = gameScreen.getTime();
+            int time = gameScreen.getTimeLeft();
             if (time < 0)
                 time = 0;
 
-            int boxX = screenW - nameBar.getWidth() - 2,
+            int boxX = screenW - nameBar.getHeightInfo() - 2,
                 boxY = 0;
-            topBar.paint(g, (boxX) + (nameBar.getWidth() / 2) - topBar.getFrameWidth(0) / 2, boxY);
+            topBar.paint(g, (boxX) + (nameBar.getHeightInfo() / 2) - topBar.getFrameWidth(0) / 2, boxY);
             nameBar.paint(g, boxX, (boxY) + topBar.getAlphaInfo());
             // Half of three digit widths plus the separator; subtracted from the box centre to
             // place the clock.
             int timeOffset = (3 * digitImages.getFrameWidth(0) + digitImages.getFrameWidth(10)) / 2;
             // Below 10000 the clock switches to markSprite and blinks with the idleMs cycle; at or
             // above it the clock is drawn steadily in digitImages.
-            if (gameScreen.getTime() < 10000) {
-                GameScreen.isBonusActive = 12;
+            if (gameScreen.getTimeLeft() < 10000) {
+                GameScreen.messageType = 12;
                 if (idleMs < 500)
                     drawNumber(g, markSprite, time, (boxX + nameBar.getFrameWidth(0) / 2) - timeOffset - 2,
                             (boxY + topBar.getAlphaInfo()) + (nameBar.getFrameHeight(0) / 2) - 1, true);
@@ -695,7 +696,7 @@ public class GameEngine {
                 int shownLevel;
                 // While the stack is stopped or settling, the current count is shown; otherwise
                 // the next one (count + 1).
-                if (GameScreen.phase == GameScreen.PHASE_STOPPED || GameScreen.phase == GameScreen.PHASE_SETTLING)
+                if (GameScreen.phase == GameScreen.phaseStopped || GameScreen.phase == GameScreen.phaseSettling)
                     shownLevel = ItemPool.activeCount;
                 else
                     shownLevel = ItemPool.activeCount + 1;
@@ -717,12 +718,12 @@ public class GameEngine {
 
         } else if (gameScreen.getGameMode() == 3) {
             showScore = true;
-            drawRoundNumber(g, GameScreen.heightReached);
+            drawRoundNumber(g, GameScreen.rowsCleared);
             int timeOffset = (3 * digitImages.getFrameWidth(0) + digitImages.getFrameWidth(10)) / 2;
             int boxX = 0, boxY = 0;
-            topBar.paint(g, (boxX) + (nameBar.getWidth() / 2) - topBar.getFrameWidth(0) / 2, boxY);
+            topBar.paint(g, (boxX) + (nameBar.getHeightInfo() / 2) - topBar.getFrameWidth(0) / 2, boxY);
             nameBar.paint(g, boxX, (boxY) + topBar.getAlphaInfo());
-            drawNumber(g, digitImages, GameScreen.playTicks, (nameBar.getFrameWidth(0) / 2) - timeOffset - 2, (topBar.getAlphaInfo() + (nameBar.getFrameHeight(0) / 2) + 0),
+            drawNumber(g, digitImages, GameScreen.puzzleTime, (nameBar.getFrameWidth(0) / 2) - timeOffset - 2, (topBar.getAlphaInfo() + (nameBar.getFrameHeight(0) / 2) + 0),
                     true);
         }
 
@@ -741,7 +742,7 @@ public class GameEngine {
             int boxY = y + hudPanel.getFrame(0).getHeight();
             int k11 = boxX,
                     barW = (l + 1) * numberFont.getFrameWidth(0),
-                    l11 = middleTile.getWidth();
+                    l11 = middleTile.getHeightInfo();
             // Middle tiles repeat until the strip reaches the target width, so it can overshoot by
             // up to one tile; the end cap goes at the final x.
             for (; k11 < boxX + barW; k11 += l11)
@@ -751,7 +752,7 @@ public class GameEngine {
 
             if (GameScreen.heightScore < 0)
                 GameScreen.heightScore = 0;
-            if (GameScreen.mustPlace)
+            if (GameScreen.penaltyApplied)
                 drawTiles(g, alertFont, GameScreen.heightScore, l, (boxX + numberFont.getFrameWidth(0)),
                         y + hudPanel.getFrame(0).getHeight(), true);
             else
@@ -762,7 +763,7 @@ public class GameEngine {
         if (showScore) {
             int x = 1;
 
-            int y = screenW - 10 - lifeIcon.getWidth(),
+            int y = screenW - 10 - lifeIcon.getHeightInfo(),
                     y1 = 0;
             if (mode == 1)
                 y1 = 5;
@@ -801,7 +802,7 @@ public class GameEngine {
             }
             int barWidth = maxDigits * numberFont.getFrameWidth(0);
             int logoWidth = timerBar.getFrameWidth(0);
-            int posx = Display.screenWidth() - barWidth - logoWidth - digitSpacer.getFrameWidth(0) * 2 + 0 - 0,
+            int posx = Display.getScreenWidth() - barWidth - logoWidth - digitSpacer.getFrameWidth(0) * 2 + 0 - 0,
                     posy = roundNumberY;
             timerBar.paintAt(posx, posy);
             drawProgressBar(g, posx + logoWidth, posy, barWidth, false);
@@ -835,7 +836,7 @@ public class GameEngine {
             }
             int barWidth = maxDigits * numberFont.getFrameWidth(0) + 3;
             int logoWidth = timerBar.getFrameWidth(0);
-            int posx = Display.screenWidth() - barWidth - logoWidth - leftCap.getFrameWidth(0) * 2;
+            int posx = Display.getScreenWidth() - barWidth - logoWidth - leftCap.getFrameWidth(0) * 2;
             // World distance to pixels at 15/256; the shift applies after the multiply. Example: a
             // gap of 887 gives 13305 >> 8 = 51 px above centerY.
             posy = gameScreen.centerY - (15 * (roundNumberY - gameScreen.cameraY) >> 8);
@@ -856,7 +857,7 @@ public class GameEngine {
         int i1 = GameScreen.stackSize >= 5 ? 4 : GameScreen.stackSize - 1;
         if (i1 != -1) {
             // Tracks whichever is larger, the stack size or the coin count.
-            int slot = Math.max(gameScreen.getStackSize(), gameScreen.getCoins());
+            int slot = Math.max(gameScreen.getStackSize(), gameScreen.getBestHeight());
 
             int posy = gameScreen.backdrop.getScrollRange() + 887 * slot - 443;
             if (roundNumberY != posy) {
@@ -875,14 +876,14 @@ public class GameEngine {
 
             int barWidth = maxDigits * numberFont.getFrameWidth(0) + 3;
             int logoWidth = bonusIcon.getFrameWidth(0);
-            int posx = Display.screenWidth() - barWidth - logoWidth - leftCap.getFrameWidth(0) * 2;
+            int posx = Display.getScreenWidth() - barWidth - logoWidth - leftCap.getFrameWidth(0) * 2;
             posy = gameScreen.centerY - (15 * (roundNumberY - gameScreen.cameraY) >> 8);
 
             // Once flashTimer finishes, flashEffect plays and bonusTimerMs counts up; after 4000
             // ms resetBonus ends the bonus. Without a pending overlay, the finished timer marks
             // the race done instead.
-            if (gameScreen.hidePanel && gameScreen.chainStarted && !gameScreen.raceDone) {
-                if (GameScreen.overlayPending) {
+            if (gameScreen.hidePanel && gameScreen.heightRecordShown && !gameScreen.towerPromptDone) {
+                if (GameScreen.promptActive) {
                     flashTimer.advance(tickDelta);
                     if (flashTimer.isFinished()) {
                         flashEffect.advance(tickDelta);
@@ -897,27 +898,27 @@ public class GameEngine {
                     flashTimer.advance(tickDelta);
                     if (flashTimer.isFinished()) {
                         flashTimer.setReversed(false);
-                        gameScreen.raceDone = true;
+                        gameScreen.towerPromptDone = true;
                     }
                 }
             }
             if (gameScreen.hidePanel) {
-                int coins = gameScreen.getCoins();
+                int coins = gameScreen.getBestHeight();
                 // While coins do not exceed stackSize, the marker shows the slot value with the
                 // animated caps, and the flash is drawn centred on screen, not the coin panel.
-                if (coins <= GameScreen.stackSize || gameScreen.getCoins() < 1) {
+                if (coins <= GameScreen.stackSize || gameScreen.getBestHeight() < 1) {
                     if (bonusIcon != null)
                         bonusIcon.paintAt(posx, posy);
 
                     drawProgressBar(g, posx + logoWidth, posy, barWidth, true);
                     drawTiles(g, numberFont, slot, maxDigits, (posx + logoWidth) + leftCap.getFrameWidth(0), posy, false);
-                    if (!gameScreen.raceDone && gameScreen.chainStarted) {
+                    if (!gameScreen.towerPromptDone && gameScreen.heightRecordShown) {
                         if (bonusTimerMs > 0) {
-                            flashEffect.paint(g, Display.screenWidth() >> 1, Display.screenHeight() >> 1);
+                            flashEffect.paint(g, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
                             return;
                         }
                         if (!flashTimer.isFinished()) {
-                            flashTimer.paint(g, Display.screenWidth() >> 1, Display.screenHeight() >> 1);
+                            flashTimer.paint(g, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
                             return;
                         }
                     }
@@ -925,13 +926,13 @@ public class GameEngine {
                 }
             }
             if (gameScreen.showPanel) {
-                int barY = 52 + Math.min(posy - flashEffect.getAlphaInfo() - 3 * bonusIcon.getWidth() / 4,
-                        gameScreen.overlayY - flashEffect.getAlphaInfo() - bonusIcon.getWidth() / 2);
-                bonusBar.paintAt(posx - bonusBar.getWidth(), barY - bonusBar.getAlphaInfo() / 2);
+                int barY = 52 + Math.min(posy - flashEffect.getAlphaInfo() - 3 * bonusIcon.getHeightInfo() / 4,
+                        gameScreen.overlayY - flashEffect.getAlphaInfo() - bonusIcon.getHeightInfo() / 2);
+                bonusBar.paintAt(posx - bonusBar.getHeightInfo(), barY - bonusBar.getAlphaInfo() / 2);
                 if (bonusIcon != null)
                     bonusIcon.paintAt(posx, barY);
                 drawProgressBar(g, posx + logoWidth, barY, barWidth, false);
-                drawTiles(g, numberFont, gameScreen.getCoins(), maxDigits, (posx + logoWidth) + leftCap.getFrameWidth(0), barY, false);
+                drawTiles(g, numberFont, gameScreen.getBestHeight(), maxDigits, (posx + logoWidth) + leftCap.getFrameWidth(0), barY, false);
             }
 
         }
@@ -944,7 +945,7 @@ public class GameEngine {
     public static void resetBonus() {
         flashTimer.setReversed(true);
         flashTimer.resetTo(0);
-        GameScreen.overlayPending = false;
+        GameScreen.promptActive = false;
         bonusTimerMs = 0;
     }
 
@@ -961,7 +962,7 @@ public class GameEngine {
         } else
             digitSpacer.paint(g, posx, posy);
         {
-            int l11 = middleTile.getWidth();
+            int l11 = middleTile.getHeightInfo();
             for (; posx < posx1 + width; posx += l11)
                 middleTile.paint(g, posx, posy);
 
@@ -1042,13 +1043,13 @@ public class GameEngine {
 
     /**
      * x is the level and y the row count, as drawHud passes them; x -1 skips the gauge.
-     * GameScreen.maxPieces must be nonzero for the percentage below.
+     * GameScreen.towerTarget must be nonzero for the percentage below.
      */
     private void drawProgressBar(Graphics g, int x, int y, int maxWidth) {
-        int screenH = Display.screenHeight() + 55;
-        int screenW = Display.screenWidth();
+        int screenH = Display.getScreenHeight() + 55;
+        int screenW = Display.getScreenWidth();
         // Pieces still left to place; this is the number shown under the gauge.
-        int reduce = GameScreen.maxPieces - y;
+        int reduce = GameScreen.towerTarget - y;
         if (x != -1) {
             headerBar.getFrame(0);
             int digits = 0;
@@ -1060,18 +1061,18 @@ public class GameEngine {
             int barWidth = digits * numberFont.getFrameWidth(0);
             int x2 = 0 + bannerBar.getFrameWidth(0) / 2 - barWidth / 2;
             int y2 = screenH * 3 / 5 + headerBar.getAlphaInfo() / 2 + 12 - 0;
-            int gaugeX = x2 + barWidth / 2 - gauge.getFrameWidth(0) / 2 + gauge.getMarkCount() + digitSpacer.getFrameWidth(0) / 2;
+            int gaugeX = x2 + barWidth / 2 - gauge.getFrameWidth(0) / 2 + gauge.getFrameTotal() + digitSpacer.getFrameWidth(0) / 2;
             int gaugeY = screenH * 3 / 5 - 0;
             // The fill is in tenths. Example: maxPieces 40, y 9 gives 22%, so 2 segments. Any y
             // above 0 shows at least one segment.
-            int total = (y * 100) / GameScreen.maxPieces;
+            int total = (y * 100) / GameScreen.towerTarget;
             int height = 10;
             height *= total;
             height /= 100;
             int h = height;
             if (y > 0 && h == 0)
                 h = 1;
-            h *= gauge.getFrame(0).getSegmentHeight();
+            h *= gauge.getFrame(0).getHeight();
             headerBar.paint(g, gaugeX, gaugeY);
             // only the filled part of the gauge is visible
             g.setClip(0, (gaugeY + gauge.getHeightInfo()) - h, screenW, h);
@@ -1085,12 +1086,12 @@ public class GameEngine {
         }
         int digits = 0;
         if (maxWidth > 0) {
-            // Sets the text box shared with the result panel through GameState.textBox.
-            GameState.textBox.setText((new StringBuffer()).append(" ").append(maxWidth).append("/").append(maxWidth).toString());
+            // Measures the count text in the result panel's font (GameState.textBox); the width is unused.
+            GameState.textBox.measureWidth((new StringBuffer()).append(" ").append(maxWidth).append("/").append(maxWidth).toString());
         } else if (gameScreen.getGameMode() == 2)
-            GameState.textBox.setText((new StringBuffer()).append("").append(reduce).toString());
+            GameState.textBox.measureWidth((new StringBuffer()).append("").append(reduce).toString());
         else
-            GameState.textBox.setText((new StringBuffer()).append("").append(y).toString());
+            GameState.textBox.measureWidth((new StringBuffer()).append("").append(y).toString());
         if (maxWidth > 0 || gameScreen.getGameMode() == 1)
             ;
     }
@@ -1106,12 +1107,12 @@ public class GameEngine {
     }
 
     /**
-     * Rewards 0..3 are one-shot: the Settings flag at digitOffsets[slot] must be 1 and is cleared
+     * Rewards 0..3 are one-shot: the GameProgression value at digitOffsets[slot] must be 1 and is cleared
      * when the reward is queued.
      */
     public static void queueReward(int slot) {
-        if (Settings.instance().get(digitOffsets[slot]) == 1) {
-            Settings.instance().set(digitOffsets[slot], 0);
+        if (GameProgression.getInstance().valueAt(digitOffsets[slot]) == 1) {
+            GameProgression.getInstance().clearSlot(digitOffsets[slot]);
             pendingReward = slot;
         }
     }
@@ -1196,7 +1197,7 @@ public class GameEngine {
         labelText3 = Display.getText(206);
         labelText4 = Display.getText(9);
         if (gameScreen != null)
-            gameScreen.onPause();
+            gameScreen.onInit();
     }
 
     /**
@@ -1204,7 +1205,7 @@ public class GameEngine {
      * again.
      */
     public void releaseWorld() {
-        gameScreen.release();
+        gameScreen.dispose();
         popup = null;
         gameScreen = null;
     }
@@ -1222,7 +1223,7 @@ public class GameEngine {
      * 75% of the screen width; 240 px gives 180.
      */
     public int getDialogWidth() {
-        return (Display.screenWidth() * 75) / 100;
+        return (Display.getScreenWidth() * 75) / 100;
     }
 
     public boolean isBusy() {

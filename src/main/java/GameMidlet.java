@@ -1,8 +1,7 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-// GameMidlet — MIDlet lifecycle wrapper around GameScreen
+// GameMidlet — MIDlet lifecycle wrapper around Display
 public abstract class GameMidlet extends MIDlet implements Runnable {
 	// Set right before platformRequest(); the next tick then skips the long-frame
 	// pause/resume handling once.
@@ -25,7 +24,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	
     protected GameMidlet() {
     	instance = this;
-        GameScreen.setMidlet(this);
+        Display.setMidlet(this);
     }
     
     public final void resetFrameTiming() {
@@ -38,22 +37,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
     
     public void run() {
-        Display currentDisplay = null;
+        javax.microedition.lcdui.Display currentDisplay = null;
         try {
 	        if (!this.initialized) {
 	            this.frameTimes = new int[TIMING_WINDOW];
 	            resetFrameTiming();
-	            GameScreen.loadGameData();
+	            Display.loadGameData();
 	            onLifecycle(0x02);
 	            this.initialized = true;
 	        }
 	        
 	        if (this.resumePending) {
 	            onLifecycle(0x01);
-	            GameScreen.flushKeys(0x01);
+	            Display.flushKeys(0x01);
 	            this.resumePending = false;
 	            this.paused = false;
-	            GameScreen.updateLayout();
+	            Display.updateLayout();
 	        }
 	
 	        if (!this.paused && !this.quitting) {
@@ -68,38 +67,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	            int deltaTime = self.frameTimeTotal >> 3;
 	            GameMidlet _instance = this;
 	            if (!requestingPlatform && _instance.getLastFrameDelta() > LIFECYCLE_GAP_THRESHOLD_MS) {
-	                GameScreen.stopMusic();
-	                GameScreen.closeCurrentPlayer();
+	                Display.stopMusic();
+	                Display.closeCurrentPlayer();
 	                _instance.onLifecycle(0x00);
-	                GameScreen.flushKeys(0x00);
+	                Display.flushKeys(0x00);
 	                _instance.onLifecycle(0x01);
-	                GameScreen.flushKeys(0x01);
+	                Display.flushKeys(0x01);
 	            }
 	            requestingPlatform = false;
 	            
 	            if (!skipTick) {
-	            	TrialScreen lifetime = GameScreen.getSettings();
+	            	MenuController lifetime = Display.getSettings();
 	            	int frameDelta = getLastFrameDelta();
-	            	TrialScreen trialState = lifetime;
-		            if (lifetime.quitRequested && trialState.timeoutMs != 0) {
-		            	TrialScreen trialState2 = trialState;
+	            	MenuController trialState = lifetime;
+		            if (lifetime.running && trialState.timeLimit != 0) {
+		            	MenuController trialState2 = trialState;
 		            	trialState2.elapsed += frameDelta;
-		            	TrialScreen trialState3 = trialState2;
-		                if (trialState3.elapsed > trialState3.timeoutMs) {
+		            	MenuController trialState3 = trialState2;
+		                if (trialState3.elapsed > trialState3.timeLimit) {
 		                	trialState3.state = 1;
-		                	trialState3.quitRequested = false;
+		                	trialState3.running = false;
 		                    instance.onLifecycle(0x05);
 		                }
 		            }
 	            }
 	            skipTick = false;
 	
-	            GameScreen.processInput();
+	            Display.processInput();
 	            if (!updatesDisabled) {
 	                onKey(deltaTime);
 	            }
-	            GameScreen.flushKeys(0x02);
-	            GameScreen.updateLayout();
+	            Display.flushKeys(0x02);
+	            Display.updateLayout();
 	        }
 	        Thread.sleep(10);
         } catch (Exception e) {
@@ -108,21 +107,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (this.quitting || this.paused) {
                 synchronized (this) { this.loopScheduled = false; }
             } else {
-                currentDisplay = Display.getDisplay(this);
+                currentDisplay = javax.microedition.lcdui.Display.getDisplay(this);
                 currentDisplay.callSerially(this);
             }
         }
         if (this.quitting && !this.forcedDestroy) {
-            GameScreen.closeCurrentPlayer();
-            GameScreen.stopAndClearMusic();
+            Display.closeCurrentPlayer();
+            Display.stopAndClearMusic();
             onLifecycle(0x03);
             notifyDestroyed();
         }
     }
     
     protected void destroyApp(boolean forced) {
-        GameScreen.closeCurrentPlayer();
-        GameScreen.stopAndClearMusic();
+        Display.closeCurrentPlayer();
+        Display.stopAndClearMusic();
         this.forcedDestroy = forced;
         this.quitting = true;
         if (forced) {
@@ -132,10 +131,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     
     protected void pauseApp() {
         if (!this.paused) {
-            GameScreen.stopMusic();
-            GameScreen.closeCurrentPlayer();
+            Display.stopMusic();
+            Display.closeCurrentPlayer();
             onLifecycle(0x00);
-            GameScreen.flushKeys(0x00);
+            Display.flushKeys(0x00);
             this.paused = true;
         }
     }
@@ -143,11 +142,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected void startApp() {
         if (!this.started || !this.paused) {
             if (!this.started) {
-                GameScreen.showCanvas(true);
+                Display.showCanvas(true);
                 synchronized (this) {
                     if (!this.loopScheduled) {
                         this.loopScheduled = true;
-                        Display.getDisplay(this).callSerially(this);
+                        javax.microedition.lcdui.Display.getDisplay(this).callSerially(this);
                     }
                 }
                 this.started = true;
@@ -159,7 +158,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         synchronized (this) {
             if (this.paused && !this.loopScheduled) {
                 this.loopScheduled = true;
-                Display.getDisplay(this).callSerially(this);
+                javax.microedition.lcdui.Display.getDisplay(this).callSerially(this);
             }
         }
     }
@@ -189,14 +188,41 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void onKey(int deltaTime);
     public abstract void onLifecycle(int reason);
-    public abstract void onTimedEvent(int timerId, int x, int y);
     public abstract void onPointer(int x, int y);
     public abstract void paint(Graphics g);
+    public abstract void paintProgress(Graphics g);
 
     public final void setUpdatesDisabled(boolean disabled) {
         updatesDisabled = disabled;
-        GameScreen.stopMusic();
-        GameScreen.closeCurrentPlayer();
+        Display.stopMusic();
+        Display.closeCurrentPlayer();
+    }
+
+    public static GameMidlet getInstance() {
+        return instance;
+    }
+
+    public static GameMidlet getCurrent() {
+        return instance;
+    }
+
+    // Stops the sound when the game pauses.
+    public void close() {
+        Display.stopMusic();
+        Display.closeCurrentPlayer();
+    }
+
+    public Painter createPainter() {
+        return new ListMenu();
+    }
+
+    // A menu or panel is showing: the next tick does not advance the trial timer.
+    public static void beginPaint() {
+        skipTick = true;
+    }
+
+    public static void clearBackground() {
+        skipTick = true;
     }
 
 	private long lastTimeMillis;

@@ -8,11 +8,11 @@ public final class GameProgression
     // progress values
     private int[] progress;
     /**
-     * Layout is 15 leading ints, one per block up to TowerGame.maxBlocks, then 7 trailing ints
+     * Layout is 15 leading ints, one per block up to GameScreen.maxStackSize, then 7 trailing ints
      * starting at base_index.
      */
-    private static int saveSize = 15 + TowerGame.maxBlocks + 7;
-    private static int base_index = 15 + TowerGame.maxBlocks;
+    private static int saveSize = 15 + GameScreen.maxStackSize + 7;
+    private static int base_index = 15 + GameScreen.maxStackSize;
     private static int stage_index = base_index + 0;
     private static int slot0 = base_index + 1;
     private static int slot1 = base_index + 2;
@@ -23,9 +23,9 @@ public final class GameProgression
     // protected constructor, singleton
     protected GameProgression( )
     {
-        // Recomputed here because TowerGame.maxBlocks may not be set when the static initializer
+        // Recomputed here because GameScreen.maxStackSize may not be set when the static initializer
         // runs.
-        saveSize = 15 + TowerGame.maxBlocks + 7;
+        saveSize = 15 + GameScreen.maxStackSize + 7;
         progress = new int[ saveSize ];
 
         reset();

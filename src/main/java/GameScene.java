@@ -64,8 +64,8 @@ public class GameScene {
             selecting = false;
             cursorIndex = 0;
 
-            title = Display.getString(185);
-            titleBanner = new TextBanner(title, Display.getWidth() >> 1, 6, 1, Display.getWidth());
+            title = Display.getText(185);
+            titleBanner = new TextBanner(title, Display.getScreenWidth() >> 1, 6, 1, Display.getScreenWidth());
         } else if (state == 1) {
             cursor = new SpritePlayer(ImageLoader.loadImage(65831, false));
             background = new SpritePlayer(ImageLoader.loadImage(65728, false));
@@ -172,8 +172,8 @@ public class GameScene {
 
 
         } else if (state == 2) {
-            continueHint = Display.getString(207);
-            pressHint = Display.getString(183);
+            continueHint = Display.getText(207);
+            pressHint = Display.getText(183);
         }
     }
 
@@ -229,15 +229,15 @@ public class GameScene {
 
                 // State 2 needs selectedIndex set by handleKey and the sprites loaded by
                 // enterState(1).
-                Frame demoSprite = background.getData().getSequence(0).getFrame(5);
-                int halfHeight = Display.getHeight() >> 1;
+                Frame demoSprite = background.getData().getPart(0).getFrame(5);
+                int halfHeight = Display.getScreenHeight() >> 1;
 
                 itemAnims[selectedIndex].seekTo(0);
                 animRemaining = itemAnims[selectedIndex].getDuration();
 
                 selection = itemChoices[selectedIndex];
 
-                String loadTxt = Display.getString(menuItems[selection]);
+                String loadTxt = Display.getText(menuItems[selection]);
 
                 int width = demoSprite.getWidth();
 
@@ -375,14 +375,14 @@ public class GameScene {
     }
 
     public void render(Graphics g) {
-        int c = Display.getWidth();
-        int i = Display.getHeight();
+        int c = Display.getScreenWidth();
+        int i = Display.getScreenHeight();
         int x = c >> 1;
         int y = i >> 1;
 
         background.paintAt(0, y);
 
-        ListMenu.drawBackground(g, 0, 0, c, i);
+        ListMenu.drawFrameBox(g, 0, 0, c, i);
 
         int h = 0;
 
@@ -557,13 +557,13 @@ public class GameScene {
 
 
                     // Same text layout as commitState state 2. The two copies must stay in step.
-                    Frame demoSprite = background.getData().getSequence(0).getFrame(5);
-                    int halfHeight = Display.getHeight() >> 1;
+                    Frame demoSprite = background.getData().getPart(0).getFrame(5);
+                    int halfHeight = Display.getScreenHeight() >> 1;
 
 
 
 
-                    String loadTxt = Display.getString(menuItems[selection]);
+                    String loadTxt = Display.getText(menuItems[selection]);
 
                     int width = demoSprite.getWidth();
 
@@ -657,7 +657,7 @@ public class GameScene {
     }
 
     private void refreshAssets() {
-        Display.resetKeys();
+        Display.resetDisplay();
         switch (state) {
         }
     }

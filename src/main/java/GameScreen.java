@@ -15,7 +15,7 @@ public class GameScreen {
      */
     private int result;
     public static int screenState = 0;
-    public static final int blockHeight = MathUtil.toFixed(60);
+    public static final int blockHeight = NumberPrinter.toColorScale(60);
     public static int dropMode;
     private boolean paused = false;
     public int difficulty;
@@ -80,8 +80,8 @@ public class GameScreen {
     private int shakeAmount;
     public static int gameMode;
     public int livesLeft;
-    private SequenceAnimator challenge;
-    private MissionOverlay missionOverlay;
+    private FrameSequence challenge;
+    private SequenceAnimator missionOverlay;
     private int gameTicks;
     private int lastDropTick;
     private int comboScore;
@@ -211,7 +211,7 @@ public class GameScreen {
     int pendingCount;
     boolean perfectFlash;
     private SpritePlayer perfectSprite;
-    private AnimationData perfectAnimation;
+    private Animation perfectAnimation;
     int speedFactor;
     int heightLimit;
     int scale;
@@ -325,7 +325,7 @@ public class GameScreen {
 
     public void paintScene(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Display.getWidth(), Display.getHeight());
+        graphics.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
         backdrop.render(graphics, centerX, centerY, cameraX, cameraY);
         SpritePlayer p = null;
         for (int i = 0; i < stackSize; i++) {
@@ -342,12 +342,12 @@ public class GameScreen {
     }
 
     public void paintOverlay(Graphics graphics) {
-        Display.getWidth();
-        Display.getHeight();
+        Display.getScreenWidth();
+        Display.getScreenHeight();
         backdrop.render(graphics, centerX, centerY, cameraX, cameraY);
         paintBackground(graphics);
         if (showBonusHud) {
-            GameEngine.bonusSprite.paint(graphics, Display.getWidth() >> 1,
+            GameEngine.bonusSprite.paint(graphics, Display.getScreenWidth() >> 1,
                     (GameEngine.bonusSprite.getCurrentHeight() >> 1) + 5);
         }
         if (challenge != null) {
@@ -358,7 +358,7 @@ public class GameScreen {
             int stripW = stripSprite.getFrameWidth(0);
             int stripH = stripSprite.getFrameHeight(0) + 1;
             for (int oy = topLine; oy < bottomLine; oy += stripH) {
-                for (int ox = 0; ox < Display.getWidth(); ox += stripW) {
+                for (int ox = 0; ox < Display.getScreenWidth(); ox += stripW) {
                     stripSprite.paintAt(ox, oy);
                 }
             }
@@ -382,18 +382,18 @@ public class GameScreen {
                 if (flashOffset > 0) {
                     leftFlashSprite.seekTo(flashOffset);
                     leftFlashSprite.paint(graphics, 0, midY);
-                    rightWallSprite.paintAt(Display.getWidth(), topLine + 0);
+                    rightWallSprite.paintAt(Display.getScreenWidth(), topLine + 0);
                 } else {
                     rightFlashSprite.seekTo(-flashOffset);
-                    rightFlashSprite.paint(graphics, Display.getWidth(), midY);
+                    rightFlashSprite.paint(graphics, Display.getScreenWidth(), midY);
                     leftWallSprite.paintAt(0, topLine + 0);
                 }
             } else {
-                rightWallSprite.paintAt(Display.getWidth(), topLine + 0);
+                rightWallSprite.paintAt(Display.getScreenWidth(), topLine + 0);
                 leftWallSprite.paintAt(0, topLine + 0);
             }
             // The focus row shows icon type 1 while it is still misaligned.
-            if (blockOffsets[stackBlocks[focusRow].slot] != 0) {
+            if (blockOffsets[stackBlocks[focusRow].extra] != 0) {
                 stackBlocks[focusRow].iconType = 1;
             }
         }
@@ -424,46 +424,46 @@ public class GameScreen {
         particleFx.paint(graphics);
         if (puzzleMode) {
             if (slowTimer > 0) {
-                int barX = (Display.getWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[1]) >> 1);
+                int barX = (Display.getScreenWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[1]) >> 1);
                 fillPanel(graphics, barX, 54, GameState.menuFont.measureWidth(hudLabels[1]), GameState.menuFont.getLineHeight());
                 glowSprite.advance(GameEngine.tickDelta);
-                glowSprite.paintAt(Display.getWidth() >> 1, Display.getHeight() >> 1);
+                glowSprite.paintAt(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
                 // Anchor 17 combines HCENTER (1) and TOP (16) from the MIDP Graphics anchors, so
                 // the text is centred on x with its top at y.
                 GameState.menuFont.drawString(graphics, hudLabels[1],
-                        Display.getWidth() >> 1, 54, 17);
+                        Display.getScreenWidth() >> 1, 54, 17);
             }
             if (rowClearsLeft > 0) {
-                int barX = (Display.getWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[2]) >> 1);
+                int barX = (Display.getScreenWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[2]) >> 1);
                 fillPanel(graphics, barX, 54 + GameState.menuFont.getLineHeight(),
                         GameState.menuFont.measureWidth(hudLabels[2]), GameState.menuFont.getLineHeight());
                 GameState.menuFont.drawString(graphics, hudLabels[2],
-                        Display.getWidth() >> 1,
+                        Display.getScreenWidth() >> 1,
                         54 + GameState.labelFont.getLineHeight(),
                         17);
             }
             if (riseClearsLeft > 0) {
                 bannerSprite.advance(GameEngine.tickDelta);
-                bannerSprite.paintAt(Display.getWidth() >> 1, Display.getHeight() >> 1);
-                int barX = (Display.getWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[0]) >> 1);
+                bannerSprite.paintAt(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+                int barX = (Display.getScreenWidth() >> 1) - (GameState.menuFont.measureWidth(hudLabels[0]) >> 1);
                 int barY = 54 + 2 * GameState.labelFont.getLineHeight();
                 fillPanel(graphics, barX, barY, GameState.menuFont.measureWidth(hudLabels[0]), GameState.menuFont.getLineHeight());
                 GameState.menuFont.drawString(graphics, hudLabels[0],
-                        Display.getWidth() >> 1, barY, 17);
+                        Display.getScreenWidth() >> 1, barY, 17);
             }
         }
         if (ropeFirst && phase != phaseStopped && phase != phaseSettling) {
             camera.drawRope(graphics, centerX, centerY, cameraX, cameraY, ropeFirst, activeBlocks[0]);
         }
         if (gameMode == 1 && challenge != null) {
-            challenge.drawTop(graphics, centerX, centerY, cameraX, cameraY, gameMode, stackSize, backdrop.getHeightOffset());
+            challenge.drawRow(graphics, centerX, centerY, cameraX, cameraY, gameMode, stackSize, backdrop.getHeightOffset());
         }
         // The tower title blinks: it is drawn only in the last 500 ms of each 700 ms
         // titleBlinkTimer cycle, and only during the first 2000 ms the dialog is showing.
         if (gameMode == 2 && towerTitleTime <= 2000 && GameEngine.dialogs != null
-                && GameEngine.dialogs.isShowing() && titleBlinkTimer > 200) {
+                && GameEngine.dialogs.isPanelActive() && titleBlinkTimer > 200) {
             GameState.menuFont.drawString(graphics, overlayText,
-                    Display.getWidth() >> 1, Display.getHeight() >> 1, 17);
+                    Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 17);
         }
         if (missionOverlay != null && phase != phaseStopped && phase != phaseSettling) {
             missionOverlay.draw(graphics, centerX, centerY, cameraX, cameraY, gameMode, stackSize, backdrop.getHeightOffset());
@@ -497,30 +497,30 @@ public class GameScreen {
             messageDelay = 30000;
         }
         if (messageTimer > 0) {
-            g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+            g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             // Messages 0, 12 and 13 are never drawn here, and mode 3 draws no banner.
             if (gameMode != 3 && lastMessage != 0
                     && lastMessage != 12 && lastMessage != 13) {
-                int bx = (Display.getWidth() / 2 + 5);
-                int by = (Display.getHeight() >> 2) - 77;
+                int bx = (Display.getScreenWidth() / 2 + 5);
+                int by = (Display.getScreenHeight() >> 2) - 77;
                 // The banner is 1.5 line heights tall and padded by half its height. A 16 px line
                 // gives a 24 px banner, 12 px of extra width, and text starting 3 px below its
                 // top.
                 int bh = 0 + GameState.bannerFont.getLineHeight() * 3 / 2;
-                int bw = 0 + GameState.bannerFont.measureWidth(Rope.messageStrings[lastMessage]) + bh / 2;
-                Rope.fillBanner(g, bx, by + 0, bw, bh);
-                GameState.bannerFont.drawString(g, Rope.messageStrings[lastMessage], bx + bw / 2 + 0, by + (bh >> 3) + 0, 17);
+                int bw = 0 + GameState.bannerFont.measureWidth(Rope.labelStrings[lastMessage]) + bh / 2;
+                Rope.drawPanel(g, bx, by + 0, bw, bh);
+                GameState.bannerFont.drawString(g, Rope.labelStrings[lastMessage], bx + bw / 2 + 0, by + (bh >> 3) + 0, 17);
             }
         } else if (messageDelay <= 0 && isDropping) {
             lastMessage = 11;
-            g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+            g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             if (gameMode != 3) {
-                int bx = (Display.getWidth() / 2 + 5);
-                int by = (Display.getHeight() >> 2) - 77;
+                int bx = (Display.getScreenWidth() / 2 + 5);
+                int by = (Display.getScreenHeight() >> 2) - 77;
                 int bh = GameState.bannerFont.getLineHeight() * 3 / 2;
-                int bw = GameState.bannerFont.measureWidth(Rope.messageStrings[lastMessage]) + bh / 2;
-                Rope.fillBanner(g, bx, by + 0, bw, bh);
-                GameState.bannerFont.drawString(g, Rope.messageStrings[lastMessage], bx + bw / 2 + 0, by + (bh >> 3) + 0, 17);
+                int bw = GameState.bannerFont.measureWidth(Rope.labelStrings[lastMessage]) + bh / 2;
+                Rope.drawPanel(g, bx, by + 0, bw, bh);
+                GameState.bannerFont.drawString(g, Rope.labelStrings[lastMessage], bx + bw / 2 + 0, by + (bh >> 3) + 0, 17);
             }
         } else if (messageDelay < 15000 && isDropping) {
             lastMessage = 13;
@@ -635,7 +635,7 @@ public class GameScreen {
                     // Lines are centred on mid-screen: line i sits (i - n / 2) line heights from
                     // the middle, so three 20 px lines land at -20, 0 and +20. All are pushed down
                     // by three quarters of the flash effect height.
-                    GameState.messageFont.drawString(graphics, overlayLines[0][i], Display.getWidth() >> 1, (Display.getHeight() >> 1) + (i - overlayLines[0].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4, 17);
+                    GameState.messageFont.drawString(graphics, overlayLines[0][i], Display.getScreenWidth() >> 1, (Display.getScreenHeight() >> 1) + (i - overlayLines[0].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4, 17);
                 }
             }
             if (gameMode == 3) {
@@ -656,11 +656,11 @@ public class GameScreen {
                     if (System.currentTimeMillis() - heightRecordTime <= 4000L) {
                         GameState.messageFont.drawString(graphics,
                                 overlayLines[1][i],
-                                Display.getWidth() >> 1,
-                                (Display.getHeight() >> 2) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight(),
+                                Display.getScreenWidth() >> 1,
+                                (Display.getScreenHeight() >> 2) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight(),
                                 17);
                     } else {
-                        GameState.messageFont.drawString(graphics, overlayLines[1][i], Display.getWidth() >> 1, (Display.getHeight() >> 1) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4, 17);
+                        GameState.messageFont.drawString(graphics, overlayLines[1][i], Display.getScreenWidth() >> 1, (Display.getScreenHeight() >> 1) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4, 17);
                     }
                 }
             }
@@ -675,8 +675,8 @@ public class GameScreen {
                 for (int i = 0; i < overlayLines[0].length; i++) {
                     GameState.messageFont.drawString(graphics,
                             overlayLines[0][i],
-                            Display.getWidth() >> 1,
-                            (Display.getHeight() >> 1) + (i - overlayLines[0].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4,
+                            Display.getScreenWidth() >> 1,
+                            (Display.getScreenHeight() >> 1) + (i - overlayLines[0].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4,
                             17);
                 }
             }
@@ -693,8 +693,8 @@ public class GameScreen {
                     for (int i = 0; i < overlayLines[1].length; i++) {
                         GameState.messageFont.drawString(graphics,
                                 overlayLines[1][i],
-                                Display.getWidth() >> 1,
-                                (Display.getHeight() >> 1) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4,
+                                Display.getScreenWidth() >> 1,
+                                (Display.getScreenHeight() >> 1) + (i - overlayLines[1].length / 2) * GameState.messageFont.getLineHeight() + 3 * GameEngine.flashEffect.getCurrentHeight() / 4,
                                 17);
                     }
                 }
@@ -712,22 +712,22 @@ public class GameScreen {
     private void updateTowerPrompt(int delta) {
         if (towerRecordShown && !towerPromptDone) {
             if (promptActive) {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
                     GameEngine.flashEffect.advance(delta);
-                    GameEngine.promptTime += delta;
+                    GameEngine.bonusTimerMs += delta;
                     if (System.currentTimeMillis() - towerRecordTime > 4000L) {
-                        GameEngine.closePrompt();
+                        GameEngine.resetBonus();
                     }
                 } else {
                     GameEngine.flashEffect.resetTo(0);
-                    GameEngine.promptTime = 0;
+                    GameEngine.bonusTimerMs = 0;
                 }
             } else {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
-                    GameEngine.promptSprite.setVisible(false);
-                    GameEngine.promptSprite.resetTo(0);
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
+                    GameEngine.flashTimer.setReversed(false);
+                    GameEngine.flashTimer.resetTo(0);
                     towerPromptDone = true;
                     promptActive = false;
                 }
@@ -738,10 +738,10 @@ public class GameScreen {
     private void paintTowerPrompt(Graphics graphics) {
         if (towerRecordShown && !towerPromptDone) {
             // The flash replaces the sprite as soon as any promptTime has accumulated.
-            if (GameEngine.promptTime > 0) {
-                GameEngine.flashEffect.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
-            } else if (!GameEngine.promptSprite.isFinished()) {
-                GameEngine.promptSprite.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
+            if (GameEngine.bonusTimerMs > 0) {
+                GameEngine.flashEffect.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+            } else if (!GameEngine.flashTimer.isFinished()) {
+                GameEngine.flashTimer.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
             }
         }
     }
@@ -749,22 +749,22 @@ public class GameScreen {
     private void updateScorePrompt(int delta) {
         if (scoreRecordShown && !scorePromptDone) {
             if (promptActive) {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
                     GameEngine.flashEffect.advance(delta);
-                    GameEngine.promptTime += delta;
+                    GameEngine.bonusTimerMs += delta;
                     if (System.currentTimeMillis() - scoreRecordTime > 4000L) {
-                        GameEngine.closePrompt();
+                        GameEngine.resetBonus();
                     }
                 } else {
                     GameEngine.flashEffect.resetTo(0);
-                    GameEngine.promptTime = 0;
+                    GameEngine.bonusTimerMs = 0;
                 }
             } else {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
-                    GameEngine.promptSprite.setVisible(false);
-                    GameEngine.promptSprite.resetTo(0);
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
+                    GameEngine.flashTimer.setReversed(false);
+                    GameEngine.flashTimer.resetTo(0);
                     scorePromptDone = true;
                 }
             }
@@ -773,10 +773,10 @@ public class GameScreen {
 
     private void paintScorePrompt(Graphics graphics) {
         if (scoreRecordShown && !scorePromptDone) {
-            if (GameEngine.promptTime > 0) {
-                GameEngine.flashEffect.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
-            } else if (!GameEngine.promptSprite.isFinished()) {
-                GameEngine.promptSprite.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
+            if (GameEngine.bonusTimerMs > 0) {
+                GameEngine.flashEffect.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+            } else if (!GameEngine.flashTimer.isFinished()) {
+                GameEngine.flashTimer.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
             }
         }
     }
@@ -784,22 +784,22 @@ public class GameScreen {
     private void updateHeightPrompt(int delta) {
         if (heightRecordShown && !towerPromptDone) {
             if (promptActive) {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
                     GameEngine.flashEffect.advance(delta);
-                    GameEngine.promptTime += delta;
+                    GameEngine.bonusTimerMs += delta;
                     if (System.currentTimeMillis() - towerRecordTime > 4000L) {
-                        GameEngine.closePrompt();
+                        GameEngine.resetBonus();
                     }
                 } else {
                     GameEngine.flashEffect.resetTo(0);
-                    GameEngine.promptTime = 0;
+                    GameEngine.bonusTimerMs = 0;
                 }
             } else {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
-                    GameEngine.promptSprite.setVisible(false);
-                    GameEngine.promptSprite.resetTo(0);
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
+                    GameEngine.flashTimer.setReversed(false);
+                    GameEngine.flashTimer.resetTo(0);
                     towerPromptDone = true;
                 }
             }
@@ -808,10 +808,10 @@ public class GameScreen {
 
     private void paintHeightPrompt(Graphics graphics) {
         if (heightRecordShown && !towerPromptDone) {
-            if (GameEngine.promptTime > 0) {
-                GameEngine.flashEffect.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
-            } else if (!GameEngine.promptSprite.isFinished()) {
-                GameEngine.promptSprite.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
+            if (GameEngine.bonusTimerMs > 0) {
+                GameEngine.flashEffect.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+            } else if (!GameEngine.flashTimer.isFinished()) {
+                GameEngine.flashTimer.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
             }
         }
     }
@@ -822,22 +822,22 @@ public class GameScreen {
     private void updateTimePrompt(int delta) {
         if ((timeLeft < 0 || gameMode == 3 && livesLeft <= 0) && !timePromptDone) {
             if (promptActive) {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
                     GameEngine.flashEffect.advance(delta);
-                    GameEngine.promptTime += delta;
+                    GameEngine.bonusTimerMs += delta;
                     if (System.currentTimeMillis() - timeRecordTime > 4000L) {
-                        GameEngine.closePrompt();
+                        GameEngine.resetBonus();
                     }
                 } else {
                     GameEngine.flashEffect.resetTo(0);
-                    GameEngine.promptTime = 0;
+                    GameEngine.bonusTimerMs = 0;
                 }
             } else {
-                GameEngine.promptSprite.advance(delta);
-                if (GameEngine.promptSprite.isFinished()) {
-                    GameEngine.promptSprite.setVisible(false);
-                    GameEngine.promptSprite.resetTo(0);
+                GameEngine.flashTimer.advance(delta);
+                if (GameEngine.flashTimer.isFinished()) {
+                    GameEngine.flashTimer.setReversed(false);
+                    GameEngine.flashTimer.resetTo(0);
                     timePromptDone = true;
                     if (!gameOver) {
                         result = 0;
@@ -850,10 +850,10 @@ public class GameScreen {
 
     private void paintTimePrompt(Graphics graphics) {
         if (!timePromptDone && timeRecordShown) {
-            if (GameEngine.promptTime > 0) {
-                GameEngine.flashEffect.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
-            } else if (!GameEngine.promptSprite.isFinished()) {
-                GameEngine.promptSprite.paint(graphics, Display.getWidth() >> 1, Display.getHeight() >> 1);
+            if (GameEngine.bonusTimerMs > 0) {
+                GameEngine.flashEffect.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+            } else if (!GameEngine.flashTimer.isFinished()) {
+                GameEngine.flashTimer.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
             }
         }
     }
@@ -960,14 +960,14 @@ public class GameScreen {
         }
         if (phase == phaseSettling) {
             int startX = 0;
-            int endX = -((Display.getWidth() >> 1) + 104);
+            int endX = -((Display.getScreenWidth() >> 1) + 104);
             // Linear slide from 0 to half a screen plus 104 px to the left over dropAnimDuration.
             // A 240 px screen ends at -224 and is at -112 after 350 ms of 700.
             scrollX = startX + (endX - startX) * dropAnimTicks / dropAnimDuration;
             // Changing phase here makes nextTower run only once.
             if (dropAnimTicks >= dropAnimDuration) {
                 phase = phaseLanded;
-                LevelFlow.nextTower();
+                NoticeBanner.disable();
             }
         }
     }
@@ -987,7 +987,7 @@ public class GameScreen {
         elapsedTime += delta;
         hintTimer += delta;
         titleBlinkTimer += delta;
-        if (GameEngine.dialogs != null && GameEngine.dialogs.isShowing() && towerTitleTime <= 2000) {
+        if (GameEngine.dialogs != null && GameEngine.dialogs.isPanelActive() && towerTitleTime <= 2000) {
             towerTitleTime += delta;
         }
         if (titleBlinkTimer > 700) {
@@ -1006,16 +1006,16 @@ public class GameScreen {
         if (scoreFlashTimer > 0) {
             scoreFlashTimer -= delta;
         }
-        int w = Display.getWidth();
-        Display.getHeight();
+        int w = Display.getScreenWidth();
+        Display.getScreenHeight();
         centerX = w >> 1;
         centerY = 17;
         // Screen shake jitters the centre by nextRandomBelow(4) - 2 px while shakeAmount is
         // positive. followCamera drains shakeAmount by the frame time, so setShake(600) lasts
         // about 600 ms of camera following.
         if (shakeAmount > 0) {
-            centerX += MathUtil.nextRandomBelow(4) - 2;
-            centerY += MathUtil.nextRandomBelow(4) - 2;
+            centerX += NumberPrinter.nextRandomBelow(4) - 2;
+            centerY += NumberPrinter.nextRandomBelow(4) - 2;
         }
         gameTicks += delta;
         // Record checks only start with the first drop, except in puzzle mode.
@@ -1051,7 +1051,7 @@ public class GameScreen {
         if (perfectFlash) {
             perfectSprite.advance(delta);
         }
-        backdrop.update(delta);
+        backdrop.getSlot(delta);
         if (!puzzleMode) {
             camera.update(activeBlocks[0], delta);
         } else {
@@ -1063,19 +1063,19 @@ public class GameScreen {
                         // A row clear aligns any misaligned block within 52 px (one block) above
                         // topLine, using one charge per block.
                         if (stackBlocks[i].screenY < topLine && stackBlocks[i].screenY > topLine - 52
-                                && blockOffsets[stackBlocks[i].slot] != 0) {
-                            blockOffsets[stackBlocks[i].slot] = 0;
+                                && blockOffsets[stackBlocks[i].extra] != 0) {
+                            blockOffsets[stackBlocks[i].extra] = 0;
                             rowClearsLeft--;
-                            blockFx.spawn(stackBlocks[i].getX(), stackBlocks[i].getY(), 3, i, 0);
+                            blockFx.spawn(stackBlocks[i].getPosX(), stackBlocks[i].getPosY(), 3, i, 0);
                         }
                     }
                 }
                 if (riseClearsLeft > 0) {
-                    cameraY += delta * Tuning.riseSpeed;
+                    cameraY += delta * GameConfig.lives;
                     for (int i = 0; i < stackBlocks.length; i++) {
                         if (stackBlocks[i].screenY < topLine && stackBlocks[i].screenY > topLine - 52
-                                && blockOffsets[stackBlocks[i].slot] != 0) {
-                            blockOffsets[stackBlocks[i].slot] = 0;
+                                && blockOffsets[stackBlocks[i].extra] != 0) {
+                            blockOffsets[stackBlocks[i].extra] = 0;
                             riseClearsLeft--;
                         }
                     }
@@ -1086,7 +1086,7 @@ public class GameScreen {
                 int speed = scrollSpeed;
                 if (slowTimer > 0) {
                     slowTimer -= delta;
-                    speed = Tuning.slowScrollSpeed;
+                    speed = GameConfig.levelCount;
                 }
                 puzzleTime += delta;
                 speedTimer += delta;
@@ -1095,14 +1095,14 @@ public class GameScreen {
                 // After a penalty, savedScrollSpeed holds the earlier speed, and scrolling climbs
                 // by scrollStep each recoverInterval while below it. Separately, speed rises by
                 // scrollStep each speedUpInterval. Both are capped at maxScrollSpeed.
-                if (savedScrollSpeed > scrollSpeed && speedTimer > Tuning.recoverInterval) {
+                if (savedScrollSpeed > scrollSpeed && speedTimer > GameConfig.bonusScore) {
                     speedTimer = 0;
                     scrollSpeed += scrollStep;
                     if (scrollSpeed >= maxScrollSpeed) {
                         scrollSpeed = maxScrollSpeed;
                     }
                 }
-                if (speedTimer > Tuning.speedUpInterval) {
+                if (speedTimer > GameConfig.maxScore) {
                     speedTimer = 0;
                     scrollSpeed += scrollStep;
                     if (scrollSpeed >= maxScrollSpeed) {
@@ -1113,7 +1113,7 @@ public class GameScreen {
             // Out of lives in mode 3, a new best time defers the end to the time-record prompt;
             // otherwise the game ends now.
             if (!gameOver && gameMode == 3 && livesLeft <= 0) {
-                EventTracker.track(Display.getText(72));
+                StatsScreen2.setStatusText(Display.getText(72));
                 if (!timeRecordShown && puzzleTime > GameState.puzzleBestTime && GameState.puzzleBestTime > 0
                         && GameState.puzzleGames > 0) {
                     timeRecordShown = true;
@@ -1130,9 +1130,9 @@ public class GameScreen {
         updateSway(delta);
         layoutBlocks();
         updateExtras(delta);
-        blockFx.update(delta);
+        blockFx.advance(delta);
         particleFx.update(delta);
-        assistant.update(delta);
+        assistant.tick(delta);
         // comboSeen latches the first tick a combo is active; comboState tracks the combo after
         // that.
         if (!comboSeen) {
@@ -1157,8 +1157,8 @@ public class GameScreen {
             stackBlocks[i].update(delta);
         }
         // Once the camera is back at ground height, the finished tower begins sliding off.
-        if (phase == phaseStopped && cameraY <= toWorld(Display.getHeight()) + blockHeight / 2) {
-            cameraY = toWorld(Display.getHeight()) + blockHeight / 2;
+        if (phase == phaseStopped && cameraY <= toWorld(Display.getScreenHeight()) + blockHeight / 2) {
+            cameraY = toWorld(Display.getScreenHeight()) + blockHeight / 2;
             targetY = cameraY;
             phase = phaseSettling;
         }
@@ -1174,11 +1174,11 @@ public class GameScreen {
                             showBonusHud = false;
                         }
                     } else if (slowTimer > 0) {
-                        if (!GameEngine.freePlay) {
+                        if (!GameEngine.debugToggleA) {
                             slowTimer -= delta;
                             timeLeft -= delta >> 2;
                         }
-                    } else if (!GameEngine.freePlay) {
+                    } else if (!GameEngine.debugToggleA) {
                         timeLeft -= delta;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class GameScreen {
                     if (bonusTime > 0) {
                         timeLeft += bonusTime;
                         showBonusHud = false;
-                        particleFx.show(Display.getWidth() >> 1, 5, Display.getWidth(), 10, 0, 10000);
+                        particleFx.add(Display.getScreenWidth() >> 1, 5, Display.getScreenWidth(), 10, 0, 10000);
                         bonusTime = 0;
                     } else {
                         System.out.println(">>>>>>>>>>>>>>111111 Current Play Time: " + playTime + " Prev: " + getBestTime());
@@ -1212,7 +1212,7 @@ public class GameScreen {
                 if (bonusTime > 0) {
                     timeLeft += bonusTime;
                     showBonusHud = false;
-                    particleFx.show(Display.getWidth() >> 1, 5, Display.getWidth(), 10, 0, 10000 + bonusTime);
+                    particleFx.add(Display.getScreenWidth() >> 1, 5, Display.getScreenWidth(), 10, 0, 10000 + bonusTime);
                     bonusTime = 0;
                 } else {
                     endGame(true);
@@ -1235,7 +1235,7 @@ public class GameScreen {
             endGame(true);
             result = 0;
             saveTower();
-            EventTracker.track(Display.getText(71));
+            StatsScreen2.setStatusText(Display.getText(71));
             gameOver = true;
         } else if (gameMode == 1 && heightScore > 50) {
             lowWarning = false;
@@ -1244,7 +1244,7 @@ public class GameScreen {
             lowWarning = false;
         }
         // A quit request ends the game with result 0 and saves the partial tower.
-        if (GameEngine.quitRequested && !gameOver) {
+        if (GameState.quitRequested && !gameOver) {
             result = 0;
             saveTower();
             gameOver = true;
@@ -1258,11 +1258,11 @@ public class GameScreen {
             while (index >= Math.max(0, stackSize - 5 - 1)) {
                 if (pieces[index] != null && Math.min(stackSize, visibleBlockCount) - back >= 0) {
                     Tower block = stackBlocks[Math.min(stackSize, visibleBlockCount) - back];
-                    pieces[index].setType(block.getType());
-                    pieces[index].setColor(block.getColor());
-                    pieces[index].setPosX(block.getX());
-                    pieces[index].setPosY(block.getY());
-                    pieces[index].setState(block.getState());
+                    pieces[index].setWidth(block.getType());
+                    pieces[index].setKind(block.getLane());
+                    pieces[index].setPosX(block.getPosX());
+                    pieces[index].setPosY(block.getPosY());
+                    pieces[index].setFlags(block.getState());
                 }
                 index--;
                 back++;
@@ -1280,12 +1280,12 @@ public class GameScreen {
                     if (pieces[i] != null) {
                         // Types 0, 1 and 5 count toward their colour. In mode 1, type 3 is counted
                         // separately as special; other types are ignored.
-                        if (pieces[i].getType() != 0 && pieces[i].getType() != 1 && pieces[i].getType() != 5) {
-                            if (pieces[i].getType() == 3) {
+                        if (pieces[i].getWidth() != 0 && pieces[i].getWidth() != 1 && pieces[i].getWidth() != 5) {
+                            if (pieces[i].getWidth() == 3) {
                                 specialCount++;
                             }
                         } else {
-                            switch (pieces[i].getColor()) {
+                            switch (pieces[i].getKind()) {
                                 case 0:
                                     firstColorCount++;
                                     break;
@@ -1306,11 +1306,11 @@ public class GameScreen {
                 // Mode 2 tallies the saved towers when any exist, otherwise the current stack.
                 if (ItemPool.activeCount > 0) {
                     for (int i = 0; i < ItemPool.activeCount; i++) {
-                        for (int k = 0; k < recordStacks[i].getCount(); k++) {
-                            ScoreRecord record = recordStacks[i].getRecords()[k];
+                        for (int k = 0; k < recordStacks[i].getIndex(); k++) {
+                            ScoreRecord record = recordStacks[i].getItems()[k];
                             if (record != null
-                                    && (record.getType() == 0 || record.getType() == 1 || record.getType() == 5)) {
-                                switch (record.getColor()) {
+                                    && (record.getWidth() == 0 || record.getWidth() == 1 || record.getWidth() == 5)) {
+                                switch (record.getKind()) {
                                     case 0:
                                         firstColorCount++;
                                         break;
@@ -1328,8 +1328,8 @@ public class GameScreen {
                     }
                 } else {
                     for (int i = 0; i < stackSize; i++) {
-                        if (pieces[i] != null && (pieces[i].getType() == 0 || pieces[i].getType() == 1 || pieces[i].getType() == 5)) {
-                            switch (pieces[i].getColor()) {
+                        if (pieces[i] != null && (pieces[i].getWidth() == 0 || pieces[i].getWidth() == 1 || pieces[i].getWidth() == 5)) {
+                            switch (pieces[i].getKind()) {
                                 case 0:
                                     firstColorCount++;
                                     break;
@@ -1396,7 +1396,7 @@ public class GameScreen {
                 } else if (thirdColorCount >= secondColorCount && firstColorCount > thirdColorCount) {
                     dominantTimedColor = 0;
                 }
-                EventTracker.track(Display.getText(75));
+                StatsScreen2.setStatusText(Display.getText(75));
             }
             if (gameMode == 1) {
                 GameState.classicGames++;
@@ -1479,23 +1479,23 @@ public class GameScreen {
                 if (playTime > GameState.puzzleBestTime) {
                     GameState.puzzleBestTime = playTime;
                 }
-                EventTracker.track(Display.getText(72));
+                StatsScreen2.setStatusText(Display.getText(72));
             }
             activeBlocks[0].setState(0);
             counter.reset();
-            assistant.finish();
+            assistant.stopCombo();
             // newRecord is decided before the stored records are updated further down. Doing the
             // updates first would make these strict comparisons fail.
             if (gameMode == 1) {
-                if (heightScore + (coins - 1) * 10 > Profile.classicRecord.best) {
+                if (heightScore + (coins - 1) * 10 > RaceScreen.playerRacerA.posY) {
                     GameEngine.newRecord = true;
                 }
             } else if (gameMode == 2) {
-                if (ItemPool.activeCount > Profile.timedRecord.best && ItemPool.activeCount > 0) {
+                if (ItemPool.activeCount > RaceScreen.playerRacerB.posY && ItemPool.activeCount > 0) {
                     GameEngine.newRecord = true;
                 }
             } else if (gameMode == 3) {
-                if (rowsCleared > Profile.puzzleRecord.best) {
+                if (rowsCleared > RaceScreen.playerRacerC.posY) {
                     GameEngine.newRecord = true;
                 }
             } else {
@@ -1503,40 +1503,40 @@ public class GameScreen {
             }
             // Goals move ahead once beaten: the score goal to 3000 above, the tower goal to 3
             // above, and the row goal to 35 above the new value.
-            if (heightScore + coins * 10 > GameState.profile.scoreGoal) {
-                GameState.profile.scoreGoal = heightScore + coins * 10 + 3000;
+            if (heightScore + coins * 10 > GameState.profile.scoreCapRow1) {
+                GameState.profile.scoreCapRow1 = heightScore + coins * 10 + 3000;
             }
             // Compared against the timed record before it is updated below, so the tower goal
             // moves only on a new record.
-            if (ItemPool.activeCount > Profile.timedRecord.best) {
-                GameState.profile.towerGoal = ItemPool.activeCount + 3;
+            if (ItemPool.activeCount > RaceScreen.playerRacerB.posY) {
+                GameState.profile.scoreCapRow2 = ItemPool.activeCount + 3;
             }
-            if (rowsCleared > GameState.profile.rowGoal) {
-                GameState.profile.rowGoal = rowsCleared + 35;
+            if (rowsCleared > GameState.profile.scoreCapRow3) {
+                GameState.profile.scoreCapRow3 = rowsCleared + 35;
             }
-            if (heightScore + coins * 10 > Profile.classicRecord.best) {
-                Profile.classicRecord.best = heightScore + coins * 10;
+            if (heightScore + coins * 10 > RaceScreen.playerRacerA.posY) {
+                RaceScreen.playerRacerA.posY = heightScore + coins * 10;
             }
             if (GameEngine.getMode() == 1) {
-                GameState.profile.lastScore = heightScore + coins * 10;
+                GameState.profile.bonusPoints = heightScore + coins * 10;
             }
             if (GameEngine.getMode() == 2) {
-                if (ItemPool.activeCount > Profile.timedRecord.best) {
-                    Profile.timedRecord.best = ItemPool.activeCount;
+                if (ItemPool.activeCount > RaceScreen.playerRacerB.posY) {
+                    RaceScreen.playerRacerB.posY = ItemPool.activeCount;
                 }
             }
-            if (rowsCleared > Profile.puzzleRecord.best) {
-                Profile.puzzleRecord.best = rowsCleared;
+            if (rowsCleared > RaceScreen.playerRacerC.posY) {
+                RaceScreen.playerRacerC.posY = rowsCleared;
             }
-            if (stackSize > Profile.classicRecord.height) {
-                Profile.classicRecord.height = stackSize;
+            if (stackSize > RaceScreen.playerRacerA.level) {
+                RaceScreen.playerRacerA.level = stackSize;
             }
             // All three tables are stored on every game end, whatever the mode, before the single
             // save.
-            GameState.profile.store(GameState.profile.classicTable);
-            GameState.profile.store(GameState.profile.timedTable);
-            GameState.profile.store(GameState.profile.puzzleTable);
-            GameState.profile.dirty = false;
+            GameState.profile.sortRowByScore(GameState.profile.row1Copy);
+            GameState.profile.sortRowByScore(GameState.profile.row2Copy);
+            GameState.profile.sortRowByScore(GameState.profile.row3Copy);
+            GameState.profile.leaderChanged = false;
             GameState.profile.save();
         }
         return outcome;
@@ -1558,7 +1558,7 @@ public class GameScreen {
         Tower.setUpdating(false);
         heightLimit = 10000;
         coins = 0;
-        centerX = Display.getWidth() >> 1;
+        centerX = Display.getScreenWidth() >> 1;
         centerY = 17;
         totalDrops = 0;
         backgroundSprite = ImageCache.getResource(65847);
@@ -1637,10 +1637,10 @@ public class GameScreen {
         blockFx.clear();
         particleFx.clear();
         resetCamera();
-        backdrop.setCameraY(cameraY);
+        backdrop.setSpeedOffset(cameraY);
         followCamera(0);
         difficulty = level;
-        camera.reset(cameraY + blockHeight, difficulty);
+        camera.setup(cameraY + blockHeight, difficulty);
         counter.init();
         assistant.reset();
         timeLeft = 0;
@@ -1649,31 +1649,31 @@ public class GameScreen {
             case 1: {
                 // Mode 1 starts at the profile's start score when that is at least 1000, else at
                 // 1000.
-                if (GameState.profile.getStartScore() >= 1000) {
-                    heightScore = GameState.profile.getStartScore();
+                if (GameState.profile.getBonusPoints() >= 1000) {
+                    heightScore = GameState.profile.getBonusPoints();
                 } else {
                     heightScore = 1000;
                 }
                 overlayLines[0] = new String[]{Display.getText(88)};
-                overlayLines[0] = TextUtil.wrap(overlayLines[0][0], GameState.messageFont, 2 * Display.getWidth() / 3);
+                overlayLines[0] = ListMenu.wrapText(overlayLines[0][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
                 overlayLines[1] = new String[]{Display.getText(87)};
-                overlayLines[1] = TextUtil.wrap(overlayLines[1][0], GameState.messageFont, 2 * Display.getWidth() / 3);
-                SaveRecord save = SaveRecord.getInstance();
+                overlayLines[1] = ListMenu.wrapText(overlayLines[1][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
+                GameProgression save = GameProgression.getInstance();
                 int savedLevel = 0;
                 if (savedLevel > 0) {
                     for (int i = 0; i < blockOffsets.length; i++) {
-                        blockOffsets[i] = save.getValue(15 + i);
+                        blockOffsets[i] = save.valueAt(15 + i);
                     }
-                    offsetTotal = save.getValue(13);
-                    stackOffsetSum = save.getValue(14);
-                    swayFactor = save.getValue(2);
-                    livesLeft = save.getValue(10);
-                    dropLevel = save.getValue(11);
+                    offsetTotal = save.valueAt(13);
+                    stackOffsetSum = save.valueAt(14);
+                    swayFactor = save.valueAt(2);
+                    livesLeft = save.valueAt(10);
+                    dropLevel = save.valueAt(11);
                     changeHeight(1);
-                    changeHeight(Tuning.stackTargets[0][savedLevel - 1] - 1);
+                    changeHeight(GameConfig.levelThresholds[0][savedLevel - 1] - 1);
                     focusIndex = Math.max(0, Math.min(4, stackSize - 1));
                 }
-                missionOverlay = new MissionOverlay(0, backdrop.getScrollRange(), this);
+                missionOverlay = new SequenceAnimator(0, backdrop.getScrollRange(), this);
                 break;
             }
             case 2:
@@ -1682,12 +1682,12 @@ public class GameScreen {
                 targetStackHeight = towerTarget;
                 roundPenalty = 0;
                 overlayLines[0] = new String[]{Display.getText(89)};
-                overlayLines[0] = TextUtil.wrap(overlayLines[0][0], GameState.messageFont, 2 * Display.getWidth() / 3);
+                overlayLines[0] = ListMenu.wrapText(overlayLines[0][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
                 overlayLines[1] = new String[]{Display.getText(90)};
-                overlayLines[1] = TextUtil.wrap(overlayLines[1][0], GameState.messageFont, 2 * Display.getWidth() / 3);
+                overlayLines[1] = ListMenu.wrapText(overlayLines[1][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
                 timeLeft = 60000;
                 roundScore = 0;
-                missionOverlay = new MissionOverlay(1, backdrop.getScrollRange(), this);
+                missionOverlay = new SequenceAnimator(1, backdrop.getScrollRange(), this);
                 break;
             case 3:
                 // Puzzle starts with Math.max(2, cameraWindow) rows (13 when the screen was built
@@ -1695,9 +1695,9 @@ public class GameScreen {
                 startPuzzle(Math.max(2, cameraWindow), 0);
                 livesLeft = 5;
                 overlayLines[0] = new String[]{Display.getText(92)};
-                overlayLines[0] = TextUtil.wrap(overlayLines[0][0], GameState.messageFont, 2 * Display.getWidth() / 3);
+                overlayLines[0] = ListMenu.wrapText(overlayLines[0][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
                 overlayLines[1] = new String[]{Display.getText(90)};
-                overlayLines[1] = TextUtil.wrap(overlayLines[1][0], GameState.messageFont, 2 * Display.getWidth() / 3);
+                overlayLines[1] = ListMenu.wrapText(overlayLines[1][0], GameState.messageFont, 2 * Display.getScreenWidth() / 3);
                 break;
             default:
                 break;
@@ -1717,7 +1717,7 @@ public class GameScreen {
         overlayText = Display.getText(247) + " " + (ItemPool.activeCount + 1);
         if (!puzzleMode) {
             activeBlocks[0].setState(1);
-            activeBlocks[0].prepare(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
+            activeBlocks[0].setPathPosition(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
             camera.configure(gameMode, difficulty, stackSize, targetStackHeight, blockOffsets);
         }
         // A zero-length tick lays out the first frame from the freshly reset state.
@@ -1753,8 +1753,8 @@ public class GameScreen {
             blockOffsets[i] = 0;
             blockTypes[i] = 0;
             blockColors[i] = color;
-            pieces[i].setType(blockTypes[i]);
-            pieces[i].setColor(blockColors[i]);
+            pieces[i].setWidth(blockTypes[i]);
+            pieces[i].setKind(blockColors[i]);
             pieces[i].setPosX(0);
             // Start blocks are stacked straight up, 802 units per row above the scroll range.
             pieces[i].setPosY(backdrop.getScrollRange() + (i + 1) * 802);
@@ -1790,19 +1790,19 @@ public class GameScreen {
             case 1:
                 perfectDropsLeft = 5;
                 showBonusHud = true;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 2:
                 perfectDropsLeft = 10;
                 showBonusHud = true;
                 perfectBoost = true;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 3:
                 perfectDropsLeft = 14;
                 showBonusHud = true;
                 perfectBoost = true;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 4:
                 addStartBlocks(5, 2);
@@ -1860,13 +1860,13 @@ public class GameScreen {
             case 20:
                 perfectDropsLeft = 6;
                 showBonusHud = true;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 21:
                 perfectDropsLeft = 12;
                 showBonusHud = true;
                 perfectBoost = true;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 22:
                 bonusTime = 6000;
@@ -1935,18 +1935,18 @@ public class GameScreen {
         resetMessage();
         if (puzzleMode) {
             touchedIndex = focusRow;
-            touchedBlock = stackBlocks[touchedIndex].slot;
+            touchedBlock = stackBlocks[touchedIndex].extra;
             shiftSelected();
             return;
         }
         // Release only from the hanging state, or from swinging once ready, and never while a
         // finished tower is closing.
         if (activeBlocks[0] != null
-                && (activeBlocks[0].getState() == 1 || activeBlocks[0].getState() == 6 && activeBlocks[0].isReady())
+                && (activeBlocks[0].getState() == 1 || activeBlocks[0].getState() == 6 && activeBlocks[0].isActive())
                 && phase != phaseStopped && phase != phaseSettling) {
             // The first release of a game seeds streak and miss count at 1.
             if (!isDropping) {
-                assistant.setLevel(assistant.getLevel());
+                assistant.setPending(assistant.getFloorLevel());
                 missCount = 1;
                 streak = 1;
             }
@@ -1955,27 +1955,27 @@ public class GameScreen {
             activeBlocks[0].setState(2);
             // The rope lift in pixels is converted to world units, (lift << 8) / 15 as in toWorld,
             // to set the fall start.
-            int lift = -camera.hook.getSegment(0).getLength() * MathUtil.sin(camera.getAngle()) >> 10;
-            int startY = camera.getHookY() - (lift << 8) / 15;
-            activeBlocks[0].setBaseY(startY);
-            activeBlocks[0].setSpin(0);
+            int lift = -camera.topSprite.getFrame(0).getY() * NumberPrinter.lookupSine(camera.getSwing()) >> 10;
+            int startY = camera.getEndY() - (lift << 8) / 15;
+            activeBlocks[0].setRange(startY);
+            activeBlocks[0].setAngleTargetFixed(0);
             hookReady = false;
-            Tower.hitIndex = -1;
+            Tower.lastIndex = -1;
             ropeReleased = true;
-            camera.release();
+            camera.rewind();
         }
     }
 
     public int getBestScore() {
-        return Profile.getBestScore();
+        return RaceScreen.getLeaderScore();
     }
 
     public int getBestHeight() {
-        return Profile.getBestHeight();
+        return RaceScreen.getLeaderWins();
     }
 
     public int getBestTowers() {
-        return Profile.getBestTowers();
+        return RaceScreen.getSecondLeaderScore();
     }
 
     public int getBestTime() {
@@ -2000,11 +2000,11 @@ public class GameScreen {
                 // State 10 is an auto-placed block. Its slot is recorded as aligned and the stack
                 // grows without a landing check.
                 if (state == 10) {
-                    activeBlocks[i].setY(activeBlocks[i].getY() + (15 * (gameTicks - dropTick) >> 8));
+                    activeBlocks[i].setPosY(activeBlocks[i].getPosY() + (15 * (gameTicks - dropTick) >> 8));
                     blockOffsets[stackSize % maxStackSize] = 0;
                     blockTypes[stackSize % maxStackSize] = activeBlocks[0].getType();
-                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getColor();
-                    blockFx.spawn(activeBlocks[i].getX(), activeBlocks[i].getY(), 1, focusIndex + 1, 0);
+                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getLane();
+                    blockFx.spawn(activeBlocks[i].getPosX(), activeBlocks[i].getPosY(), 1, focusIndex + 1, 0);
                     changeHeight(1);
                     dropTick = gameTicks;
                     activeBlocks[i].setState(4);
@@ -2013,14 +2013,14 @@ public class GameScreen {
                 // State 3 moves the block back up by the elapsed time. Once it is within 512 units
                 // of the ceiling it swings again, except in dropMode 2.
                 if (state == 3) {
-                    activeBlocks[i].setY(activeBlocks[i].getY() + (15 * (gameTicks - dropTick) >> 8));
-                    if (activeBlocks[i].getY() >= camera.getCeilingY() - 512 && dropMode != 2) {
+                    activeBlocks[i].setPosY(activeBlocks[i].getPosY() + (15 * (gameTicks - dropTick) >> 8));
+                    if (activeBlocks[i].getPosY() >= camera.getTopY() - 512 && dropMode != 2) {
                         activeBlocks[0].setState(6);
-                        camera.setSwing(0);
+                        camera.setRopeLength(0);
                         focusIndex = Math.min(4, stackSize - 1);
-                        camera.setMode(1);
+                        camera.setCycleIndex(1);
                     }
-                    camera.follow(activeBlocks[0].getX(), activeBlocks[0].getY());
+                    camera.setEnd(activeBlocks[0].getPosX(), activeBlocks[0].getPosY());
                     return;
                 }
                 // State 7 blocks wait out their stagger delay, then leave the top of the stack as
@@ -2028,10 +2028,10 @@ public class GameScreen {
                 if (state == 7) {
                     if (dropTick + fallTimers[i] < gameTicks) {
                         Tower fallen = activeBlocks[i];
-                        fallen.setPosition(stackBlocks[topVisible].getX(), stackBlocks[topVisible].getY());
+                        fallen.setPosition(stackBlocks[topVisible].getPosX(), stackBlocks[topVisible].getPosY());
                         fallen.setState(5);
-                        fallen.setBaseY(fallen.getY());
-                        fallen.setTilt(stackBlocks[topVisible].getTilt());
+                        fallen.setRange(fallen.getPosY());
+                        fallen.setAngle(stackBlocks[topVisible].getAngle());
                         changeHeight(-1);
                         dropIndex--;
                         if (dropIndex < 0) {
@@ -2041,49 +2041,49 @@ public class GameScreen {
                     falling = true;
                 } else if (state == 2 || state == 5) {
                     int elapsed = gameTicks - dropTick;
-                    int tilt = activeBlocks[i].getTilt();
-                    int targetTilt = activeBlocks[i].getTargetTilt();
+                    int tilt = activeBlocks[i].getAngle();
+                    int targetTilt = activeBlocks[i].getAngleTarget();
                     // A falling block's tilt changes by 1000 per tick in the direction of its
                     // target. A dropped block eases its tilt toward the target unless the tilt
                     // holds 999.
                     if (state == 5) {
                         if (targetTilt > 0) {
-                            activeBlocks[i].setTilt(tilt + 1000);
+                            activeBlocks[i].setAngle(tilt + 1000);
                         } else {
-                            activeBlocks[i].setTilt(tilt - 1000);
+                            activeBlocks[i].setAngle(tilt - 1000);
                         }
                     } else if (tilt < targetTilt && tilt != 999) {
-                        activeBlocks[i].setTilt(Math.min(targetTilt, tilt + elapsed * (targetTilt - tilt) / 5000));
+                        activeBlocks[i].setAngle(Math.min(targetTilt, tilt + elapsed * (targetTilt - tilt) / 5000));
                     } else if (tilt > targetTilt && tilt != 999) {
-                        activeBlocks[i].setTilt(Math.max(targetTilt, tilt - elapsed * (tilt - targetTilt) / 5000));
+                        activeBlocks[i].setAngle(Math.max(targetTilt, tilt - elapsed * (tilt - targetTilt) / 5000));
                     }
                     int gravity = 100;
                     if (dropMode == 1) {
                         gravity = 100;
                     }
-                    int previousY = block.getY();
+                    int previousY = block.getPosY();
                     // Height is baseY + vy * t / 887 - t * t / 100. With no upward velocity the
                     // block has dropped 400 units after 200 ms. A single tick may drop at most 665
                     // units, about 39 px.
-                    block.setY(block.getBaseY() + block.getVelocityY() * elapsed / 887 - elapsed * elapsed / gravity);
+                    block.setPosY(block.getRange() + block.getOffsetY() * elapsed / 887 - elapsed * elapsed / gravity);
                     int maxStep = 665;
-                    if (block.getY() < previousY - maxStep) {
-                        block.setY(previousY - maxStep);
+                    if (block.getPosY() < previousY - maxStep) {
+                        block.setPosY(previousY - maxStep);
                     }
-                    block.setX(block.getX() + block.getVelocityX() * delta / 256);
+                    block.setPosX(block.getPosX() + block.getOffsetX() * delta / 256);
                     // Below one and a half screens under the camera the block is finished. If it
                     // was the player's drop it counts as a miss: combo broken, a life lost, and 5
                     // s off the timed clock.
-                    if (block.getY() < cameraY - toWorld(Display.getHeight()) * 3 / 2) {
+                    if (block.getPosY() < cameraY - toWorld(Display.getScreenHeight()) * 3 / 2) {
                         block.setState(4);
                         if (state == 2) {
                             counter.reset();
-                            assistant.breakCombo();
+                            assistant.resetCounter2();
                             loseLife(1);
                             fellOff = true;
-                            if (gameMode == 2 && timeLeft > 0 && !GameEngine.freePlay) {
+                            if (gameMode == 2 && timeLeft > 0 && !GameEngine.debugToggleA) {
                                 timeLeft -= 5000;
-                                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 9995);
+                                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 9995);
                             }
                         }
                     }
@@ -2096,10 +2096,10 @@ public class GameScreen {
                             finishing = true;
                         } else if (finishing && stackSize == targetStackHeight && timeLeft > 0) {
                             int last = stackSize - 1;
-                            pieces[last].setType(blockTypes[last]);
-                            pieces[last].setColor(blockColors[last]);
-                            pieces[last].setPosX(activeBlocks[0].getX());
-                            pieces[last].setPosY(activeBlocks[0].getY());
+                            pieces[last].setWidth(blockTypes[last]);
+                            pieces[last].setKind(blockColors[last]);
+                            pieces[last].setPosX(activeBlocks[0].getPosX());
+                            pieces[last].setPosY(activeBlocks[0].getPosY());
                             finishTower();
                         }
                     }
@@ -2113,14 +2113,14 @@ public class GameScreen {
         if (activeBlocks[0].getState() == 4 && dropTick < gameTicks - settleDelay && !falling) {
             ropeReleased = false;
             messageType = 0;
-            camera.setSwing(2720);
+            camera.setRopeLength(2720);
             if (dropMode != 2) {
                 activeBlocks[0].setState(1);
-                activeBlocks[0].setX(camera.getHookX());
-                activeBlocks[0].setY(camera.getHookY());
-                activeBlocks[0].setTargetTilt(camera.getAngle());
-                activeBlocks[0].setVelocity(0, 0);
-                activeBlocks[0].prepare(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
+                activeBlocks[0].setPosX(camera.getEndX());
+                activeBlocks[0].setPosY(camera.getEndY());
+                activeBlocks[0].setAngleTargetFixed(camera.getSwing());
+                activeBlocks[0].setOffset(0, 0);
+                activeBlocks[0].setPathPosition(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
                 dropCount++;
                 if (gameMode == 1 && livesLeft <= 0 && !gameOver) {
                     endGame(true);
@@ -2128,7 +2128,7 @@ public class GameScreen {
                     gameOver = true;
                     saveTower();
                     if (gameMode == 1) {
-                        EventTracker.track(Display.getText(72));
+                        StatsScreen2.setStatusText(Display.getText(72));
                     }
                 }
                 focusIndex = Math.max(0, Math.min(4, stackSize - 1));
@@ -2147,8 +2147,8 @@ public class GameScreen {
         finishing = false;
         roundFinished = true;
         totalDrops += stackSize;
-        GameEngine.tipsShown[12] = false;
-        GameEngine.showTip(12);
+        GameEngine.doneFlags[12] = false;
+        GameEngine.markDone(12);
         int run;
         // run reaches stackSize + 1 only if every neighbouring pair compared has matching colours.
         // That, or a streak equal to the tower size, requests message 9.
@@ -2166,7 +2166,7 @@ public class GameScreen {
         focusStartTick = gameTicks + 4000;
         lastCameraY = cameraY;
         focusElapsed = 0;
-        targetY = toWorld(Display.getHeight()) + blockHeight / 2;
+        targetY = toWorld(Display.getScreenHeight()) + blockHeight / 2;
         if (gameMode == 2) {
             saveTower();
         }
@@ -2193,27 +2193,27 @@ public class GameScreen {
                     recordStacks[ItemPool.activeCount] = new ItemPool(towerTarget);
                 }
                 for (int i = 0; i < stackSize; i++) {
-                    ScoreRecord record = recordStacks[ItemPool.activeCount].getRecords()[i];
-                    record.setType(pieces[i].getType());
-                    record.setColor(pieces[i].getColor());
+                    ScoreRecord record = recordStacks[ItemPool.activeCount].getItems()[i];
+                    record.setWidth(pieces[i].getWidth());
+                    record.setKind(pieces[i].getKind());
                     record.setPosX(pieces[i].getPosX());
                     record.setPosY(pieces[i].getPosY());
-                    record.setCoins(pieces[i].getCoins());
+                    record.setHeight(pieces[i].getHeight());
                 }
-                recordStacks[ItemPool.activeCount].setCount(stackSize);
+                recordStacks[ItemPool.activeCount].setIndex(stackSize);
                 if (stackSize > 0) {
                     // The perfect rate is a percentage: 7 perfects over 10 blocks gives 70.
-                    recordStacks[ItemPool.activeCount].setPerfectRate(towerPerfects * 100 / stackSize);
+                    recordStacks[ItemPool.activeCount].setLimit(towerPerfects * 100 / stackSize);
                 }
             }
             // A mode 2 tower saved on quit is written but not counted.
-            if (gameMode == 2 && !GameEngine.quitRequested || gameMode == 1) {
+            if (gameMode == 2 && !GameState.quitRequested || gameMode == 1) {
                 ItemPool.activeCount++;
             }
         }
         // The quit request is consumed here.
-        if (GameEngine.quitRequested) {
-            GameEngine.quitRequested = !GameEngine.quitRequested;
+        if (GameState.quitRequested) {
+            GameState.quitRequested = !GameState.quitRequested;
         }
         towerPerfects = 0;
         perfectBoost = false;
@@ -2223,7 +2223,7 @@ public class GameScreen {
         if (recordStacks != null) {
             for (int i = 0; i < recordStacks.length; i++) {
                 if (recordStacks[i] != null) {
-                    recordStacks[i].release();
+                    recordStacks[i].clear();
                     recordStacks[i] = null;
                 }
             }
@@ -2284,7 +2284,7 @@ public class GameScreen {
         overlayText = Display.getText(247) + " " + (ItemPool.activeCount + 1);
         dropAnimTicks = 0;
         coins = 0;
-        centerX = Display.getWidth() >> 1;
+        centerX = Display.getScreenWidth() >> 1;
         centerY = 17;
         GameState.inGame = true;
         if (gameMode != 3) {
@@ -2328,9 +2328,9 @@ public class GameScreen {
         blockColors = new int[maxStackSize];
         blockFx.clear();
         resetCamera();
-        backdrop.setCameraY(cameraY);
+        backdrop.setSpeedOffset(cameraY);
         followCamera(0);
-        camera.reset(cameraY + blockHeight, difficulty);
+        camera.setup(cameraY + blockHeight, difficulty);
         counter.init();
         assistant.reset();
         switch (gameMode) {
@@ -2349,7 +2349,7 @@ public class GameScreen {
             }
         }
         activeBlocks[0].setState(1);
-        activeBlocks[0].prepare(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
+        activeBlocks[0].setPathPosition(gameMode, difficulty, targetStackHeight, stackSize, dropLevel, counter.getLevel(), ComboCounter.isComboActive());
         camera.configure(gameMode, difficulty, stackSize, targetStackHeight, blockOffsets);
         tick(0, 0);
         titleBlinkTimer = 0;
@@ -2361,16 +2361,16 @@ public class GameScreen {
     private boolean landBlock() {
         // Returns true once the drop is resolved, either landed or knocked off the stack. Returns
         // false while the block keeps falling, or when it failed in dropMode 1.
-        if (gameMode == 1 && dropsThisRound == 6 && !ComboCounter.isComboActive() && !GameEngine.tipsShown[7]) {
-            GameEngine.tipsShown[7] = false;
-            GameEngine.showTip(7);
+        if (gameMode == 1 && dropsThisRound == 6 && !ComboCounter.isComboActive() && !GameEngine.doneFlags[7]) {
+            GameEngine.doneFlags[7] = false;
+            GameEngine.markDone(7);
         }
         int support;
         if (stackSize == 0) {
             messageType = 8;
             // With an empty stack the block must fall to within one block height (887) of the
             // ground before it can land.
-            if (activeBlocks[0].getY() - 887 >= backdrop.getScrollRange()) {
+            if (activeBlocks[0].getPosY() - 887 >= backdrop.getScrollRange()) {
                 return false;
             }
             support = 1;
@@ -2387,7 +2387,7 @@ public class GameScreen {
         }
         if (support != -1) {
             dropTick = gameTicks;
-            int offset = activeBlocks[0].getX() - stackBlocks[support].getX();
+            int offset = activeBlocks[0].getPosX() - stackBlocks[support].getPosX();
             // While perfect drops are charged, the offset is forced to 0 and one charge is used.
             if (cheatInvincible || perfectDropsLeft > 0) {
                 offset = 0;
@@ -2410,23 +2410,23 @@ public class GameScreen {
                             if (freeDropsLeft == 0) {
                                 showBonusHud = false;
                             }
-                        } else if (!GameEngine.freePlay) {
+                        } else if (!GameEngine.debugToggleA) {
                             heightScore -= 25;
                         }
                     } else {
                         penaltyApplied = false;
                     }
                 }
-                assistant.register(gameMode, dropMode, activeBlocks[0].getColor(), activeBlocks[0].getType(), true);
+                assistant.onHit(gameMode, dropMode, activeBlocks[0].getLane(), activeBlocks[0].getType(), true);
                 lastDropTick = gameTicks;
                 setShake(600);
-                int landedX = activeBlocks[0].getX();
+                int landedX = activeBlocks[0].getPosX();
                 activeBlocks[0].setState(4);
-                activeBlocks[0].setTilt(0);
+                activeBlocks[0].setAngle(0);
                 stackOffsetSum = landedX;
                 offsetTotal = landedX;
                 blockTypes[0] = activeBlocks[0].getType();
-                blockColors[0] = activeBlocks[0].getColor();
+                blockColors[0] = activeBlocks[0].getLane();
                 changeHeight(1);
                 return true;
             }
@@ -2454,9 +2454,9 @@ public class GameScreen {
                         collapsedBlocks += lost;
                     }
                 }
-                if (gameMode == 2 && timeLeft > 0 && !GameEngine.freePlay) {
+                if (gameMode == 2 && timeLeft > 0 && !GameEngine.debugToggleA) {
                     timeLeft -= 5000;
-                    blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 9995);
+                    blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 9995);
                 }
                 // Slots above the new top are cleared so stale types and colours do not reappear
                 // when the stack grows again.
@@ -2464,27 +2464,27 @@ public class GameScreen {
                     blockTypes[slot] = 0;
                     blockColors[slot] = 0;
                     if (pieces[slot] != null && slot < pieces.length) {
-                        pieces[slot].setColor(-1);
-                        pieces[slot].setType(-1);
+                        pieces[slot].setKind(-1);
+                        pieces[slot].setWidth(-1);
                     }
                 }
                 counter.reset();
-                assistant.breakCombo();
+                assistant.resetCounter2();
                 activeBlocks[0].setState(5);
-                activeBlocks[0].setVelocity(side * 250, 50);
-                activeBlocks[0].setBaseY(activeBlocks[0].getY());
-                activeBlocks[0].setSpin(-side * 45);
+                activeBlocks[0].setOffset(side * 250, 50);
+                activeBlocks[0].setRange(activeBlocks[0].getPosY());
+                activeBlocks[0].setAngleTargetFixed(-side * 45);
                 dropTick = gameTicks;
                 return true;
             }
             nudgeSway(offset);
-            assistant.lastOffset = offset;
+            assistant.index = offset;
             // Landing needs the block's centre within half a block (443 of 887 units) of the
             // support's centre.
             if (offset <= 443 && offset >= -443) {
-                boolean perfect = distance < Tuning.perfectRange[difficulty];
+                boolean perfect = distance < GameConfig.gridSizesA[difficulty];
                 wasPerfect[dropIndex] = perfect;
-                switch (activeBlocks[0].getBonusKind()) {
+                switch (activeBlocks[0].iconType) {
                     case 7:
                         if (perfect) {
                             comboScore++;
@@ -2508,16 +2508,16 @@ public class GameScreen {
                             if (freeDropsLeft == 0) {
                                 showBonusHud = false;
                             }
-                        } else if (!GameEngine.freePlay) {
+                        } else if (!GameEngine.debugToggleA) {
                             heightScore -= 25;
                         }
                     } else {
                         penaltyApplied = false;
                         if (perfect) {
                             heightScore += 250 * scoreMultiplier;
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10250);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10250);
                             if (perfectSprite == null) {
-                                perfectAnimation = AnimationLoader.load(-1, true);
+                                perfectAnimation = ImageLoader.loadImage(-1, true);
                                 perfectSprite = new SpritePlayer(perfectAnimation);
                                 perfectSprite.resetTo(0);
                             }
@@ -2525,20 +2525,20 @@ public class GameScreen {
                             autoPlace = true;
                         } else {
                             heightScore += 100 * scoreMultiplier;
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10100);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10100);
                         }
                     }
                 }
-                if (missionOverlay != null && missionOverlay.isReady()) {
-                    applyReward(missionOverlay.takeReward());
+                if (missionOverlay != null && missionOverlay.complete()) {
+                    applyReward(missionOverlay.getCurrentNote());
                 }
-                assistant.register(gameMode, dropMode, activeBlocks[0].getColor(), activeBlocks[0].getType(), perfect);
+                assistant.onHit(gameMode, dropMode, activeBlocks[0].getLane(), activeBlocks[0].getType(), perfect);
                 activeBlocks[0].setState(4);
                 lastDropTick = gameTicks;
                 // A perfect drop adds its offset and removes it again further down, so only
                 // imperfect drops shift the tower's total drift.
                 offsetTotal += offset;
-                DebugLog.print("ccccc " + (focusIndex + 1));
+                DebugLog.log("ccccc " + (focusIndex + 1));
                 if (perfect) {
                     perfectCount++;
                     currentPerfects++;
@@ -2547,52 +2547,52 @@ public class GameScreen {
                     }
                     offsetTotal -= offset;
                     if (stackSize > 0) {
-                        if (ComboCounter.isComboActive() && assistant.getCount() < assistant.getLimit()) {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 3, focusIndex + 1, 0);
+                        if (ComboCounter.isComboActive() && assistant.getTimeLeft() < assistant.getMaxTime()) {
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 3, focusIndex + 1, 0);
                         } else {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 1, focusIndex + 1, 0);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 1, focusIndex + 1, 0);
                         }
                     }
                     perfectRun++;
-                    if (gameMode == 2 && timeLeft >= 0 && challenge != null && stackSize + 1 < Tuning.stackTargets[1][challenge.getLevel()]) {
+                    if (gameMode == 2 && timeLeft >= 0 && challenge != null && stackSize + 1 < GameConfig.levelThresholds[1][challenge.getStepIndex()]) {
                     }
                     blockOffsets[stackSize % maxStackSize] = 0;
                     blockTypes[stackSize % maxStackSize] = activeBlocks[0].getType();
-                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getColor();
+                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getLane();
                     if (difficulty == 2) {
                         comboScore += Tower.typeStats[activeBlocks[0].getType()][4];
                     } else {
                         addPoints(Tower.typeStats[activeBlocks[0].getType()][4], stackSize);
-                        awardCoins(stackSize, activeBlocks[0].getType(), activeBlocks[0].getColor(), perfect);
+                        awardCoins(stackSize, activeBlocks[0].getType(), activeBlocks[0].getLane(), perfect);
                     }
                 } else {
                     counter.registerMiss();
                     perfectRun = 0;
-                    DebugLog.print("------ " + offset);
+                    DebugLog.log("------ " + offset);
                     blockOffsets[stackSize % maxStackSize] = offset;
                     blockTypes[stackSize % maxStackSize] = activeBlocks[0].getType();
-                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getColor();
+                    blockColors[stackSize % maxStackSize] = activeBlocks[0].getLane();
                     if (stackSize >= 1 && blockColors[stackSize] == blockColors[stackSize - 1]
                             && blockTypes[stackSize] == blockTypes[stackSize - 1]) {
-                        if (ComboCounter.isComboActive() && assistant.getCount() < assistant.getLimit()) {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 1, focusIndex + 1, 0);
+                        if (ComboCounter.isComboActive() && assistant.getTimeLeft() < assistant.getMaxTime()) {
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 1, focusIndex + 1, 0);
                         } else {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 2, focusIndex + 1, 0);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 2, focusIndex + 1, 0);
                         }
                     } else {
-                        if (ComboCounter.isComboActive() && assistant.getCount() < assistant.getLimit()) {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 1, focusIndex + 1, 0);
+                        if (ComboCounter.isComboActive() && assistant.getTimeLeft() < assistant.getMaxTime()) {
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 1, focusIndex + 1, 0);
                         } else {
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY(), 0, focusIndex + 1, 0);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 0, focusIndex + 1, 0);
                         }
                     }
                     // Quality of an imperfect drop is 3 inside goodRange, 2 inside fairRange, and
                     // 1 otherwise. Points are base + bonus * quality / 6; a bonus of 12 at quality
                     // 3 adds 6.
                     int quality = 1;
-                    if (distance < Tuning.goodRange[difficulty]) {
+                    if (distance < GameConfig.gridSizesB[difficulty]) {
                         quality = 3;
-                    } else if (distance < Tuning.fairRange[difficulty]) {
+                    } else if (distance < GameConfig.gridSizesC[difficulty]) {
                         quality = 2;
                     }
                     int baseValue = Tower.typeStats[activeBlocks[0].getType()][3];
@@ -2601,7 +2601,7 @@ public class GameScreen {
                         comboScore += baseValue + bonusValue * quality / 6;
                     } else {
                         addPoints(baseValue + bonusValue * quality / 6, stackSize);
-                        awardCoins(stackSize, activeBlocks[0].getType(), activeBlocks[0].getColor(), perfect);
+                        awardCoins(stackSize, activeBlocks[0].getType(), activeBlocks[0].getLane(), perfect);
                     }
                 }
                 // The new slot is written before changeHeight, so its offset already counts in the
@@ -2635,39 +2635,39 @@ public class GameScreen {
                                     if (wasPerfect[stackSize - 2]) {
                                         timeLeft += 3000;
                                         bonusTimeEarned += 3000;
-                                        blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10003);
+                                        blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10003);
                                         chainBonus = true;
                                     } else {
                                         timeLeft += 2000;
                                         bonusTimeEarned += 2000;
-                                        blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10002);
+                                        blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10002);
                                         chainBonus = true;
                                     }
                                 } else {
                                     timeLeft += 2000;
                                     bonusTimeEarned += 2000;
-                                    blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10002);
+                                    blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10002);
                                     chainBonus = true;
                                 }
                             } else if (perfect) {
                                 timeLeft += 3000;
                                 bonusTimeEarned += 3000;
-                                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10003);
+                                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10003);
                             } else {
                                 timeLeft += 2000;
                                 bonusTimeEarned += 2000;
-                                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10002);
+                                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10002);
                             }
                             stepHits++;
                         } else {
                             if (perfect) {
                                 timeLeft += 2000;
                                 bonusTimeEarned += 2000;
-                                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10002);
+                                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10002);
                             } else {
                                 timeLeft += 1000;
                                 bonusTimeEarned += 1000;
-                                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10001);
+                                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10001);
                             }
                             stepHits++;
                         }
@@ -2675,7 +2675,7 @@ public class GameScreen {
                         if (perfect) {
                             timeLeft += 0;
                             bonusTimeEarned += 0;
-                            blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10000);
+                            blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10000);
                         }
                         // A colour break ends the chain and banks the step count when it is a new
                         // best.
@@ -2692,11 +2692,11 @@ public class GameScreen {
                         if (perfect) {
                             timeLeft += 10000;
                             bonusTimeEarned += 10000;
-                            blockFx.spawnHighlighted(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10010, true);
+                            blockFx.spawnFlagged(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10010, true);
                         } else {
                             timeLeft += 5000;
                             bonusTimeEarned += 5000;
-                            blockFx.spawnHighlighted(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 10005, true);
+                            blockFx.spawnFlagged(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 10005, true);
                         }
                     }
                 }
@@ -2704,13 +2704,13 @@ public class GameScreen {
                 dropIndex++;
                 if (dropMode == 1) {
                     counter.reset();
-                    assistant.finish();
+                    assistant.stopCombo();
                     waitingForBlock = 1;
                 }
                 return true;
             }
             counter.reset();
-            assistant.breakCombo();
+            assistant.resetCounter2();
             perfectRun = 0;
             messageType = 7;
             if (noComboDrops < 2) {
@@ -2731,21 +2731,21 @@ public class GameScreen {
             if (gameMode == 2) {
                 collapsedBlocks++;
             }
-            if (gameMode == 2 && timeLeft > 0 && !GameEngine.freePlay) {
+            if (gameMode == 2 && timeLeft > 0 && !GameEngine.debugToggleA) {
                 timeLeft -= 5000;
-                blockFx.spawn(stackBlocks[focusIndex + 1].getX(), stackBlocks[focusIndex + 1].getY() + 443, 4, -1, 9995);
+                blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY() + 443, 4, -1, 9995);
             }
             for (int slot = stackSize; slot < maxStackSize; slot++) {
                 blockTypes[slot] = 0;
                 blockColors[slot] = 0;
                 if (pieces[slot] != null && slot < pieces.length) {
-                    pieces[slot].setColor(-1);
-                    pieces[slot].setType(-1);
+                    pieces[slot].setKind(-1);
+                    pieces[slot].setWidth(-1);
                 }
             }
-            activeBlocks[0].setVelocity(side * 250, 50);
-            activeBlocks[0].setBaseY(activeBlocks[0].getY());
-            activeBlocks[0].setSpin(side * 45);
+            activeBlocks[0].setOffset(side * 250, 50);
+            activeBlocks[0].setRange(activeBlocks[0].getPosY());
+            activeBlocks[0].setAngleTargetFixed(side * 45);
             dropTick = gameTicks;
         }
         return false;
@@ -2758,22 +2758,22 @@ public class GameScreen {
         // 85 below each block's y. focusIndex is left at the first index that did not touch, or at
         // -1.
         int found = -1;
-        int x = activeBlocks[0].getX();
-        int y = activeBlocks[0].getY();
+        int x = activeBlocks[0].getPosX();
+        int y = activeBlocks[0].getPosY();
         if (focusIndex == -1) {
             focusIndex = 0;
         }
         do {
             Tower block = stackBlocks[focusIndex];
-            int top = block.getY() - 85;
+            int top = block.getPosY() - 85;
             // If the dropped block is already below this block's top, the block beneath is tested
             // instead.
             if (y < top) {
                 focusIndex = Math.max(0, focusIndex - 1);
                 block = stackBlocks[focusIndex];
-                top = block.getY() - 85;
+                top = block.getPosY() - 85;
             }
-            if (y >= top + 887 || y <= top - 887 || x >= block.getX() + 887 || x <= block.getX() - 887) {
+            if (y >= top + 887 || y <= top - 887 || x >= block.getPosX() + 887 || x <= block.getPosX() - 887) {
                 return found;
             }
             found = focusIndex;
@@ -2789,11 +2789,11 @@ public class GameScreen {
     private void changeHeight(int delta) {
         if (delta < 0) {
             int distance = Math.abs(blockOffsets[(stackSize - 1) % maxStackSize]);
-            if (distance < Tuning.perfectRange[difficulty]) {
+            if (distance < GameConfig.gridSizesA[difficulty]) {
                 addPoints(-4, -1);
-            } else if (distance < Tuning.goodRange[difficulty]) {
+            } else if (distance < GameConfig.gridSizesB[difficulty]) {
                 addPoints(-3, -1);
-            } else if (distance < Tuning.fairRange[difficulty]) {
+            } else if (distance < GameConfig.gridSizesC[difficulty]) {
                 addPoints(-2, -1);
             } else {
                 addPoints(-1, -1);
@@ -2810,33 +2810,33 @@ public class GameScreen {
         stackSize += delta;
         currentHeight = stackSize;
         // Each tip is shown only while its tipsShown flag is false.
-        if (currentHeight == 1 && gameMode == 1 && !GameEngine.tipsShown[4]) {
-            GameEngine.tipsShown[4] = false;
-            GameEngine.showTip(4);
+        if (currentHeight == 1 && gameMode == 1 && !GameEngine.doneFlags[4]) {
+            GameEngine.doneFlags[4] = false;
+            GameEngine.markDone(4);
         }
-        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 2 && !GameEngine.tipsShown[11]) {
-            GameEngine.tipsShown[11] = false;
-            GameEngine.showTip(11);
+        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 2 && !GameEngine.doneFlags[11]) {
+            GameEngine.doneFlags[11] = false;
+            GameEngine.markDone(11);
         }
-        if (gameMode == 3 && !GameEngine.tipsShown[16]) {
-            GameEngine.tipsShown[16] = false;
-            GameEngine.showTip(16);
+        if (gameMode == 3 && !GameEngine.doneFlags[16]) {
+            GameEngine.doneFlags[16] = false;
+            GameEngine.markDone(16);
         }
-        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 3 && !GameEngine.tipsShown[20]) {
-            GameEngine.tipsShown[20] = false;
-            GameEngine.showTip(20);
+        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 3 && !GameEngine.doneFlags[20]) {
+            GameEngine.doneFlags[20] = false;
+            GameEngine.markDone(20);
         }
-        if (gameMode == 1 && currentHeight == 2 && !GameEngine.tipsShown[6]) {
-            GameEngine.tipsShown[6] = false;
-            GameEngine.showTip(6);
+        if (gameMode == 1 && currentHeight == 2 && !GameEngine.doneFlags[6]) {
+            GameEngine.doneFlags[6] = false;
+            GameEngine.markDone(6);
         }
-        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 6 && !GameEngine.tipsShown[5]) {
-            GameEngine.tipsShown[5] = false;
-            GameEngine.showTip(5);
+        if (gameMode == 2 && ItemPool.activeCount < 1 && currentHeight == 6 && !GameEngine.doneFlags[5]) {
+            GameEngine.doneFlags[5] = false;
+            GameEngine.markDone(5);
         }
-        if (challenge != null && challenge.isDue(gameMode, stackSize)) {
+        if (challenge != null && challenge.advance(gameMode, stackSize)) {
             if (gameMode == 1) {
-                challenge.record(livesLeft, dropLevel, 0, swayFactor, stackOffsetSum, offsetTotal, blockOffsets);
+                challenge.setParams(livesLeft, dropLevel, 0, swayFactor, stackOffsetSum, offsetTotal, blockOffsets);
             } else if (gameMode == 2) {
             }
         }
@@ -2886,7 +2886,7 @@ public class GameScreen {
         int bend = 0;
         for (int i = first; i < stackSize; i++) {
             int offset = blockOffsets[i % maxStackSize];
-            stackBlocks[slot].setLook(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
+            stackBlocks[slot].select(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
             int accumulated;
             if (swayFactor > 0) {
                 if (offset < 0) {
@@ -2925,9 +2925,9 @@ public class GameScreen {
             } else {
                 lift = -shift * 300 / 100;
             }
-            stackBlocks[slot].setTilt(tilt);
+            stackBlocks[slot].setAngle(tilt);
             if (stabilizeTimer > 0) {
-                stackBlocks[slot].setTilt(0);
+                stackBlocks[slot].setAngle(0);
             }
             // Each tilt unit moves the block 11 units sideways and 3 units vertically, upward or
             // downward with the sway direction.
@@ -2936,12 +2936,12 @@ public class GameScreen {
             if (!recordsFrozen) {
                 stackBlocks[slot].setState(9);
                 stackBlocks[slot].setHighlighted(counter.isActive() && i >= counter.getStartIndex());
-                stackBlocks[slot].setX(x);
-                stackBlocks[slot].setY(y + lift + 802);
+                stackBlocks[slot].setPosX(x);
+                stackBlocks[slot].setPosY(y + lift + 802);
             }
             topX = x;
-            topY = stackBlocks[slot].getY();
-            y = stackBlocks[slot].getY();
+            topY = stackBlocks[slot].getPosY();
+            y = stackBlocks[slot].getPosY();
             slot++;
         }
     }
@@ -2964,21 +2964,21 @@ public class GameScreen {
         int x = stackOffsetSum + swayShift;
         int lastPassed = 0;
         if (puzzleMode) {
-            if (Tower.passedTop) {
+            if (Tower.updating) {
                 for (int i = 0; i < cameraWindow; i++) {
                     if (stackBlocks[i].screenY > bottomLine) {
                         lastPassed = i;
                         int row = stackSize - cameraWindow + i;
-                        if (blockOffsets[stackBlocks[i].slot] != 0 && row > lastPenaltyRow) {
+                        if (blockOffsets[stackBlocks[i].extra] != 0 && row > lastPenaltyRow) {
                             lastPenaltyRow = row;
-                            if (livesLeft > 0 && !GameEngine.freePlay) {
+                            if (livesLeft > 0 && !GameEngine.debugToggleA) {
                                 livesLeft--;
-                                if (!GameEngine.tipsShown[18]) {
-                                    GameEngine.tipsShown[18] = false;
-                                    GameEngine.showTip(18);
+                                if (!GameEngine.doneFlags[18]) {
+                                    GameEngine.doneFlags[18] = false;
+                                    GameEngine.markDone(18);
                                 }
                                 savedScrollSpeed = scrollSpeed;
-                                scrollSpeed = Tuning.penaltyScrollSpeed;
+                                scrollSpeed = GameConfig.initialTime;
                             }
                             break;
                         }
@@ -2995,7 +2995,7 @@ public class GameScreen {
                 }
                 // When slot 1 is inactive, a new row is generated at the bottom index and
                 // rowsCleared advances.
-                if (!stackBlocks[1].active) {
+                if (!stackBlocks[1].flipped) {
                     int newRow = (stackSize - cameraWindow) % maxStackSize;
                     puzzleOffset += blockOffsets[newRow];
                     addPuzzleRow(newRow, 60, 0);
@@ -3022,20 +3022,20 @@ public class GameScreen {
             if (block.getState() != 11) {
                 if (puzzleMode) {
                     if (offset != 0) {
-                        block.setLook(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
+                        block.select(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
                         if (slot <= lastPassed) {
                             block.iconType = 2;
                         } else {
                             block.iconType = 0;
                         }
                     } else {
-                        block.setLook(2, blockColors[i % maxStackSize]);
+                        block.select(2, blockColors[i % maxStackSize]);
                         block.iconType = 0;
                     }
                 } else {
-                    block.setLook(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
+                    block.select(blockTypes[i % maxStackSize], blockColors[i % maxStackSize]);
                 }
-                block.slot = i % maxStackSize;
+                block.extra = i % maxStackSize;
             }
             int accumulated;
             if (swayFactor > 0) {
@@ -3079,46 +3079,46 @@ public class GameScreen {
             // and index 14 and below not at all.
             int span = Math.min(stackSize - 1 - fadeStart, fadeRange);
             if (i > stackSize - 1 - fadeStart) {
-                block.setTilt(tilt);
+                block.setAngle(tilt);
             } else {
                 int weight = span + i - (stackSize - 1 - fadeStart);
                 if (weight > 0) {
                     int scaled = tilt * weight / span;
                     lift = lift * weight / span;
-                    block.setTilt(scaled);
+                    block.setAngle(scaled);
                 } else {
-                    block.setTilt(0);
+                    block.setAngle(0);
                     lift = 0;
                 }
             }
             if (stabilizeTimer > 0) {
-                block.setTilt(0);
+                block.setAngle(0);
             }
             int step = shift * 1100 / 100;
             if (i > stackSize - 1 - fadeStart) {
                 swayX += step;
-                block.setSway(swayX);
+                block.setMode(swayX);
                 x += offset + step;
-                block.setX(x);
+                block.setPosX(x);
             } else {
                 int weight = span + i - (stackSize - 1 - fadeStart);
                 if (weight > 0) {
                     x += step * weight / span + offset;
                     swayX += step * weight / span;
-                    block.setX(x);
-                    block.setSway(swayX);
+                    block.setPosX(x);
+                    block.setMode(swayX);
                 } else {
                     x += offset;
-                    block.setX(x);
-                    block.setSway(swayX);
+                    block.setPosX(x);
+                    block.setMode(swayX);
                 }
             }
             if (block.getState() != 11) {
                 block.setState(9);
             }
             block.setHighlighted(counter.isActive() && i >= counter.getStartIndex());
-            block.setY(y + lift + 802);
-            y = block.getY();
+            block.setPosY(y + lift + 802);
+            y = block.getPosY();
             slot++;
         }
     }
@@ -3141,14 +3141,14 @@ public class GameScreen {
             }
         } else {
             swayTime = (swayTime + delta) % 2560;
-            swayFactor = MathUtil.sin(swayTime / 10);
+            swayFactor = NumberPrinter.lookupSine(swayTime / 10);
             swayOffset = swayAmplitude * swayFactor >> 16;
         }
         if (stackSize <= 4) {
             swayFactor = 0;
         }
         swayShift = -(swayFactor * swayAmplitude) / 100;
-        swayPixel = MathUtil.sin(swayOffset) * 144 >> 15;
+        swayPixel = NumberPrinter.lookupSine(swayOffset) * 144 >> 15;
     }
 
     /**
@@ -3157,15 +3157,15 @@ public class GameScreen {
      */
     private void collapse(int side, int count) {
         collapses++;
-        if (gameMode == 1 && !GameEngine.tipsShown[9] && !ComboCounter.isComboActive()) {
-            GameEngine.tipsShown[9] = false;
-            GameEngine.showTip(9);
+        if (gameMode == 1 && !GameEngine.doneFlags[9] && !ComboCounter.isComboActive()) {
+            GameEngine.doneFlags[9] = false;
+            GameEngine.markDone(9);
         }
         // Timed mode shows this tip on the second collapse only.
-        if (gameMode == 2 && (collapses == 1 || collapses == 2) && !GameEngine.tipsShown[14]) {
-            GameEngine.tipsShown[14] = false;
+        if (gameMode == 2 && (collapses == 1 || collapses == 2) && !GameEngine.doneFlags[14]) {
+            GameEngine.doneFlags[14] = false;
             if (collapses == 2) {
-                GameEngine.showTip(14);
+                GameEngine.markDone(14);
             }
         }
         if (count != -1) {
@@ -3180,17 +3180,17 @@ public class GameScreen {
                     return;
                 }
                 Tower falling = activeBlocks[i + 1];
-                falling.setSpin(-side * 45);
+                falling.setAngleTargetFixed(-side * 45);
                 // The top block (i = 0) leaves with velocity (side * 400 - 120, 170), and each
                 // block below it with 30 less on both terms, down to (side * 400 - 30, 80) for i =
                 // 3.
-                falling.setVelocity(side * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
+                falling.setOffset(side * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
                 falling.setState(5);
                 Tower source = stackBlocks[top];
-                falling.setPosition(source.getX(), source.getY());
-                falling.setLook(source.getType(), source.getColor());
-                falling.setBaseY(source.getBaseY());
-                falling.setTilt(source.getTilt());
+                falling.setPosition(source.getPosX(), source.getPosY());
+                falling.select(source.getType(), source.getLane());
+                falling.setRange(source.getRange());
+                falling.setAngle(source.getAngle());
                 fallTimers[i + 1] = 0;
                 changeHeight(-1);
                 dropIndex--;
@@ -3222,16 +3222,16 @@ public class GameScreen {
         int threshold = 50;
         int slot = 1;
         for (int i = Math.min(visibleBlockCount - 1, stackSize - 1); i > 0; i--) {
-            int gap = stackBlocks[i].getX() - stackBlocks[i - 1].getX();
+            int gap = stackBlocks[i].getPosX() - stackBlocks[i - 1].getPosX();
             if (Math.abs(gap) <= threshold) {
                 break;
             }
             int direction = gap / Math.abs(gap);
             Tower block = activeBlocks[slot];
-            block.setTargetTilt(-direction * 45);
-            block.setVelocity(direction * 400, 50);
+            block.setAngleTargetFixed(-direction * 45);
+            block.setOffset(direction * 400, 50);
             block.setState(7);
-            block.setLook(stackBlocks[i].getType(), stackBlocks[i].getColor());
+            block.select(stackBlocks[i].getType(), stackBlocks[i].getLane());
             fallTimers[slot] = fallDelays[slot];
             slot++;
             threshold <<= 1;
@@ -3241,8 +3241,8 @@ public class GameScreen {
     private void nudgeSway(int offset) {
         int push = 0;
         int side = 1;
-        if (activeBlocks[0].getVelocityX() != 0) {
-            side = activeBlocks[0].getVelocityX() / Math.abs(activeBlocks[0].getVelocityX());
+        if (activeBlocks[0].getOffsetX() != 0) {
+            side = activeBlocks[0].getOffsetX() / Math.abs(activeBlocks[0].getOffsetX());
         }
         int factor = 2;
         if (swayTime < 1800) {
@@ -3304,7 +3304,7 @@ public class GameScreen {
                     spawnCoin(index, i % 3);
                 }
             }
-            pieces[stackSize].setCoins(earned);
+            pieces[stackSize].setHeight(earned);
         }
     }
 
@@ -3357,7 +3357,7 @@ public class GameScreen {
      */
     private void resetCamera() {
         cameraX = 0;
-        cameraY = toWorld(Display.getHeight());
+        cameraY = toWorld(Display.getScreenHeight());
         if (stackSize == 0) {
             cameraY += blockHeight / 2;
         }
@@ -3366,12 +3366,12 @@ public class GameScreen {
     }
 
     public void moveFocusY(int delta) {
-        DebugLog.print("-------moveFocusY(int)");
+        DebugLog.log("-------moveFocusY(int)");
         focusStartTick = gameTicks;
         // With at most one block, the target is pinned to the ground view unless freeCamera is
         // set.
-        if (stackSize <= 1 && !GameEngine.freeCamera) {
-            targetY = toWorld(Display.getHeight()) + blockHeight / 2;
+        if (stackSize <= 1 && !GameEngine.debugToggleC) {
+            targetY = toWorld(Display.getScreenHeight()) + blockHeight / 2;
         } else {
             targetY += delta;
         }
@@ -3393,7 +3393,7 @@ public class GameScreen {
         // 1 running out ends the game at once.
         if (gameMode != 5 && gameMode != 2) {
             setShake(900);
-            if (gameMode != 2 && !ComboCounter.isComboActive() && !GameEngine.freePlay) {
+            if (gameMode != 2 && !ComboCounter.isComboActive() && !GameEngine.debugToggleA) {
                 livesLeft -= count;
                 messageType = 7;
             }
@@ -3406,7 +3406,7 @@ public class GameScreen {
     }
 
     public void endGame(boolean finished) {
-        SaveRecord.getInstance();
+        GameProgression.getInstance();
         if (getGameMode() == 1) {
         }
         GameState.gameEnded = true;
@@ -3438,13 +3438,13 @@ public class GameScreen {
      */
     public void grantRandomReward() {
         if (gameMode == 1) {
-            int pick = MathUtil.nextRandom() % MissionOverlay.classicRewards[0].length;
-            applyReward(MissionOverlay.classicRewards[0][pick]);
+            int pick = NumberPrinter.nextRandom() % SequenceAnimator.patternsA[0].length;
+            applyReward(SequenceAnimator.patternsA[0][pick]);
         } else if (gameMode == 2) {
-            int pick = MathUtil.nextRandom() % MissionOverlay.timedRewards[0].length;
-            applyReward(MissionOverlay.timedRewards[0][pick]);
+            int pick = NumberPrinter.nextRandom() % SequenceAnimator.patternsB[0].length;
+            applyReward(SequenceAnimator.patternsB[0][pick]);
         } else if (gameMode == 3) {
-            int pick = MathUtil.nextRandom() % 3;
+            int pick = NumberPrinter.nextRandom() % 3;
             if (pick == 0) {
                 rowClearsLeft = 5;
             } else if (pick == 1) {
@@ -3457,38 +3457,38 @@ public class GameScreen {
 
     public void applyReward(int reward) {
         // Screen position of the hanging block, used as the origin of reward effects.
-        int sx = centerX + (15 * (activeBlocks[0].getX() - cameraX) >> 8);
-        int sy = centerY - (15 * (activeBlocks[0].getY() - cameraY) >> 8);
+        int sx = centerX + (15 * (activeBlocks[0].getPosX() - cameraX) >> 8);
+        int sy = centerY - (15 * (activeBlocks[0].getPosY() - cameraY) >> 8);
         // Rewards 0 to 2 add score, 3 to 5 add time, 6 gives perfect drops, 7 a 7 s stabiliser, 8
         // a life, 9 a 10 s slow and 10 a 7 s freeze.
         switch (reward) {
             case 0:
                 heightScore += 500;
-                particleFx.show(sx, sy, 50, 5, 0, 10500);
+                particleFx.add(sx, sy, 50, 5, 0, 10500);
                 break;
             case 1:
                 heightScore += 1000;
-                particleFx.show(sx, sy, 50, 0, 0, 11000);
+                particleFx.add(sx, sy, 50, 0, 0, 11000);
                 break;
             case 2:
                 heightScore += 1500;
-                particleFx.show(sx, sy, 50, 0, 0, 11500);
+                particleFx.add(sx, sy, 50, 0, 0, 11500);
                 break;
             case 3:
                 timeLeft += 5000;
-                particleFx.show(sx, sy, Display.getWidth(), -10, 0, 10005);
+                particleFx.add(sx, sy, Display.getScreenWidth(), -10, 0, 10005);
                 break;
             case 4:
                 timeLeft += 7000;
-                particleFx.show(sx, sy, Display.getWidth(), -10, 0, 10007);
+                particleFx.add(sx, sy, Display.getScreenWidth(), -10, 0, 10007);
                 break;
             case 5:
                 timeLeft += 10000;
-                particleFx.show(sx, sy, Display.getWidth(), -10, 0, 10010);
+                particleFx.add(sx, sy, Display.getScreenWidth(), -10, 0, 10010);
                 break;
             case 6:
                 perfectDropsLeft = 5;
-                particleFx.show(Display.getWidth() >> 1, Display.getHeight() >> 1, 0, 0, 1, 0);
+                particleFx.add(Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1, 0, 0, 1, 0);
                 break;
             case 7:
                 stabilizeTimer = 7000;
@@ -3496,7 +3496,7 @@ public class GameScreen {
                 break;
             case 8:
                 livesLeft++;
-                particleFx.show(sx, sy, Display.getWidth(), -10, 0, 20001);
+                particleFx.add(sx, sy, Display.getScreenWidth(), -10, 0, 20001);
                 break;
             case 9:
                 slowTimer = 10000;
@@ -3517,8 +3517,8 @@ public class GameScreen {
      */
     public void dispose() {
         Tower.sprites = null;
-        Tower.images = null;
-        Tower.frames = null;
+        Tower.shadow = null;
+        Tower.badge = null;
         backdrop.release();
         backdrop = null;
         camera = null;
@@ -3547,7 +3547,7 @@ public class GameScreen {
     public void cancelBonuses() {
         // Only a hanging block has its look reset.
         if (activeBlocks[0].getState() == 1) {
-            activeBlocks[0].setLook(0, 0);
+            activeBlocks[0].select(0, 0);
         }
         if (scoreMultiplier > 1) {
             scoreMultiplier = 1;
@@ -3562,17 +3562,17 @@ public class GameScreen {
         // passes ±665 (three quarters of a block) the direction is forced back, and a drift
         // landing exactly on 0 gets a random nudge below 88.
         offsetTotal = level * 1500 / 100;
-        blockOffsets[row] = nextDirection * (MathUtil.nextRandomBelow(3) * 887 / 5);
+        blockOffsets[row] = nextDirection * (NumberPrinter.nextRandomBelow(3) * 887 / 5);
         blockTypes[row] = 0;
-        blockColors[row % maxStackSize] = MathUtil.nextRandomBelow(3);
+        blockColors[row % maxStackSize] = NumberPrinter.nextRandomBelow(3);
         driftTotal += blockOffsets[row];
         if (driftTotal == 0) {
-            int nudge = MathUtil.nextRandomBelow(88);
+            int nudge = NumberPrinter.nextRandomBelow(88);
             blockOffsets[row] += nudge;
             driftTotal += nudge;
         }
         changeHeight(1);
-        if (MathUtil.nextRandomBelow(2) == 0) {
+        if (NumberPrinter.nextRandomBelow(2) == 0) {
             if (nextDirection == 1) {
                 sameDirectionRun++;
             } else {
@@ -3605,12 +3605,12 @@ public class GameScreen {
         if (rows > 0) {
             for (int i = 0; i < rows; i++) {
                 // Same generator as addPuzzleRow, without the zero-drift nudge.
-                blockOffsets[i] = nextDirection * (MathUtil.nextRandomBelow(3) * 887 / 5);
+                blockOffsets[i] = nextDirection * (NumberPrinter.nextRandomBelow(3) * 887 / 5);
                 blockTypes[i] = 0;
-                blockColors[i % maxStackSize] = MathUtil.nextRandomBelow(3);
+                blockColors[i % maxStackSize] = NumberPrinter.nextRandomBelow(3);
                 driftTotal += blockOffsets[i];
                 changeHeight(1);
-                if (MathUtil.nextRandomBelow(2) == 0) {
+                if (NumberPrinter.nextRandomBelow(2) == 0) {
                     if (nextDirection == 1) {
                         sameDirectionRun++;
                     } else {
@@ -3652,9 +3652,9 @@ public class GameScreen {
      * to bottomLine. rowsCleared starts at 5.
      */
     private void startPuzzle(int rows, int color) {
-        baseScrollSpeed = Tuning.baseScrollSpeed;
-        maxScrollSpeed = Tuning.maxScrollSpeed;
-        scrollStep = Tuning.scrollSpeedStep;
+        baseScrollSpeed = GameConfig.startMode;
+        maxScrollSpeed = GameConfig.maxTime;
+        scrollStep = GameConfig.speed;
         savedScrollSpeed = 0;
         if (leftWallSprite == null) {
             leftWallSprite = ImageCache.getResource(65808);
@@ -3690,8 +3690,8 @@ public class GameScreen {
         scrollSpeed = baseScrollSpeed;
         lastChainRow = 0;
         lastPenaltyRow = 0;
-        bottomLine = Display.getHeight() - 104;
-        bottomLine = Display.getHeight() - 130;
+        bottomLine = Display.getScreenHeight() - 104;
+        bottomLine = Display.getScreenHeight() - 130;
         topLine = bottomLine - 13;
         touchId = -1;
         touchHeld = false;
@@ -3710,7 +3710,7 @@ public class GameScreen {
         for (int i = Math.min(stackSize, visibleBlockCount) - 1; i > 0; i--) {
             if (stackBlocks[i].contains(x, y)) {
                 touchedIndex = i;
-                touchedBlock = stackBlocks[i].slot;
+                touchedBlock = stackBlocks[i].extra;
                 return true;
             }
         }
@@ -3744,7 +3744,7 @@ public class GameScreen {
                 shift = -limit - blockOffsets[selectedRow];
             } else if (blockOffsets[selectedRow] < 0) {
                 shift = -blockOffsets[selectedRow];
-            } else if (MathUtil.nextRandomBelow(2) == 0) {
+            } else if (NumberPrinter.nextRandomBelow(2) == 0) {
                 shift = 177;
             } else {
                 shift = -177;
@@ -3764,12 +3764,12 @@ public class GameScreen {
             // 10 s slow, and any other colour 7 rise clears.
             if (blockOffsets[selectedRow] == 0 && lastChainRow < row) {
                 matches++;
-                int firstSlot = stackBlocks[below].slot;
+                int firstSlot = stackBlocks[below].extra;
                 int color = blockColors[firstSlot];
                 int run = 0;
                 chainBonus = false;
                 for (int i = 1; i < 5; i++) {
-                    int slot = stackBlocks[below + i].slot;
+                    int slot = stackBlocks[below + i].extra;
                     if (blockOffsets[slot] == 0 && blockColors[slot] == color) {
                         if (++run >= 2) {
                             lastChainRow = stackSize - maxStackSize + below + i;
@@ -3783,9 +3783,9 @@ public class GameScreen {
                 }
                 if (chainBonus) {
                     combos++;
-                    if (gameMode == 3 && !GameEngine.tipsShown[19]) {
-                        GameEngine.tipsShown[19] = false;
-                        GameEngine.showTip(19);
+                    if (gameMode == 3 && !GameEngine.doneFlags[19]) {
+                        GameEngine.doneFlags[19] = false;
+                        GameEngine.markDone(19);
                     }
                     if (color == 0) {
                         rowClearsLeft = 5;
@@ -3802,7 +3802,7 @@ public class GameScreen {
     }
 
     private void handleTouch(int x, int y, int type) {
-        touchCenterX = Display.getWidth() >> 1;
+        touchCenterX = Display.getScreenWidth() >> 1;
         // A press marks play as started. Presses outside the band between topLine and bottomLine
         // are then ignored.
         if (type == 0) {

@@ -39,13 +39,13 @@ public class ImageBuffer
 
 	public ImageBuffer(int id)
 	{	
-		this(Resources.loadImage(id));
+		this(Display.getImage(id));
 	}
 
 	/** Same as ImageBuffer(int); the byte argument is ignored */
 	public ImageBuffer(int id, byte int_)
 	{
-		this(Resources.loadImage(id));
+		this(Display.getImage(id));
 	}
 
 	public void setGrid(int[][] grid)

@@ -344,7 +344,7 @@ public class ImageLoader
 		else
 		{
 			byte[] data =
-					Display.readBytes(id);
+					Display.loadBytes(id);
 			// The first two bytes give the row width big-endian, so 0x01 0x40 gives 320. The high
 			// byte is sign-extended.
 			int stride =
@@ -572,7 +572,7 @@ public class ImageLoader
 			{
 				continue;
 			}
-			int[][] grid = anim.getPart(part).getGrid();
+			int[][] grid = anim.getPart(part).getRows();
 			int count = grid.length;
 			while (--count >= 0)
 			{

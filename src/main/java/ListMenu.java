@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A menu driven frame by frame. Type 0 shows rows with icons, type 1 wrapped text that scrolls,
  * type 3 panels of child menus shown one at a time, and type 101 a carousel of row sprites. Keys
- * go to setRow, and tick advances animation and returns any queued action.
+ * go to setRow, and getRow(dt) advances animation and returns any queued action.
  */
 public class ListMenu implements Painter {
    public int introTimer;
@@ -128,7 +128,7 @@ public class ListMenu implements Painter {
    /**
     * The screen area is taken once, when the class loads.
     */
-   public static int screenArea = Display.getWidth() * Display.getHeight();
+   public static int screenArea = Display.getScreenWidth() * Display.getScreenHeight();
    private int[] rowFlags;
    private boolean ready;
    private int selected;
@@ -202,14 +202,14 @@ public class ListMenu implements Painter {
 
       for(int seq = 0; seq < up.getSequenceCount(); ++seq) {
          up.selectSequence(seq, -1, true);
-         maxHeightA = Math.max(maxHeightA, up.getHeight() + 2);
+         maxHeightA = Math.max(maxHeightA, up.getAlphaInfo() + 2);
       }
 
       maxHeightB = 0;
 
       for(int seq = 0; seq < down.getSequenceCount(); ++seq) {
          down.selectSequence(seq, -1, true);
-         maxHeightB = Math.max(maxHeightB, down.getHeight() + 2);
+         maxHeightB = Math.max(maxHeightB, down.getAlphaInfo() + 2);
       }
 
    }
@@ -224,12 +224,12 @@ public class ListMenu implements Painter {
 
       for(int seq = 0; seq < left.getSequenceCount(); ++seq) {
          left.selectSequence(seq, -1, true);
-         leftBarWidth = Math.max(leftBarWidth, left.getWidth() + 2);
+         leftBarWidth = Math.max(leftBarWidth, left.getHeightInfo() + 2);
       }
 
       for(int seq = 0; seq < right.getSequenceCount(); ++seq) {
          right.selectSequence(seq, -1, true);
-         rightBarWidth = Math.max(rightBarWidth, right.getWidth() + 2);
+         rightBarWidth = Math.max(rightBarWidth, right.getHeightInfo() + 2);
       }
 
       leftBarSprite = left;
@@ -241,7 +241,7 @@ public class ListMenu implements Painter {
     * and progress sprites are static, so each setup replaces them for every menu. Style 2 is the
     * default, and the view is the full screen until setViewport is called.
     */
-   public void setup(int type, int rowCount, int alignFlags) {
+   public void drawSpan(int type, int rowCount, int alignFlags) {
       this.type = type;
       this.selected = -1;
       this.scrollPos = 0;
@@ -255,7 +255,7 @@ public class ListMenu implements Painter {
       cursorSprite = new SpritePlayer(ImageLoader.loadImage(65816, false));
       cursorSprite.restartAt(-1);
       cursorOverlay = new SpritePlayer(ImageLoader.loadImage(65815, false));
-      progressSprite = new SpritePlayer(ImageLoader.loadImage(65830), true);
+      progressSprite = new SpritePlayer(ImageLoader.loadImageById(65830), true);
       this.rowTypes = new int[rowCount];
 
       for(int row = 0; row < rowCount; ++row) {
@@ -282,13 +282,13 @@ public class ListMenu implements Painter {
       this.keyCodes[1] = -1;
       this.setRowFonts(defaultFont, altFont, labelFont);
       this.setStyle(2);
-      this.viewW = Display.getWidth();
-      this.viewH = Display.getHeight();
+      this.viewW = Display.getScreenWidth();
+      this.viewH = Display.getScreenHeight();
       this.viewPad = Display.getGradient();
       this.ready = true;
    }
 
-   public void setKeyCode(int key, int slot) {
+   public void resize(int key, int slot) {
       this.keyCodes[slot] = key;
    }
 
@@ -389,7 +389,7 @@ public class ListMenu implements Painter {
       return this.style;
    }
 
-   public void setTitle(String text, Image image, int align) {
+   public void addLabel(String text, Image image, int align) {
       this.hasTitle = text != null || image != null;
       this.titleText = text;
       this.titleImage = image;
@@ -397,19 +397,19 @@ public class ListMenu implements Painter {
       // A banner replaces the drawn title text only for text-only titles, and only while resource
       // 65750 is loaded.
       if (image == null && text != null && ImageCache.getResource(65750) != null) {
-         this.banner = new TextBanner(text, Display.getWidth() >> 1, 5, 17, Display.getWidth() * 3 / 4);
+         this.banner = new TextBanner(text, Display.getScreenWidth() >> 1, 5, 17, Display.getScreenWidth() * 3 / 4);
       }
 
    }
 
    public void setTitleSprite(String text, SpritePlayer sprite, int align) {
       // setTitle overwrites hasTitle, so the sprite check has to come after it.
-      this.setTitle(text, (Image)null, align);
+      this.addLabel(text, (Image)null, align);
       this.hasTitle = this.hasTitle || sprite != null;
       this.titleSprite = sprite;
    }
 
-   public void setItem(int row, int rowType, String label, Image[] images, int result) {
+   public void addItem(int row, int rowType, String label, Image[] images, int result) {
       // Reusing an occupied row first clears it, disposing the sprites and child it held.
       if (this.rowTypes[row] != -1) {
          this.clearItem(row);
@@ -422,14 +422,14 @@ public class ListMenu implements Painter {
    }
 
    public void setItemSprite(int row, int rowType, String label, SpritePlayer sprite, int result) {
-      this.setItem(row, rowType, label, (Image[])null, result);
+      this.addItem(row, rowType, label, (Image[])null, result);
       this.rowSprites[row] = sprite;
    }
 
    public void setItemSub(int row, String label, Image[] images, String[] subTexts, Image[] subIcons, int result) {
       // Sub rows are row type 5. The sub arrays are allocated for all rows on first use. The
       // choice restarts at 0, and the count is the larger of the text and icon counts.
-      this.setItem(row, 5, label, images, result);
+      this.addItem(row, 5, label, images, result);
       if (this.selectedSub == null) {
          this.selectedSub = new int[this.rowCount];
          this.subCounts = new int[this.rowCount];
@@ -465,7 +465,7 @@ public class ListMenu implements Painter {
    public void setItemColumns(int row, int[] percents, int[] flags, String[] texts, Image[] images) {
       // Column rows are type 6 and carry no label or result value; isSelectable never accepts
       // them.
-      this.setItem(row, 6, (String)null, (Image[])null, -1);
+      this.addItem(row, 6, (String)null, (Image[])null, -1);
       if (this.colPercents == null) {
          this.colPercents = new int[this.rowCount][];
          this.colFlags = new int[this.rowCount][];
@@ -754,8 +754,8 @@ public class ListMenu implements Painter {
       if (this.type == 101 && this.rowSprites != null) {
          for(int row = 0; row < this.rowSprites.length; ++row) {
             if (this.rowSprites[row] != null) {
-               this.overlayW = this.rowSprites[row].getWidth();
-               this.overlayH = this.rowSprites[row].getHeight();
+               this.overlayW = this.rowSprites[row].getHeightInfo();
+               this.overlayH = this.rowSprites[row].getAlphaInfo();
                break;
             }
          }
@@ -837,7 +837,7 @@ public class ListMenu implements Painter {
 
    }
 
-   public int[] tick(int dt) {
+   public int[] getRow(int dt) {
       if (this.isPaused) {
          if (cursorOverlay != null) {
             cursorOverlay.advance(dt);
@@ -883,7 +883,7 @@ public class ListMenu implements Painter {
          if (this.selected != -1 && this.rowWrapped[this.selected] != null && this.introTimer == 0) {
             Frame frame = bonusSprite.getFrame(0);
             if (frame != null) {
-               int duration = frame.getDuration();
+               int duration = frame.getWidth();
                if (this.valueFont.measureWidth(this.rowWrapped[this.selected][0]) > duration) {
                   if (bonusSprite.isFinished()) {
                      if (!this.bonusShowing) {
@@ -1001,7 +1001,7 @@ public class ListMenu implements Painter {
          // child from advancing them a second time in the same frame, and it must be cleared
          // before returning.
          suppressScroll = true;
-         int[] result = child.tick(dt);
+         int[] result = child.getRow(dt);
          suppressScroll = false;
          return result;
       } else if (this.pendingAction) {
@@ -1101,7 +1101,7 @@ public class ListMenu implements Painter {
       }
 
       if (this.hasBox && GameState.id != 45) {
-         this.drawBackdrop(g, left, top, Display.getWidth(), Display.getHeight());
+         this.drawBackdrop(g, left, top, Display.getScreenWidth(), Display.getScreenHeight());
       }
 
       if (this.alignBottom) {
@@ -1186,7 +1186,7 @@ public class ListMenu implements Painter {
          int arrowTop = y + this.upArrowY + 0;
          // Arrows are drawn under the caller's clip, outside the content clip.
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         if (GameState.id == 43 && GameState.settings.mode == 1) {
+         if (GameState.id == 43 && GameEngine.mode == 1) {
             upArrow.paint(g, arrowLeft, arrowTop + 2);
          } else {
             upArrow.paint(g, arrowLeft, arrowTop);
@@ -1197,7 +1197,7 @@ public class ListMenu implements Painter {
          int arrowLeft = x + this.arrowX;
          int arrowTop = y + this.downArrowY - 6;
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         if (GameState.id == 43 && GameState.settings.mode == 1) {
+         if (GameState.id == 43 && GameEngine.mode == 1) {
             downArrow.paint(g, arrowLeft, arrowTop + 4);
          } else {
             downArrow.paint(g, arrowLeft, arrowTop);
@@ -1229,7 +1229,7 @@ public class ListMenu implements Painter {
       // and 6-8 bottom, each as left, middle and right. It returns false, drawing nothing, when
       // the box is narrower than two caps or lower than two top strips. With no progressSprite it
       // draws nothing and returns true.
-      ByteDataReader.clipReset();
+      GameMidlet.skipTick = true;
       if (progressSprite != null) {
          progressSprite.resetTo(6);
          int bottomHeight = progressSprite.getCurrentHeight();
@@ -1250,7 +1250,7 @@ public class ListMenu implements Painter {
 
             drawStrip(g, 6, x, y + (middleHeight + topHeight), width, bottomHeight);
             // The clip ends as the full screen, not the caller's.
-            g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+            g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             return true;
          } else {
             return false;
@@ -1286,7 +1286,7 @@ public class ListMenu implements Painter {
          // With more than one panel, 52 and 54 switch panels before the key is passed on, and
          // savedRow keeps the panel that was left. The side bar plays sequence 1 once as feedback.
          if (this.multiPanel && action == 0) {
-            int gameAction = Display.getKeyAction(key);
+            int gameAction = Display.mapKey(key);
             // 52 and 54 switch to the previous and next panel
             if (gameAction == 52) {
                this.savedRow = this.selected;
@@ -1322,7 +1322,7 @@ public class ListMenu implements Painter {
       if (!this.pendingAction) {
          switch(action) {
          case 0: {
-            int gameAction = Display.getKeyAction(key);
+            int gameAction = Display.mapKey(key);
             if (this.type == 0 && this.selected != -1 && this.rowTypes[this.selected] == 5 && this.rowStates[this.selected] != 1) {
                int before = this.selectedSub[this.selected];
                if (gameAction == 52) {
@@ -1574,8 +1574,8 @@ public class ListMenu implements Painter {
          }
 
          if (this.titleSprite != null) {
-            iconWidth = this.titleSprite.getWidth() + 16;
-            iconHeight = this.titleSprite.getHeight();
+            iconWidth = this.titleSprite.getHeightInfo() + 16;
+            iconHeight = this.titleSprite.getAlphaInfo();
          }
 
          this.titleSpriteWidth = iconWidth;
@@ -1672,8 +1672,8 @@ public class ListMenu implements Painter {
             if (sprite != null) {
                for(int seq = 0; seq < sprite.getSequenceCount(); ++seq) {
                   sprite.selectSequence(seq, -2, true);
-                  maxIconWidth = Math.max(maxIconWidth, sprite.getWidth() + (pad << 1));
-                  maxIconHeight = Math.max(maxIconHeight, sprite.getHeight() + 2 + 5);
+                  maxIconWidth = Math.max(maxIconWidth, sprite.getHeightInfo() + (pad << 1));
+                  maxIconHeight = Math.max(maxIconHeight, sprite.getAlphaInfo() + 2 + 5);
                }
             }
 
@@ -1692,7 +1692,7 @@ public class ListMenu implements Painter {
                if (subSprite != null) {
                   for(int seq = 0; seq < subSprite.getSequenceCount(); ++seq) {
                      subSprite.selectSequence(seq, -2, true);
-                     maxIconHeight = Math.max(maxIconHeight, subSprite.getHeight() + 2 + 5);
+                     maxIconHeight = Math.max(maxIconHeight, subSprite.getAlphaInfo() + 2 + 5);
                   }
                }
             }
@@ -1874,8 +1874,8 @@ public class ListMenu implements Painter {
                   imageWidth = this.rowImages[row][0].getWidth() + (pad << 1);
                   imageHeight = this.rowImages[row][0].getHeight();
                } else if (this.rowSprites[row] != null) {
-                  imageWidth = this.rowSprites[row].getWidth() + (pad << 1);
-                  imageHeight = this.rowSprites[row].getHeight();
+                  imageWidth = this.rowSprites[row].getHeightInfo() + (pad << 1);
+                  imageHeight = this.rowSprites[row].getAlphaInfo();
                }
             } else {
                // Type 0 rows share the largest icon size in the menu so labels line up in one
@@ -1902,7 +1902,7 @@ public class ListMenu implements Painter {
                if (subSprite != null) {
                   for(int seq = 0; seq < subSprite.getSequenceCount(); ++seq) {
                      subSprite.selectSequence(seq, -2, true);
-                     subIconWidth = Math.max(subIconWidth, subSprite.getWidth() + (pad << 1));
+                     subIconWidth = Math.max(subIconWidth, subSprite.getHeightInfo() + (pad << 1));
                   }
                }
 
@@ -1932,8 +1932,8 @@ public class ListMenu implements Painter {
                   // the image height in whole lines; for example, height 40 with pitch 16 gives 3.
                   inlineLines = (this.rowImages[row][0].getHeight() - 1) / (this.fontHeight - 4) + 1;
                } else if (this.rowSprites[row] != null) {
-                  inlineWidth = this.rowSprites[row].getWidth() + (pad << 1);
-                  inlineLines = (this.rowSprites[row].getHeight() - 1) / (this.fontHeight - 4) + 1;
+                  inlineWidth = this.rowSprites[row].getHeightInfo() + (pad << 1);
+                  inlineLines = (this.rowSprites[row].getAlphaInfo() - 1) / (this.fontHeight - 4) + 1;
                }
 
                this.rowLines[row] = inlineLines;
@@ -2061,7 +2061,7 @@ public class ListMenu implements Painter {
                }
 
                if (this.colSprites[row] != null && this.colSprites[row][cell] != null) {
-                  colWidth = Math.max(colWidth, this.colSprites[row][cell].getWidth());
+                  colWidth = Math.max(colWidth, this.colSprites[row][cell].getHeightInfo());
                }
             }
 
@@ -2102,7 +2102,7 @@ public class ListMenu implements Painter {
             }
 
             if (this.colSprites[row] != null && this.colSprites[row][cell] != null) {
-               cellHeight = Math.max(cellHeight, this.colSprites[row][cell].getHeight());
+               cellHeight = Math.max(cellHeight, this.colSprites[row][cell].getAlphaInfo());
             } else if (this.colImages[row] != null && this.colImages[row][cell] != null) {
                cellHeight = Math.max(cellHeight, this.colImages[row][cell].getHeight());
             } else if (this.colTexts[row] != null && this.colTexts[row][cell] != null) {
@@ -2132,7 +2132,7 @@ public class ListMenu implements Painter {
 
                while(line < rows) {
                   if (this.colSprites[row] != null && this.colSprites[row][scanCell] != null) {
-                     colWidth = Math.max(colWidth, this.colSprites[row][scanCell].getWidth());
+                     colWidth = Math.max(colWidth, this.colSprites[row][scanCell].getHeightInfo());
                   } else if (this.colImages[row] != null && this.colImages[row][scanCell] != null) {
                      colWidth = Math.max(colWidth, this.colImages[row][scanCell].getWidth());
                   } else if (this.colWrapped[row] != null && this.colWrapped[row][scanCell] != null) {
@@ -2288,7 +2288,7 @@ public class ListMenu implements Painter {
       }
 
       if (GameState.id == 7) {
-         drawFrameBox(g, 0, 0, Display.getWidth(), Display.getHeight());
+         drawFrameBox(g, 0, 0, Display.getScreenWidth(), Display.getScreenHeight());
       }
 
    }
@@ -2298,7 +2298,7 @@ public class ListMenu implements Painter {
       int iconWidth = this.titleSpriteWidth;
       this.drawRowIcon(g, -2, x, y + 12, iconWidth, height);
       if (this.banner != null) {
-         g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+         g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
          this.banner.paint(g);
       } else {
          this.drawRowText(g, -2, x + iconWidth, y + 5, textWidth, height);
@@ -2327,43 +2327,43 @@ public class ListMenu implements Painter {
          // Highlight bar behind the selected row.
          int barY = y;
          int barHeight = DCInfinity.validated ? height : height - 2;
-         g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+         g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
          int barX = progressSprite.getFrameWidth(3) - 3;
          if (GameState.id == 7) {
             topBarSprite.paintAt(barX, barY + 1);
-            int barEnd = Display.getWidth() - 2 * topBarSprite.getFrameWidth(0);
-            endBarSprite.paintAt(Display.getWidth() - barX, barY + 1);
+            int barEnd = Display.getScreenWidth() - 2 * topBarSprite.getFrameWidth(0);
+            endBarSprite.paintAt(Display.getScreenWidth() - barX, barY + 1);
 
             for(int segmentX = barX; segmentX <= barEnd; segmentX += midBarSprite.getFrameWidth(0)) {
-               g.setClip(barX + 8, 0, Display.getWidth() - 2 * (barX + 8) - 1, Display.getHeight());
+               g.setClip(barX + 8, 0, Display.getScreenWidth() - 2 * (barX + 8) - 1, Display.getScreenHeight());
                midBarSprite.paintAt(segmentX, barY + 1);
-               g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+               g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             }
          } else if (GameState.id == 8) {
             topBarSprite.paintAt(barX, barY - 3);
-            int barEnd = Display.getWidth() - 2 * topBarSprite.getFrameWidth(0);
-            endBarSprite.paintAt(Display.getWidth() - barX, barY - 3);
+            int barEnd = Display.getScreenWidth() - 2 * topBarSprite.getFrameWidth(0);
+            endBarSprite.paintAt(Display.getScreenWidth() - barX, barY - 3);
 
             for(int segmentX = barX; segmentX <= barEnd; segmentX += midBarSprite.getFrameWidth(0)) {
-               g.setClip(barX + 8, 0, Display.getWidth() - 2 * (barX + 8) - 1, Display.getHeight());
+               g.setClip(barX + 8, 0, Display.getScreenWidth() - 2 * (barX + 8) - 1, Display.getScreenHeight());
                midBarSprite.paintAt(segmentX, barY - 3);
-               g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+               g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             }
          } else {
             topBarSprite.paintAt(barX, barY + 1);
-            int barEnd = Display.getWidth() - 2 * topBarSprite.getFrameWidth(0);
-            endBarSprite.paintAt(Display.getWidth() - barX, barY + 1);
+            int barEnd = Display.getScreenWidth() - 2 * topBarSprite.getFrameWidth(0);
+            endBarSprite.paintAt(Display.getScreenWidth() - barX, barY + 1);
 
             for(int segmentX = barX; segmentX <= barEnd; segmentX += midBarSprite.getFrameWidth(0)) {
-               g.setClip(barX + 8, 0, Display.getWidth() - 2 * (barX + 8) - 1, Display.getHeight());
+               g.setClip(barX + 8, 0, Display.getScreenWidth() - 2 * (barX + 8) - 1, Display.getScreenHeight());
                midBarSprite.paintAt(segmentX, barY + 1);
-               g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+               g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             }
          }
 
          if (this.isPaused) {
-            cursorSprite.paintAt(barX + cursorOverlay.getWidth() / 3, barY - 1);
-            cursorOverlay.paintAt(barX + cursorOverlay.getWidth() / 3, barY - 1);
+            cursorSprite.paintAt(barX + cursorOverlay.getHeightInfo() / 3, barY - 1);
+            cursorOverlay.paintAt(barX + cursorOverlay.getHeightInfo() / 3, barY - 1);
          } else {
             cursorSprite.paintAt(barX, barY - 4);
          }
@@ -2392,11 +2392,11 @@ public class ListMenu implements Painter {
          if (GameState.id != 4 && GameState.id != 9) {
             this.drawRowText(g, row, textX + 0, y + 0, textWidth, height);
          } else {
-            this.drawRowText(g, row, textX + Display.getWidth() / 5, y, textWidth, height);
+            this.drawRowText(g, row, textX + Display.getScreenWidth() / 5, y, textWidth, height);
          }
 
          if (this.rowTypes[row] == 5) {
-            this.drawRowSub(g, row, x, y, width - Display.getWidth() / 5, height);
+            this.drawRowSub(g, row, x, y, width - Display.getScreenWidth() / 5, height);
          }
       }
    }
@@ -2414,7 +2414,7 @@ public class ListMenu implements Painter {
          clipWidth = g.getClipWidth();
          clipHeight = g.getClipHeight();
          // Title icons are drawn unclipped, and the caller's clip is restored at the end.
-         g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+         g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
       }
 
       int frame;
@@ -2476,22 +2476,22 @@ public class ListMenu implements Painter {
             sprite.selectSequence(frame, -2, true);
          }
 
-         int spriteX = x + (width - sprite.getWidth() >> 1);
+         int spriteX = x + (width - sprite.getHeightInfo() >> 1);
          int spriteY = y;
          if (!isTitle && this.type != 0) {
             if (this.rowWrapped[row] != null && this.rowWrapped[row].length > this.rowLines[row]) {
                int blockHeight = this.rowLines[row] * (this.fontHeight - 4) - -4;
-               if (sprite.getHeight() > blockHeight) {
+               if (sprite.getAlphaInfo() > blockHeight) {
                   blockHeight -= 4;
                }
 
-               spriteY += blockHeight - sprite.getHeight() >> 1;
+               spriteY += blockHeight - sprite.getAlphaInfo() >> 1;
             }
          } else {
-            spriteY += height - sprite.getHeight() >> 1;
+            spriteY += height - sprite.getAlphaInfo() >> 1;
          }
 
-         sprite.paint(g, spriteX + sprite.getLeft(), spriteY + sprite.getTop());
+         sprite.paint(g, spriteX + sprite.getFrameTotal(), spriteY + sprite.getBoundY());
       }
 
       if (isTitle) {
@@ -2630,7 +2630,7 @@ public class ListMenu implements Painter {
             sprite.selectSequence(sub, -2, true);
          }
 
-         sprite.paint(g, iconX + sprite.getLeft() + (iconWidth - sprite.getWidth() >> 1), y + sprite.getTop() + (height - sprite.getHeight() >> 1));
+         sprite.paint(g, iconX + sprite.getFrameTotal() + (iconWidth - sprite.getHeightInfo() >> 1), y + sprite.getBoundY() + (height - sprite.getAlphaInfo() >> 1));
       }
 
       if (this.subLabels[row] != null) {
@@ -2670,18 +2670,18 @@ public class ListMenu implements Painter {
                // Cell flags 1 and 4 place content horizontally (centre, right), and 2 and 8
                // vertically (centre, bottom). A sprite wins over an image, and an image over text.
                if ((cellFlags & 1) != 0) {
-                  cellX += innerWidth - sprite.getWidth() >> 1;
+                  cellX += innerWidth - sprite.getHeightInfo() >> 1;
                } else if ((cellFlags & 4) != 0) {
-                  cellX += innerWidth - sprite.getWidth();
+                  cellX += innerWidth - sprite.getHeightInfo();
                }
 
                if ((cellFlags & 2) != 0) {
-                  cellY += rowHeight - sprite.getHeight() >> 1;
+                  cellY += rowHeight - sprite.getAlphaInfo() >> 1;
                } else if ((cellFlags & 8) != 0) {
-                  cellY += rowHeight - sprite.getHeight();
+                  cellY += rowHeight - sprite.getAlphaInfo();
                }
 
-               sprite.paint(g, cellX + sprite.getLeft(), cellY + sprite.getTop());
+               sprite.paint(g, cellX + sprite.getFrameTotal(), cellY + sprite.getBoundY());
             } else if (this.colImages[row] != null && this.colImages[row][cell] != null) {
                Image image = this.colImages[row][cell];
                if ((cellFlags & 1) != 0) {
@@ -2746,12 +2746,12 @@ public class ListMenu implements Painter {
          int leftCenterX = x + this.innerX - leftBarWidth + (leftBarWidth >> 1);
          int rightCenterX = x + this.innerX + this.contentWidth + rightBarWidth - leftBarWidth + (leftBarWidth >> 1);
          int centerY = y + this.contentTop + (this.viewHeight >> 1);
-         int leftX = leftCenterX - (leftBarSprite.getWidth() >> 1);
-         int leftY = centerY - (leftBarSprite.getHeight() >> 1);
-         leftBarSprite.paint(g, leftX + leftBarSprite.getLeft() + 10, leftY + leftBarSprite.getTop());
-         int rightX = rightCenterX - (rightBarSprite.getWidth() >> 1);
-         int rightY = centerY - (rightBarSprite.getHeight() >> 1);
-         rightBarSprite.paint(g, rightX + rightBarSprite.getLeft() - 15, rightY + rightBarSprite.getTop());
+         int leftX = leftCenterX - (leftBarSprite.getHeightInfo() >> 1);
+         int leftY = centerY - (leftBarSprite.getAlphaInfo() >> 1);
+         leftBarSprite.paint(g, leftX + leftBarSprite.getFrameTotal() + 10, leftY + leftBarSprite.getBoundY());
+         int rightX = rightCenterX - (rightBarSprite.getHeightInfo() >> 1);
+         int rightY = centerY - (rightBarSprite.getAlphaInfo() >> 1);
+         rightBarSprite.paint(g, rightX + rightBarSprite.getFrameTotal() - 15, rightY + rightBarSprite.getBoundY());
       }
 
    }
@@ -2762,7 +2762,7 @@ public class ListMenu implements Painter {
     * selected child instead.
     */
    private void resetKeys() {
-      Display.clearKeys();
+      Display.updateLayout();
       if (this.type == 3) {
          if (this.selected != -1) {
             this.children[this.selected].reset();
@@ -2779,11 +2779,11 @@ public class ListMenu implements Painter {
          }
 
          if (this.keyCodes[0] != -1 && state != 1) {
-            Display.fireKey(this.keyCodes[0], 0);
+            Display.playSound(this.keyCodes[0], 0);
          }
 
          if (this.keyCodes[1] != -1) {
-            Display.fireKey(this.keyCodes[1], 0);
+            Display.playSound(this.keyCodes[1], 0);
          }
 
          if (this.type == 1) {
@@ -3022,10 +3022,10 @@ public class ListMenu implements Painter {
          return;
       }
 
-      int screenW = Display.getWidth();
-      int screenH = Display.getHeight();
+      int screenW = Display.getScreenWidth();
+      int screenH = Display.getScreenHeight();
       if (showSign) {
-         this.slideOffset = tickerSprite.getHeight() * 3 / 2 * this.introTimer / 400 - 84;
+         this.slideOffset = tickerSprite.getAlphaInfo() * 3 / 2 * this.introTimer / 400 - 84;
          if (this.introTimer == 0) {
             showSign = false;
          }
@@ -3033,7 +3033,7 @@ public class ListMenu implements Painter {
          this.slideOffset = -84;
       }
 
-      this.slideOffset = -Display.getHeight() / 4;
+      this.slideOffset = -Display.getScreenHeight() / 4;
       int baseY = 0;
       int centerX = screenW >> 1;
       int bottomY = screenH + baseY + this.slideOffset;
@@ -3042,7 +3042,7 @@ public class ListMenu implements Painter {
          if (frame != null) {
             int maxTextWidth = screenW - screenW / 4;
             int halfWidth = screenW >> 1;
-            frame.reset();
+            frame.getWidth();
             int textWidth = this.valueFont.measureWidth(this.rowWrapped[this.selected][0]);
             if (this.bonusShowing) {
                this.slideOffset = screenH * 3 / 4 - 20 + 25;
@@ -3073,8 +3073,8 @@ public class ListMenu implements Painter {
       drawIndex = this.selected;
       // The selected row must have a sprite. Its size is published through lastWidth and
       // lastHeight.
-      lastWidth = this.rowSprites[this.selected].getWidth();
-      lastHeight = this.rowSprites[this.selected].getHeight();
+      lastWidth = this.rowSprites[this.selected].getHeightInfo();
+      lastHeight = this.rowSprites[this.selected].getAlphaInfo();
       int found = 0;
 
       // Step back to the previous row that has a sprite.
@@ -3140,11 +3140,11 @@ public class ListMenu implements Painter {
       // The selected item is always drawn; the others depend on the direction and progress of the
       // current move. cursorX and cursorY keep the last item position.
       if (this.selected == drawIndex) {
-         this.rowSprites[drawIndex].paint(g, centerX - itemX - 0, (Display.getHeight() >> 1) - itemY + 25);
+         this.rowSprites[drawIndex].paint(g, centerX - itemX - 0, (Display.getScreenHeight() >> 1) - itemY + 25);
       } else if (drawIndex == this.prevRow(this.selected) && shift == 0 && !this.movingRight || drawIndex == this.nextRow(this.selected) || this.movingRight) {
-         this.rowSprites[drawIndex].paint(g, centerX - itemX - 0, (Display.getHeight() >> 1) - itemY + 25);
+         this.rowSprites[drawIndex].paint(g, centerX - itemX - 0, (Display.getScreenHeight() >> 1) - itemY + 25);
       }
 
-      cursorY = (Display.getHeight() >> 1) - itemY + 25;
+      cursorY = (Display.getScreenHeight() >> 1) - itemY + 25;
    }
 }

@@ -11,13 +11,13 @@ public class MenuController implements Runnable, ScreenHandler
 	/**
 	 * Selects which of the three menus update shows.
 	 */
-	private int state = 0;
+	int state = 0;
 
-	private int elapsed;
+	int elapsed;
 
-	private int timeLimit;
+	int timeLimit;
 
-	private boolean running;
+	boolean running;
 
 	private int trialCount;
 
@@ -136,7 +136,7 @@ public class MenuController implements Runnable, ScreenHandler
 			}
 			else if (values[1] == 24)
 			{
-				BaseScreen.platformRequest(linkUrl);
+				GameMidlet.openUrl(linkUrl);
 				finished = true;
 			}
 			else if (values[1] == 5)
@@ -158,7 +158,7 @@ public class MenuController implements Runnable, ScreenHandler
 		if (result != 0)
 		{
 			state = 0;
-			Display.clearSession();
+			Display.resetDisplay();
 			current = null;
 			menus = null;
 		}
@@ -166,7 +166,7 @@ public class MenuController implements Runnable, ScreenHandler
 		{
 			try
 			{
-				BaseScreen.getInstance().destroyApp(false);
+				GameMidlet.getInstance().destroyApp(false);
 			}
 			catch (Exception ex)
 			{
@@ -210,53 +210,53 @@ public class MenuController implements Runnable, ScreenHandler
 	public void buildMenus()
 	{
 		String body =
-				Display.getString(382);
+				Display.getText(382);
 		String result;
 		if (maxTrials > 0)
 		{
 			// "\\n" appends a backslash and an n, not a newline character. The remaining count
 			// includes the current launch, so maxTrials 5 with trialCount 2 shows 4.
 			body = new StringBuffer().append(body).append("\\n")
-					.append(Display.format(Display.getString(383), new String[]{new StringBuffer().append("").append(maxTrials - trialCount + 1).toString()}))
+					.append(Display.format(Display.getText(383), new String[]{new StringBuffer().append("").append(maxTrials - trialCount + 1).toString()}))
 					.toString();
 			if (trialCount > maxTrials)
 			{
-				result = Display.getString(384);
+				result = Display.getText(384);
 			}
 			else
 			{
-				result = Display.getString(69);
+				result = Display.getText(69);
 			}
 		}
 		else
 		{
-			result = Display.getString(69);
+			result = Display.getText(69);
 		}
 		String message;
 		String button;
 		if (linkEnabled)
 		{
-			Display.showMessage(24, 385, null, 0);
-			message = new StringBuffer().append(result).append("\\n").append(Display.getString(70)).toString();
-			button = Display.getString(61);
+			Display.prepareSound(24, 385, null, 0);
+			message = new StringBuffer().append(result).append("\\n").append(Display.getText(70)).toString();
+			button = Display.getText(61);
 		}
 		else
 		{
-			button = Display.getString(386);
+			button = Display.getText(386);
 			message = new StringBuffer().append(result).append("\\n").append(button).toString();
 		}
 		menus = new Painter[3];
 		int style =
 				3;
 		String okLabel =
-				Display.getString(387);
-		menus[0] = BaseScreen.getInstance().newPainter();
+				Display.getText(387);
+		menus[0] = GameMidlet.getInstance().createPainter();
 		menus[0].drawSpan(1, 2, style);
 		menus[0].addLabel(okLabel, null, 1);
 		menus[0].addItem(1, 1, body, null, 0);
 		menus[0].resize(1, 0);
-		menus[0].moveTo(Display.getWidth(), Display.getHeight());
-		menus[1] = BaseScreen.getInstance().newPainter();
+		menus[0].moveTo(Display.getScreenWidth(), Display.getScreenHeight());
+		menus[1] = GameMidlet.getInstance().createPainter();
 		menus[1].drawSpan(1, 2, style);
 		menus[1].addLabel(okLabel, null, 1);
 		menus[1].addItem(1, 1, message, null, 0);
@@ -265,8 +265,8 @@ public class MenuController implements Runnable, ScreenHandler
 			menus[1].resize(24, 0);
 		}
 		menus[1].resize(6, 1);
-		menus[1].moveTo(Display.getWidth(), Display.getHeight());
-		menus[2] = BaseScreen.getInstance().newPainter();
+		menus[1].moveTo(Display.getScreenWidth(), Display.getScreenHeight());
+		menus[2] = GameMidlet.getInstance().createPainter();
 		menus[2].drawSpan(1, 2, style);
 		menus[2].addLabel(okLabel, null, 1);
 		menus[2].addItem(1, 1, button, null, 0);
@@ -282,7 +282,7 @@ public class MenuController implements Runnable, ScreenHandler
 		{
 			menus[2].resize(5, 1);
 		}
-		menus[2].moveTo(Display.getWidth(), Display.getHeight());
+		menus[2].moveTo(Display.getScreenWidth(), Display.getScreenHeight());
 	}
 
 	public void tick(int delta)
@@ -296,7 +296,7 @@ public class MenuController implements Runnable, ScreenHandler
 			{
 				state = 1;
 				running = false;
-				BaseScreen.getInstance().changeState(5);
+				GameMidlet.getInstance().onLifecycle(5);
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class MenuController implements Runnable, ScreenHandler
 		{
 			return null;
 		}
-		return Display.getString(60);
+		return Display.getText(60);
 	}
 
 	/**

@@ -84,18 +84,18 @@ public class MenuScreen {
         selectedRight = false;
         this.titleFont = GameState.titleFont;
         this.bodyFont = GameState.bodyFont;
-        this.panelWidth = Display.getWidth() * 3 / 4 + 0;
-        this.panelHeight = Display.getHeight() / 3 + 0;
+        this.panelWidth = Display.getScreenWidth() * 3 / 4 + 0;
+        this.panelHeight = Display.getScreenHeight() / 3 + 0;
         // The shift binds looser than the subtraction, so this centres the panel.
-        this.panelX = Display.getWidth() - this.panelWidth >> 1;
-        this.panelY = Display.getHeight() - this.panelHeight >> 1;
+        this.panelX = Display.getScreenWidth() - this.panelWidth >> 1;
+        this.panelY = Display.getScreenHeight() - this.panelHeight >> 1;
         // The buttons sit getAlphaInfo() of the title bar plus 5 pixels above the panel bottom.
         this.topY = this.panelY + this.panelHeight - this.titleBar.getAlphaInfo() - 5;
         this.titleX = this.panelX + 1 + tileImage.getFrameWidth(3) / 2;
         this.infoX = this.panelX + this.panelWidth - this.infoBar.getHeightInfo() - 1 - tileImage.getFrameWidth(5) / 2;
         this.titleHeight = this.titleBar.getAlphaInfo();
         this.titleWidth = this.titleBar.getHeightInfo();
-        this.hintX = (Display.getWidth() - this.cursor.getHeightInfo()) / 2;
+        this.hintX = (Display.getScreenWidth() - this.cursor.getHeightInfo()) / 2;
         this.hintY = this.panelY + (this.panelHeight - this.cursor.getAlphaInfo()) / 2;
         // Wrapping needs panelWidth, so the text loads after the layout. lineHeight needs
         // titleFont, so it comes afterwards.
@@ -109,10 +109,10 @@ public class MenuScreen {
         this.titleText = Display.getText(47);
         // Lines are wrapped to the width computed in init. They are not rewrapped when paint later
         // narrows the panel.
-        this.optionLines = ListMenu.wrapLines(Display.getText(40), this.titleFont, this.panelWidth);
-        this.creditsLines = ListMenu.wrapLines(Display.getText(23), this.titleFont, this.panelWidth);
-        this.helpLines = ListMenu.wrapLines(Display.getText(8), this.titleFont, this.panelWidth);
-        this.exitLines = ListMenu.wrapLines(Display.getText(49), this.titleFont, this.panelWidth);
+        this.optionLines = ListMenu.wrapText(Display.getText(40), this.titleFont, this.panelWidth);
+        this.creditsLines = ListMenu.wrapText(Display.getText(23), this.titleFont, this.panelWidth);
+        this.helpLines = ListMenu.wrapText(Display.getText(8), this.titleFont, this.panelWidth);
+        this.exitLines = ListMenu.wrapText(Display.getText(49), this.titleFont, this.panelWidth);
     }
 
     // Returns the result code for the finished selection, or -1 while nothing is chosen
@@ -214,7 +214,7 @@ public class MenuScreen {
     }
 
     public void onKey(int key, int state) {
-        int code = Display.getKeyCode(key);
+        int code = Display.mapKey(key);
         // Only code 53 with state 1 starts the right-button animation from frame 0.
         if (state == 1) {
             if (code == 53) {
@@ -229,42 +229,42 @@ public class MenuScreen {
      * Size and layout are recomputed every frame from the current state.
      */
     public void paint(Graphics g) {
-        BaseScreen.clearBackground();
+        GameMidlet.clearBackground();
         g.setColor(0);
-        g.fillRect(0, 0, Display.getWidth(), Display.getHeight());
+        g.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
         if (GameState.currentState == 9) {
-            this.panelWidth = Display.getWidth() * 3 / 4 + 0;
+            this.panelWidth = Display.getScreenWidth() * 3 / 4 + 0;
             if (!GameState.hasSave) {
                 // Height is one eighth of the screen plus one line per text line, e.g. 320 / 8 + 3
                 // * 16 = 88.
-                this.exitListY = (Display.getHeight() >> 3) + this.exitLines.length * GameEngine.resources.getLineHeight();
+                this.exitListY = (Display.getScreenHeight() >> 3) + this.exitLines.length * GameEngine.resources.getLineHeight();
                 this.panelHeight = this.exitListY;
             } else {
-                this.optionsListHeight = (Display.getHeight() >> 3) + this.helpLines.length * GameEngine.resources.getLineHeight();
+                this.optionsListHeight = (Display.getScreenHeight() >> 3) + this.helpLines.length * GameEngine.resources.getLineHeight();
                 this.panelHeight = this.optionsListHeight;
             }
         } else if (GameState.currentState == 43) {
-            this.panelWidth = Display.getWidth() * 3 / 4 + 0;
-            this.panelHeight = Display.getHeight() / 4;
+            this.panelWidth = Display.getScreenWidth() * 3 / 4 + 0;
+            this.panelHeight = Display.getScreenHeight() / 4;
         } else if (GameState.currentState == 4) {
-            this.panelWidth = Display.getWidth() * 2 / 3 + 0;
+            this.panelWidth = Display.getScreenWidth() * 2 / 3 + 0;
             // One extra line is reserved beyond the wrapped option lines.
-            this.helpListY = (Display.getHeight() >> 3) + (this.optionLines.length + 1) * GameEngine.resources.getLineHeight();
+            this.helpListY = (Display.getScreenHeight() >> 3) + (this.optionLines.length + 1) * GameEngine.resources.getLineHeight();
             this.panelHeight = this.helpListY;
         } else if (GameState.currentState == 0) {
-            this.panelWidth = Display.getWidth() * 2 / 3 + 0;
-            this.panelHeight = Display.getHeight() / 4;
+            this.panelWidth = Display.getScreenWidth() * 2 / 3 + 0;
+            this.panelHeight = Display.getScreenHeight() / 4;
         } else if (GameState.currentState == 38) {
-            this.panelWidth = Display.getWidth() * 3 / 4 + 0;
-            this.creditsHeight = (Display.getHeight() >> 3) + this.creditsLines.length * GameEngine.resources.getLineHeight();
+            this.panelWidth = Display.getScreenWidth() * 3 / 4 + 0;
+            this.creditsHeight = (Display.getScreenHeight() >> 3) + this.creditsLines.length * GameEngine.resources.getLineHeight();
             this.panelHeight = this.creditsHeight;
         } else {
-            this.panelWidth = Display.getWidth() * 3 / 4 + 0;
-            this.panelHeight = Display.getHeight() / 4 + 0;
+            this.panelWidth = Display.getScreenWidth() * 3 / 4 + 0;
+            this.panelHeight = Display.getScreenHeight() / 4 + 0;
         }
 
-        this.panelX = Display.getWidth() - this.panelWidth >> 1;
-        this.panelY = Display.getHeight() - this.panelHeight >> 1;
+        this.panelX = Display.getScreenWidth() - this.panelWidth >> 1;
+        this.panelY = Display.getScreenHeight() - this.panelHeight >> 1;
         this.topY = this.panelY + this.panelHeight - this.titleBar.getAlphaInfo() - 5;
         // These override init's positions, moving each button a quarter of a side frame width
         // outward from the panel edge.
@@ -272,13 +272,13 @@ public class MenuScreen {
         this.infoX = this.panelX + this.panelWidth - this.infoBar.getHeightInfo() + tileImage.getFrameWidth(5) / 4;
         this.titleHeight = this.titleBar.getAlphaInfo();
         this.titleWidth = this.titleBar.getHeightInfo();
-        this.hintX = (Display.getWidth() - this.cursor.getHeightInfo()) / 2;
+        this.hintX = (Display.getScreenWidth() - this.cursor.getHeightInfo()) / 2;
         this.hintY = this.panelY + (this.panelHeight - this.cursor.getAlphaInfo()) / 2;
         // Size scales with slideOffset / 600, so at 300 the panel is half its final size.
         int width = (this.panelWidth + tileImage.getFrameWidth(2)) * slideOffset / 600;
         int height = (this.panelHeight + tileImage.getFrameHeight(0)) * slideOffset / 600;
-        int x = Display.getWidth() - width >> 1;
-        int y = Display.getHeight() - height >> 1;
+        int x = Display.getScreenWidth() - width >> 1;
+        int y = Display.getScreenHeight() - height >> 1;
         drawPanel(g, x, y, width, height);
         buttonImages[0].paint(g, x, y);
         buttonImages[1].paint(g, x + width, y);
@@ -295,12 +295,12 @@ public class MenuScreen {
                 int lineY = this.panelY + this.lineHeight + offset;
                 if (!GameState.hasSave) {
                     for (int i = 0; i < this.exitLines.length; i++) {
-                        this.titleFont.drawString(g, this.exitLines[i], Display.getWidth() >> 1, lineY, 17);
+                        this.titleFont.drawString(g, this.exitLines[i], Display.getScreenWidth() >> 1, lineY, 17);
                         lineY += this.lineHeight + 4;
                     }
                 } else {
                     for (int i = 0; i < this.helpLines.length; i++) {
-                        this.titleFont.drawString(g, this.helpLines[i], Display.getWidth() >> 1, lineY, 17);
+                        this.titleFont.drawString(g, this.helpLines[i], Display.getScreenWidth() >> 1, lineY, 17);
                         lineY += this.lineHeight + 4;
                     }
                 }
@@ -308,18 +308,18 @@ public class MenuScreen {
                 int lineY = this.panelY + this.lineHeight + offset;
 
                 for (int i = 0; i < this.optionLines.length; i++) {
-                    this.titleFont.drawString(g, this.optionLines[i], Display.getWidth() >> 1, lineY, 17);
+                    this.titleFont.drawString(g, this.optionLines[i], Display.getScreenWidth() >> 1, lineY, 17);
                     lineY += this.lineHeight + 4;
                 }
             } else if (GameState.currentState == 0) {
                 int lineY = this.panelY + offset + this.lineHeight;
 
                 for (int i = 0; i < this.creditsLines.length; i++) {
-                    this.titleFont.drawString(g, this.creditsLines[i], Display.getWidth() >> 1, lineY, 17);
+                    this.titleFont.drawString(g, this.creditsLines[i], Display.getScreenWidth() >> 1, lineY, 17);
                     lineY += this.lineHeight + 4;
                 }
             } else {
-                this.bodyFont.drawString(g, this.titleText, Display.getWidth() >> 1, this.panelY + this.titleFont.getLineHeight(), 1);
+                this.bodyFont.drawString(g, this.titleText, Display.getScreenWidth() >> 1, this.panelY + this.titleFont.getLineHeight(), 1);
                 this.cursor.paint(g, this.hintX, this.hintY);
             }
 
@@ -334,7 +334,7 @@ public class MenuScreen {
 
     // Draws the tiled panel frame; returns false when the area is too small for it
     public static boolean drawPanel(Graphics g, int x, int y, int width, int height) {
-        BaseScreen.clearBackground();
+        GameMidlet.clearBackground();
         if (tileImage != null) {
             // Frames 0, 3 and 6 start the top, middle and bottom strips. Each strip uses frame,
             // frame + 1 and frame + 2.
@@ -363,7 +363,7 @@ public class MenuScreen {
 
             drawPanelStrip(g, 6, x, y + (middleHeight + topHeight), width, bottomHeight);
             // Restores a full-screen clip for the drawing that follows.
-            g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+            g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
         }
 
         return true;

@@ -97,7 +97,7 @@ public class MessageBox {
 		if (!isPanelActive()) {
 			return;
 		}
-		panel.keyEvent(key, modifier);
+		panel.setRow(key, modifier);
 	}
 
 	public void onKeyPressed(int key, int modifier) {
@@ -110,10 +110,10 @@ public class MessageBox {
 	}
 
 	public void refresh() {
-		Display.clearCommands();
+		Display.resetDisplay();
 		// A second queued message offers command 14, which clears everything pending.
 		if (durations[1] != -1) {
-			Display.setCommand(14, 3);
+			Display.playSound(14, 3);
 		}
 
 		if (extras == null || messages == null) {
@@ -127,7 +127,7 @@ public class MessageBox {
 		if (messages[0].equals("")) {
 			return;
 		}
-		Display.setCommand(15, 1);
+		Display.playSound(15, 1);
 	}
 
 	public void clearPending() {
@@ -156,7 +156,7 @@ public class MessageBox {
 			timeout = 1;
 			scrolling = false;
 		}
-		GameState.needsRedraw = true;
+		GameMidlet.skipTick = true;
 		refresh();
 	}
 
@@ -175,11 +175,11 @@ public class MessageBox {
 
 	public int update(int tick) {
 		for (int i = 0; i < 4; i++) {
-			MenuScreen.buttonImages[i].update(tick);
+			MenuScreen.buttonImages[i].advance(tick);
 		}
 
 		if (isPanelActive()) {
-			panel.update(tick);
+			panel.getRow(tick);
 			// timeout is the panel's slide position: 0 is at rest, 300 is fully out. When
 			// scrolling is true it counts down (sliding in); otherwise it counts up (sliding out).
 			if (timeout > 0) {
@@ -257,21 +257,21 @@ public class MessageBox {
 			hasText = true;
 		}
 
-		panel.setLayout(1, 1, 3);
-		panel.attach(GameEngine.display, GameEngine.input, GameEngine.timer);
+		panel.drawSpan(1, 1, 3);
+		panel.setRowFonts(GameEngine.display, GameEngine.input, GameEngine.timer);
 		panel.setStyle(2);
-		panel.setItem(0, 1, messages[0], (Image[]) null, -1);
+		panel.addItem(0, 1, messages[0], (Image[]) null, -1);
 
 		System.out.println(">>>>>>>>>>>>>" + messages[0]);
 		this.timer = 0;
-		panelTop = Display.getScreenHeight() - Display.getScreenHeight() / 2 - Display.getBarHeight();
-		panel.setSize(panelWidth, panelTop + 0);
+		panelTop = Display.getScreenHeight() - Display.getScreenHeight() / 2 - Display.getGradient();
+		panel.moveTo(panelWidth, panelTop + 0);
 		panelTop -= lineHeight * 2;
-		if (panelTop < GameEngine.display.getTop()) {
-			panelTop = GameEngine.display.getTop();
+		if (panelTop < GameEngine.display.getLineHeight()) {
+			panelTop = GameEngine.display.getLineHeight();
 		}
-		panel.layout();
-		Display.clearCommands();
+		panel.reset();
+		Display.resetDisplay();
 		refresh();
 
 		panelTop = panelTop - 0 + 0;
@@ -286,7 +286,7 @@ public class MessageBox {
 		int ch = Display.getScreenHeight();
 
 		if (cleared) {
-			GameState.drawBackground();
+			GameMidlet.clearBackground();
 		}
 
 		int p = cw + this.timeout;
@@ -301,7 +301,7 @@ public class MessageBox {
 			MenuScreen.buttonImages[2].paint(graphics, panelX, panelTop - (9));
 			MenuScreen.buttonImages[3].paint(graphics, panelX + panelWidth,
 					panelTop - (8));
-			panel.paint(graphics, panelX,  maxQueue
+			panel.paintAt(graphics, panelX,  maxQueue
 					- lineHeight - 0 + (6));
 		}
 	}

@@ -28,7 +28,7 @@ public class NoticeBanner {
 		}
 		
 		// fill
-		int w = Display.getWidth();
+		int w = Display.getScreenWidth();
 		int x = 0;
 		int y =  this.baseY - (font.getLineHeight()>>1) - 4 + -0;
 		g.setColor(2114124);
@@ -96,11 +96,11 @@ public class NoticeBanner {
 	
 	public void show(int stringId, int afterFlag) {
 		phase = -1;
-		text = Display.getString(stringId);
-		textWidth = font.getTextWidth(text);
+		text = Display.getText(stringId);
+		textWidth = font.measureWidth(text);
 		
 		// Text at least 95% of the screen width scrolls instead of being centered.
-		if(textWidth < Display.getWidth() * 95 / 100) {
+		if(textWidth < Display.getScreenWidth() * 95 / 100) {
 			
 			fitsWidth = true;
 		} else {

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -20,9 +22,9 @@ public class RaceScreen {
 
 	int scrollX = 0;
 
-	public static final int panelWidth = Display.getWidth() - 16;
+	public static final int panelWidth = Display.getScreenWidth() - 16;
 
-	public static final int rowHeight = Display.getHeight() / 18;
+	public static final int rowHeight = Display.getScreenHeight() / 18;
 
 	public int marginX = 8;
 
@@ -32,9 +34,9 @@ public class RaceScreen {
 
 	int rowCount = 5;
 
-	int screenWidth = Display.getWidth();
+	int screenWidth = Display.getScreenWidth();
 
-	int screenHeight = Display.getHeight();
+	int screenHeight = Display.getScreenHeight();
 
 	int scrollY;
 
@@ -203,16 +205,16 @@ public class RaceScreen {
 	}
 
 	public void paintResults(Graphics g, int column, int startY, int mode, int k, Slot2[] rows, int selectedRow) {
-		int w = Display.getWidth();
-		int h = Display.getHeight();
+		int w = Display.getScreenWidth();
+		int h = Display.getScreenHeight();
 		int fontHeight = GameState.headerFont.getLineHeight();
 		int trackStartX = 8;
 		int trackWidth = w - trackStartX * 2;
 		int ax, ay;
 		// With screenId 15 the background is not cleared, so the panel draws over what is already
 		// on screen.
-		if (GameState.screenId != 15) {
-			ScreenBackground.fill(g, 0, 0, Display.getWidth(), Display.getHeight());
+		if (GameState.id != 15) {
+			ListMenu.drawFrameBox(g, 0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 		}
 		switch (state) {
 			case 1:
@@ -268,7 +270,7 @@ public class RaceScreen {
 				}
 				break;
 		}
-		GameState.textFont.drawString(g, Display.getText(207), Display.getWidth() >> 1, Display.getHeight() - 30, Graphics.TOP | Graphics.HCENTER);
+		GameState.textFont.drawString(g, Display.getText(207), Display.getScreenWidth() >> 1, Display.getScreenHeight() - 30, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void paintRows(Graphics g, int startX, int startY, int k, int scrollY, Slot2[] d, int selectedRow) {
@@ -318,7 +320,7 @@ public class RaceScreen {
 					// stays 0.
 					if (frame != null) {
 						frameWidth = frame.getWidth();
-						frameOfsX = frame.getOffsetX();
+						frameOfsX = frame.getX();
 					} else {
 						frameWidth = labelSprite.getFrameWidth(0);
 					}
@@ -354,7 +356,7 @@ public class RaceScreen {
 					int frameWidth;
 					if (frame != null) {
 						frameWidth = frame.getWidth();
-						frameOfsX = frame.getOffsetX();
+						frameOfsX = frame.getX();
 					} else {
 						frameWidth = labelSprite.getFrameWidth(0);
 					}
@@ -406,7 +408,7 @@ public class RaceScreen {
 		}
 		if (pendingKey == 5) {
 			resetKeys();
-			Display.clearInput();
+			Display.resetDisplay();
 			return 43;
 		}
 		// Closing restores every row to its sorted ranking and parks each slot at its resting x,
@@ -414,7 +416,7 @@ public class RaceScreen {
 		// be kept in step.
 		if (pendingKey == 1 || pendingKey == 0) {
 			resetKeys();
-			Display.clearInput();
+			Display.resetDisplay();
 			GameState.resultsClosed = true;
 			raceActive = false;
 			finishing = false;
@@ -471,10 +473,10 @@ public class RaceScreen {
 		case 5:
 			int index;
 			int firstDiff = -1;
-			// In mode 2 once timeLeft has run out, idleCount is set from activeCount on every tick
+			// In mode 2 once timeLeft has run out, screenState is set from activeCount on every tick
 			// spent in state 5.
 			if (GameScreen.timeLeft <= 0 && GameEngine.getMode() == 2) {
-				GameScreen.idleCount = ItemPool.activeCount;
+				GameScreen.screenState = ItemPool.activeCount;
 			}
 			// find the first slot whose racer differs from the new ranking
 			for (index = 0; index < rowCount; index++) {
@@ -745,6 +747,44 @@ public class RaceScreen {
 		sortRowByScore(row1Copy);
 		sortRowByScore(row2Copy);
 		sortRowByScore(row3Copy);
+	}
+
+	/**
+	 * Writes the profile to the record store: the progress store, this ranking (saveState) and
+	 * the records of GameState, in the order load reads them back.
+	 */
+	public void save() {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream dout = new DataOutputStream(bout);
+		try {
+			GameProgression.getInstance().save(dout);
+			saveState(dout);
+			GameState.saveRecords(dout);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+		Display.writeRecord("profile", bout.toByteArray(), bout.size());
+	}
+
+	/**
+	 * Reads back what save wrote; with no saved profile everything keeps its start values.
+	 * loadRacers must have run first, as for loadState. The progress store is created here, at
+	 * start, so its size (from GameScreen.maxStackSize) is the same in every run.
+	 */
+	public void load() {
+		GameProgression progress = GameProgression.getInstance();
+		byte[] data = Display.readRecord("profile");
+		if (data == null) {
+			return;
+		}
+		DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
+		try {
+			progress.load(din);
+			loadState(din);
+			GameState.loadRecords(din);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
 	}
 
 	/**
@@ -1121,7 +1161,7 @@ public class RaceScreen {
 	public void paintTrackStart(Graphics g, int startX, int startY, int width) {
 		int x = startX;
 		int y = startY;
-		int boardHeight = Display.getHeight();
+		int boardHeight = Display.getScreenHeight();
 		startCap.paint(g, x, y);
 		int fillWidth = trackFill.getFrameWidth(0);
 		int endCapWidth = trackEnd.getFrameWidth(0);
@@ -1140,7 +1180,7 @@ public class RaceScreen {
 	public void paintTrackEnd(Graphics g, int x, int y, int width) {
 		int currentX = x;
 		currentX += leftCap.getFrameTotal();
-		int boardHeight = Display.getHeight();
+		int boardHeight = Display.getScreenHeight();
 		leftCap.paint(g, currentX, y);
 		int tileLoop = trackTile.getFrameWidth(0);
 		int rightCapW = rightCap.getFrameWidth(0);
@@ -1268,7 +1308,7 @@ public class RaceScreen {
 	private void applyNextState() {
 		switch (nextState) {
 		case 1:
-			GameEngine.dialogs.show(null, 0);
+			GameEngine.dialogs.enqueue(null, 0);
 			refreshLabels();
 			break;
 		case 2:
@@ -1406,7 +1446,7 @@ public class RaceScreen {
 		case 3:
 			break;
 		case 5:
-			if (GameState.screenId == 15) {
+			if (GameState.id == 15) {
 				Display.prepareSound(0, 3, null, 0);
 				Display.playSound(0, 1);
 			} else {
@@ -1431,9 +1471,9 @@ public class RaceScreen {
 
 	public void refreshLabels() {
 		titleText = Display.getText(85);
-		// The score line shows levelScore times ten.
+		// The score line shows coins times ten.
 		scoreText = new StringBuffer().append(Display.getText(194)).append(":")
-				.append(GameScreen.levelScore * 10).toString();
+				.append(GameScreen.coins * 10).toString();
 		leaderText = new StringBuffer().append(Display.getText(192)).append(":")
 				.append(playerRacerA.posY).toString();
 	}

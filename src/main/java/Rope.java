@@ -14,7 +14,7 @@ public class Rope {
     Rope() {
         int[] nameIds = {286, 294, 289, 288, 295, 293, 291, 296, 286, 287, 290, 292, 286, 286};
         for (int p = 0; p < labelStrings.length; p++) {
-            labelStrings[p] = new String(Display.getString(nameIds[p]));
+            labelStrings[p] = new String(Display.getText(nameIds[p]));
         }
 
         int[] spriteIds = {
@@ -93,8 +93,8 @@ public class Rope {
 
         hookSprite.paint(g, endX2, endY2 + 10);
         topSprite.paint(g, endX2, endY2 + 10);
-        // GameScreen.styleIndex must be below 14.
-        frameSprites[GameScreen.styleIndex].paint(g, endX2, endY2 + 10);
+        // GameScreen.lastMessage must be below 14.
+        frameSprites[GameScreen.lastMessage].paint(g, endX2, endY2 + 10);
     }
 
     /**
@@ -103,7 +103,7 @@ public class Rope {
      * the panel is smaller than two caps across or two top rows down.
      */
     public static boolean drawPanel(Graphics g, int panelX, int panelY, int panelWidth, int panelHeight) {
-        BaseScreen.beginPaint();
+        GameMidlet.beginPaint();
 
         if (frameSprite == null) {
             return true;
@@ -143,7 +143,7 @@ public class Rope {
         panelY += middleHeight;
         drawFrameSegment(g, 6, panelX, panelY, panelWidth, i);
 
-        g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+        g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 
         return true;
     }
@@ -259,7 +259,7 @@ public class Rope {
         endY = topY - ropeOffset - (ropeLength + heightOffset) + b;
 
 
-        heightOffset = NumberPrinter.toColorScale(Display.getHeight() - 340);
+        heightOffset = NumberPrinter.toColorScale(Display.getScreenHeight() - 340);
     }
 
     public void rewind() {
@@ -268,8 +268,8 @@ public class Rope {
 
     public void configure(final int stack, int difficulty, int swingSetting, int variant, int[] kongPreviousTowers) {
         // Amplitudes grow by swingSetting / 3 percent. A swingSetting of 150 gives 1.5 times.
-        amplitudeX = (GameConfig.baseMin[0] * (100 + ((swingSetting * 100) / 300))) / 100;
-        amplitudeY = (GameConfig.baseGap[difficulty] * (100 + ((swingSetting * 100) / 300))) / 100;
+        amplitudeX = (GameConfig.panelWidths[0] * (100 + ((swingSetting * 100) / 300))) / 100;
+        amplitudeY = (GameConfig.panelHeights[difficulty] * (100 + ((swingSetting * 100) / 300))) / 100;
 
         // Below 100, the cycle moves linearly from delaysA[0] toward delaysA[difficulty + 2] and
         // never goes under the latter. At 100 or more it stays as it was.
@@ -284,7 +284,7 @@ public class Rope {
     public void setTopY(int gameOffsetY) {
 
         topY = gameOffsetY;
-        topY -= NumberPrinter.toColorScale(Display.getHeight() * (-23) / 100);
+        topY -= NumberPrinter.toColorScale(Display.getScreenHeight() * (-23) / 100);
         topY += 443;
     }
 

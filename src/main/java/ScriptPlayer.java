@@ -1,10 +1,15 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The data-driven menu flow: plays the menu script, builds its menus, loads the groups and
+ * screens each entry needs and hands update, paint and keys to the menu or to the host's screen.
+ */
 public final class ScriptPlayer {
-	short[][] lists;
+	short[][] menuRowsA;
 	byte[] types;
 	short[] offsets;
 	byte[] data;
@@ -12,8 +17,9 @@ public final class ScriptPlayer {
 	int currentIndex = -1;
 	int pendingIndex = -1;
 	private int savedIndex;
-	MenuList activeMenu;
-	MenuList[] menus;
+	ListMenu activeMenu;
+	private ListMenu inScreenMenu;
+	ListMenu[] menus;
 	private boolean[] enabled;
 	private boolean started;
 	private short[] currentList;
@@ -35,15 +41,15 @@ public final class ScriptPlayer {
 	int extraCost;
 	int fixedCost;
 	private int delay;
-	short[] reachable;
+	short[] menuRowsB;
 	boolean fastForward;
 	boolean complete;
 	int state;
 	long startTime;
 	static Hashtable imageCache;
-	public static GameScreen2 host;
+	public static GameState host;
 	
-	public ScriptPlayer(int i, GameScreen2 screen) {
+	public ScriptPlayer(int i, GameState screen) {
 		initialize(i, screen);
 	}
 	
@@ -102,7 +108,7 @@ public final class ScriptPlayer {
 					if(currentIndex != -1)
 						currentType = types[currentIndex];
 					if(currentType != -1) {
-						if(currentType != pendingType && !GameScreen2.areLinked(currentType, pendingType)) {
+						if(currentType != pendingType && !GameState.areLinked(currentType, pendingType)) {
 							for(int l = enabled.length; --l >= 0;)
 								if(enabled[l] && l != pendingType) {
 									host.unloadState(l);
@@ -120,7 +126,7 @@ public final class ScriptPlayer {
 					activeMenu = null;
 					currentList = null;
 					selectedList = null;
-					GameScreen.clearSelection();
+					Display.resetDisplay();
 				}
 				break;
 			case 4:
@@ -128,7 +134,7 @@ public final class ScriptPlayer {
 				if(newType != -1)
 					enabled[newType] = true;
 				imageCache = null;
-				GameScreen2.setAudioEnabled(false);
+				GameState.setAudioEnabled(false);
 				int previousIndex = currentIndex;
 				currentIndex = pendingIndex;
 				pendingIndex = -1;
@@ -141,18 +147,18 @@ public final class ScriptPlayer {
 				if(isStatic(currentIndex)) {
 					activeMenu = menus[currentIndex];
 					if(selecting)
-						activeMenu.scrollToItem(0);
+						activeMenu.selectRow(0);
 					else
-						activeMenu.scrollToItem(savedStates[currentIndex] & 0xff);
+						activeMenu.selectRow(savedStates[currentIndex] & 0xff);
 					host.setupMenu(currentIndex, activeMenu, 2);
 					activeMenu.reset();
 					host.setupMenu(currentIndex, activeMenu, 3);
-					inSubMenu = GameScreen2.allowsBack(currentIndex);
+					inSubMenu = GameState.allowsBack(currentIndex);
 				} else if(currentIndex >= dynamicStart && currentIndex < dynamicStart + dynamicCount) {
 					if(subLists[currentIndex - dynamicStart] == null)
 						loadSubTable(currentIndex);
 					currentList = subLists[currentIndex - dynamicStart];
-					inSubMenu = GameScreen2.allowsBack(currentIndex);
+					inSubMenu = GameState.allowsBack(currentIndex);
 				} else {
 					loadSubList(currentIndex);
 				}
@@ -162,10 +168,10 @@ public final class ScriptPlayer {
 			i++;
 		} while(i != 3 || totalCost <= 0);
 		// the loop only stops at state 3 when there is work to load
-		GameScreen2.setAudioEnabled(true);
+		GameState.setAudioEnabled(true);
 		progressSteps = 0;
 		fastForward = false;
-		GameScreen.clearSelection();
+		Display.resetDisplay();
 		state = i;
 	}
 	
@@ -189,27 +195,27 @@ public final class ScriptPlayer {
 			currentType = types[currentIndex];
 		if(pendingType == -1 || pendingType == currentType) {
 			if(isStatic(pendingIndex) && menus[pendingIndex] == null)
-				reachable = (new short[] {
+				menuRowsB = (new short[] {
 					(short)pendingIndex
 				});
 			else
-				reachable = new short[0];
+				menuRowsB = new short[0];
 		} else {
-			if(!GameScreen2.areLinked(pendingType, currentType))
+			if(!GameState.areLinked(pendingType, currentType))
 				extraCost = host.getOptionCount(pendingType);
 			Vector vector = new Vector();
 			for(int i = 0; i < types.length; i++)
-				if(types[i] == pendingType && isStatic(i) && (menus[i] == null || started) && GameScreen2.isFullMenu(i))
+				if(types[i] == pendingType && isStatic(i) && (menus[i] == null || started) && GameState.isFullMenu(i))
 					vector.addElement(new Short((short)i));
 			
 			int j = vector.size();
-			reachable = new short[j];
+			menuRowsB = new short[j];
 			for(int k = 0; k < j; k++)
-				reachable[k] = ((Short)vector.elementAt(k)).shortValue();
+				menuRowsB[k] = ((Short)vector.elementAt(k)).shortValue();
 			
 		}
-		fixedCost = GameScreen2.getStateCost(pendingIndex);
-		totalCost = extraCost + fixedCost + reachable.length;
+		fixedCost = host.getStateCost(pendingIndex);
+		totalCost = extraCost + fixedCost + menuRowsB.length;
 		delay = 75;
 		runStateMachine();
 	}
@@ -223,7 +229,7 @@ public final class ScriptPlayer {
 		inSubMenu = false;
 	}
 	
-	static int readImages(byte buffer[], int i, int j, Image images[][], Sprite sprites[]) {
+	static int readImages(byte buffer[], int i, int j, Image images[][], SpritePlayer sprites[]) {
 		images[0] = null;
 		sprites[0] = null;
 		int ids[] = new int[j];
@@ -240,19 +246,19 @@ public final class ScriptPlayer {
 		
 		if(hasImages) {
 			if(useSprites) {
-				SpriteSet spriteSets[] = new SpriteSet[j];
+				Animation spriteSets[] = new Animation[j];
 				for(int l = 0; l < j; l++) {
 					int i1 = ids[l];
 					Integer integer = new Integer(i1);
-					SpriteSet spriteset = (SpriteSet)imageCache.get(integer);
+					Animation spriteset = (Animation)imageCache.get(integer);
 					if(spriteset == null) {
-						spriteset = ImageLoader.loadSpriteSet(i1);
+						spriteset = ImageLoader.loadImageById(i1);
 						imageCache.put(integer, spriteset);
 					}
 					spriteSets[l] = spriteset;
 				}
 				
-				sprites[0] = new Sprite(spriteSets, true);
+				sprites[0] = new SpritePlayer(spriteSets, true);
 			} else {
 				images[0] = new Image[j];
 				for(int j1 = 0; j1 < j; j1++) {
@@ -261,10 +267,10 @@ public final class ScriptPlayer {
 					Image image = (Image)imageCache.get(integer1);
 					if(image == null) {
 						if(kinds[j1] == 0)
-							image = GameScreen.loadImage(k1);
+							image = Display.getImage(k1);
 						else
 							if(kinds[j1] == 1)
-								image = ImageLoader.loadImage(k1);
+								image = ImageLoader.getImage(k1);
 						if(image != null)
 							imageCache.put(integer1, image);
 					}
@@ -296,10 +302,11 @@ public final class ScriptPlayer {
 			return result;
 	}
 	
-	private void initialize(int i, GameScreen2 screen) {
+	private void initialize(int i, GameState screen) {
 		int i1 = 2;
 		host = screen;
-		data = GameScreen.loadResource(i);
+		GameState.menu = this;
+		data = Display.loadBytes(i);
 		byte buffer[] = data;
 		int j = buffer[0] & 0xff;
 		entries = new short[j];
@@ -326,8 +333,8 @@ public final class ScriptPlayer {
 		}
 		
 		pendingIndex = buffer[i1] & 0xff;
-		menus = new MenuList[staticCount];
-		lists = new short[staticCount][];
+		menus = new ListMenu[staticCount];
+		menuRowsA = new short[staticCount][];
 		subLists = new short[dynamicCount][];
 		extraLists = new short[l][];
 		savedStates = new byte[staticCount];
@@ -372,7 +379,7 @@ public final class ScriptPlayer {
 				selecting = true;
 				pendingIndex = target;
 				if(isStatic(currentIndex))
-					savedStates[currentIndex] = (byte)activeMenu.getSelected();
+					savedStates[currentIndex] = (byte)activeMenu.getRow();
 				if(previous == target) {
 					selecting = false;
 					stackTop--;
@@ -397,5 +404,158 @@ public final class ScriptPlayer {
 	// big-endian 32-bit int
 	public static int readInt(byte buffer[], int i) {
 		return buffer[i++] << 24 | (buffer[i++] & 0xff) << 16 | (buffer[i++] & 0xff) << 8 | buffer[i] & 0xff;
+	}
+
+	// Runs one frame: a chosen entry starts its move, a loading move does one step, otherwise the
+	// active menu or the host's screen runs and the command it gives is applied.
+	public final void update(int dt) {
+		if(state == 0 && pendingIndex != -1) {
+			state = 1;
+			prepareChoices();
+		}
+		if(state == 3) {
+			loadStep();
+			return;
+		}
+		if(state != 0 || currentIndex == -1)
+			return;
+		int command = -1;
+		if(activeMenu != null) {
+			int result[] = activeMenu.getRow(dt);
+			// slot 0 is 1 for a row, whose command is in slot 1, and 0 for the menu's back key
+			if(result != null)
+				command = result[0] == 1 ? result[1] : -3;
+		} else {
+			command = host.update(dt);
+		}
+		if(command == -3 && stackTop == 0)
+			return;
+		applyCommand(command);
+	}
+	
+	// One step of a move: the new type's group chunks first, then the phases of the new entry's
+	// screen, then the menus in menuRowsB; the last step completes the move.
+	private void loadStep() {
+		fastForward = true;
+		if(progressSteps < extraCost)
+			host.loadGroup(types[pendingIndex], progressSteps);
+		else if(progressSteps < extraCost + fixedCost)
+			host.loadState(pendingIndex, progressSteps - extraCost);
+		else
+			buildMenu(menuRowsB[progressSteps - extraCost - fixedCost]);
+		progressSteps++;
+		if(progressSteps >= totalCost) {
+			state = 4;
+			runStateMachine();
+		}
+	}
+	
+	// A static entry's data: menu type, row count, alignment, title text id (int, -1 none), then
+	// per row its type, text id (int), command (255 none) and icon count with the icons.
+	private void buildMenu(int i) {
+		if(imageCache == null)
+			imageCache = new Hashtable();
+		byte buffer[] = data;
+		int k = offsets[i];
+		int rows = buffer[k + 1] & 0xff;
+		ListMenu menu = new ListMenu();
+		menu.drawSpan(buffer[k], rows, buffer[k + 2]);
+		k += 3;
+		int title = readInt(buffer, k);
+		k += 4;
+		if(title != -1)
+			menu.addLabel(Display.getText(title), null, 1);
+		menuRowsA[i] = new short[rows];
+		Image images[][] = new Image[1][];
+		SpritePlayer sprites[] = new SpritePlayer[1];
+		for(int row = 0; row < rows; row++) {
+			byte rowType = buffer[k++];
+			String label = Display.getText(readInt(buffer, k));
+			k += 4;
+			menuRowsA[i][row] = decodeIndex(buffer[k++]);
+			k = readImages(buffer, k + 1, buffer[k] & 0xff, images, sprites);
+			if(sprites[0] != null)
+				menu.setItemSprite(row, rowType, label, sprites[0], menuRowsA[i][row]);
+			else
+				menu.addItem(row, rowType, label, images[0], menuRowsA[i][row]);
+		}
+		menus[i] = menu;
+	}
+	
+	public final void paint(Graphics g) {
+		if(state == 0 && currentIndex != -1)
+			host.paint(g, activeMenu);
+	}
+	
+	// While a move loads, its progress is shown as the loading bar
+	public final void paintOverlay(Graphics g) {
+		if(state == 3)
+			DCInfinity.drawProgressBar(g, getProgress());
+	}
+	
+	// Keys go to the active menu, or to the host's screen, and are dropped during a move
+	public final void onKey(int key, int action) {
+		if(state != 0 || currentIndex == -1)
+			return;
+		if(activeMenu != null)
+			activeMenu.setRow(key, action);
+		else
+			host.onKey(key, action);
+	}
+	
+	// Back to the entry that led here, from an entry that keeps the way back, between moves
+	public final void previous() {
+		if(state == 0 && inSubMenu && stackTop > 0)
+			applyCommand(-3);
+	}
+	
+	// Forward: the current list's first command, between moves
+	public final void next() {
+		if(state == 0)
+			applyCommand(-2);
+	}
+	
+	// Drops every menu and group and loads the current entry again (start)
+	public final void release() {
+		start();
+	}
+	
+	// A menu of the loaded group run inside a screen (the game's own menu): rows holds its rows'
+	// commands. Returns the command of an activated row, or -1.
+	public final int advance(int dt, short rows[], short index, int selected) {
+		inScreenMenu = menus[index];
+		if(selected != -1)
+			inScreenMenu.selectRow(selected);
+		int result[] = inScreenMenu.getRow(dt);
+		if(result != null && result[0] == 1)
+			return rows[inScreenMenu.getRow()];
+		return -1;
+	}
+	
+	// Draws the menu whose rows are rows at x, y; a width of 0 keeps its layout
+	public final void drawRange(Graphics g, int x, int y, int width, int height, short rows[], int selected) {
+		for(int k = menuRowsA.length; --k >= 0;)
+			if(menuRowsA[k] == rows && menus[k] != null) {
+				if(width > 0)
+					menus[k].setScrollPos(x, y, width, height);
+				if(selected != -1)
+					menus[k].selectRow(selected);
+				menus[k].paint(g);
+			}
+	}
+	
+	public final void forwardKey(int key, int action) {
+		if(inScreenMenu != null)
+			inScreenMenu.setRow(key, action);
+	}
+	
+	// The loaded group's menus start again from their first row
+	public final void reset() {
+		inScreenMenu = null;
+		for(int k = menuRowsB.length; --k >= 0;)
+			if(menus[menuRowsB[k]] != null) {
+				menus[menuRowsB[k]].reset();
+				menus[menuRowsB[k]].selectRow(0);
+			}
 	}
 }

@@ -1,32 +1,32 @@
-// 存储单帧数据 - 从数据流读取 ArrowSprite 数组和绘制命令数组，执行绘制命令，管理图层和缓冲区
+// 存储单帧数据 - 从数据流读取 Frame 数组和绘制命令数组，执行绘制命令，管理图层和缓冲区
 public final class SpritePart {
     /**
-     * Read by load and returned through Sprite's getFrameOffsetX and getFrameOffsetY.
+     * Read by read and returned through SpritePlayer's getFrameWidth and getFrameHeight.
      */
     private int originX;
     private int originY;
     /**
-     * Searched by id in findPartById; Sprite.getFrameData reads it.
+     * Searched by id in getFrame; SpritePlayer.getFrame reads it.
      */
-    private ArrowSprite[] parts;
+    private Frame[] parts;
     /**
      * Each entry holds its command type at index 0; the layout of the rest for each type is set in
-     * load.
+     * read.
      */
     private int[][] commands;
     /**
-     * Created lazily by getBuffer and shared with every copy made by copyFor once it exists.
+     * Created lazily by getBuffer and shared with every copy made by duplicate once it exists.
      */
     private ImageBuffer cachedBuffer;
-    private SpriteSet sheet;
+    private Animation sheet;
     /**
      * Shared zero-length arrays for empty parts, so loops over them need no null check.
      */
-    private static final ArrowSprite[] EMPTY_PARTS = new ArrowSprite[0];
+    private static final Frame[] EMPTY_PARTS = new Frame[0];
     private static final Layer[] EMPTY_LAYERS = new Layer[0];
     private static final int[][] EMPTY_COMMANDS = new int[0][];
     /**
-     * A static two-int result slot filled by ImageLoader.loadImage; because every instance shares
+     * A static two-int result slot filled by ImageLoader.resolveEntry; because every instance shares
      * it, loads must not overlap.
      */
     private static int[] scratch = new int[2];
@@ -37,11 +37,11 @@ public final class SpritePart {
 
     /**
      * Shares the buffer, commands and parts with this part and points the copy at owner. Only
-     * layers are deep-copied: each gets new FrameNode objects, Sprite copies and its emitter
+     * layers are deep-copied: each gets new FrameNode objects, SpritePlayer copies and its emitter
      * settings copied field by field. The number copied equals the count of non-null layers, read
      * from the front of the array, so non-null layers must come first.
      */
-    public final SpritePart copyFor(SpriteSet owner) {
+    public final SpritePart duplicate(Animation owner) {
         SpritePart copy;
         (copy = new SpritePart()).sheet = owner;
         copy.cachedBuffer = this.cachedBuffer;
@@ -82,10 +82,10 @@ public final class SpritePart {
                     clone.nodes[nodeCount] = new FrameNode();
                 }
 
-                clone.sprites = new Sprite[original.sprites.length];
+                clone.sprites = new SpritePlayer[original.sprites.length];
 
                 for (int j = 0; j < original.sprites.length; ++j) {
-                    // Sprite.copy retains the sheets again and starts its playback from part 0.
+                    // SpritePlayer.copy retains the animations again and starts its playback from part 0.
                     clone.sprites[j] = original.sprites[j].copy();
                 }
 
@@ -121,9 +121,9 @@ public final class SpritePart {
         return copy;
     }
 
-    public SpritePart(boolean empty, SpriteSet owner) {
+    public SpritePart(boolean empty, Animation owner) {
         // An empty part gets the shared zero-length arrays; otherwise parts and commands stay null
-        // until load fills them.
+        // until read fills them.
         if (empty) {
             this.parts = EMPTY_PARTS;
             this.layers = EMPTY_LAYERS;
@@ -133,11 +133,11 @@ public final class SpritePart {
         this.sheet = owner;
     }
 
-    public final int getOriginX() {
+    public final int getWidth() {
         return this.originX;
     }
 
-    public final int getOriginY() {
+    public final int getHeight() {
         return this.originY;
     }
 
@@ -147,7 +147,7 @@ public final class SpritePart {
      * parts (id, x, y, width, height), a short command count, and the commands, each led by a type
      * byte.
      */
-    public final void load(DataReader reader, boolean compact, boolean preload) {
+    public final void read(DataReader reader, boolean compact, boolean preload) {
         if (compact) {
             this.originX = reader.readUnsignedByte();
             this.originY = reader.readUnsignedByte();
@@ -160,7 +160,7 @@ public final class SpritePart {
         if (count == 0) {
             this.parts = EMPTY_PARTS;
         } else {
-            this.parts = new ArrowSprite[count];
+            this.parts = new Frame[count];
 
             for (int i = 0; i < count; ++i) {
                 int id = reader.readUnsignedByte();
@@ -169,8 +169,8 @@ public final class SpritePart {
                 int width;
                 int height;
                 if (compact) {
-                    partX = reader.readSignedByte();
-                    partY = reader.readSignedByte();
+                    partX = reader.readByte();
+                    partY = reader.readByte();
                     width = reader.readUnsignedByte();
                     height = reader.readUnsignedByte();
                 } else {
@@ -180,7 +180,7 @@ public final class SpritePart {
                     height = reader.readShort();
                 }
 
-                this.parts[i] = new ArrowSprite(partX, partY, width, height, id);
+                this.parts[i] = new Frame(partX, partY, width, height, id);
             }
         }
 
@@ -197,42 +197,42 @@ public final class SpritePart {
             if (commandType == 1) {
                 command = new int[5];
                 if (compact) {
-                    command[1] = reader.readSignedByte();
-                    command[2] = reader.readSignedByte();
+                    command[1] = reader.readByte();
+                    command[2] = reader.readByte();
                 } else {
                     command[1] = reader.readShort();
                     command[2] = reader.readShort();
                 }
 
                 int packed;
-                // The high nibble plus one and the low nibble go to loadImage separately; for a
+                // The high nibble plus one and the low nibble go to resolveEntry separately; for a
                 // packed byte of 53, 53 >> 4 = 3 gives 4, and 53 & 15 = 5.
                 int upper = ((packed = reader.readUnsignedByte()) >> 4) + 1;
                 // Java evaluates arguments left to right, so the int is read before the byte,
                 // matching the stream order; slots 3 and 4 come back through scratch.
-                ImageLoader.loadImage(reader.readInt(), reader.readUnsignedByte(), packed & 15, upper, preload, scratch);
+                ImageLoader.resolveEntry(reader.readInt(), reader.readUnsignedByte(), packed & 15, upper, preload, scratch);
                 command[3] = scratch[0];
                 command[4] = scratch[1];
             } else if (commandType == 9) {
                 command = new int[5];
                 if (compact) {
-                    command[1] = reader.readSignedByte();
-                    command[2] = reader.readSignedByte();
+                    command[1] = reader.readByte();
+                    command[2] = reader.readByte();
                 } else {
                     command[1] = reader.readShort();
                     command[2] = reader.readShort();
                 }
 
-                // One byte is read and dropped; slot 4 gets the handle that draw later passes to
-                // getSprite.
+                // One byte is read and dropped; slot 4 gets the handle that paint later passes to
+                // getLoadedSprite.
                 reader.readUnsignedByte();
-                command[4] = ImageLoader.registerSprite(reader.readInt(), preload);
+                command[4] = ImageLoader.openSprite(reader.readInt(), preload);
             } else if (commandType == 7) {
                 // Clip rectangle: x and y go in slots 1 and 2, width and height in slots 3 and 4.
                 command = new int[5];
                 if (compact) {
-                    command[1] = reader.readSignedByte();
-                    command[2] = reader.readSignedByte();
+                    command[1] = reader.readByte();
+                    command[2] = reader.readByte();
                     command[3] = reader.readUnsignedByte();
                     command[4] = reader.readUnsignedByte();
                 } else {
@@ -247,13 +247,13 @@ public final class SpritePart {
                 int color = reader.readInt();
                 command = new int[6];
                 if (compact) {
-                    command[2] = reader.readSignedByte();
-                    command[3] = reader.readSignedByte();
+                    command[2] = reader.readByte();
+                    command[3] = reader.readByte();
                     // Line endpoints can be negative, so compact type 4 reads signed bytes, while
                     // other types read their last two values unsigned.
                     if (commandType == 4) {
-                        command[4] = reader.readSignedByte();
-                        command[5] = reader.readSignedByte();
+                        command[4] = reader.readByte();
+                        command[5] = reader.readByte();
                     } else {
                         command[4] = reader.readUnsignedByte();
                         command[5] = reader.readUnsignedByte();
@@ -275,16 +275,16 @@ public final class SpritePart {
     }
 
     // 命令类型: 1 图片, 7 裁剪区域, 9 子动画, 4 直线, 2 填充矩形
-    public final void draw(int x, int y, int time) {
+    public final void paint(int x, int y, int time) {
         boolean clipSaved = false;
         int savedClipX = 0;
         int savedClipY = 0;
         int savedClipWidth = 0;
         int savedClipHeight = 0;
-        Profile profile = GameScreen.getProfile();
-        int savedX = profile.translateX;
-        int savedY = profile.translateY;
-        profile.setTranslation(x, y);
+        Widget profile = Display.getWidget();
+        int savedX = profile.getWidth();
+        int savedY = profile.getHeight();
+        profile.setPosition(x, y);
         int commandCount = this.commands.length;
 
         for (int i = 0; i < commandCount; ++i) {
@@ -293,18 +293,18 @@ public final class SpritePart {
             if ((commandType = (command = this.commands[i])[0]) == 1) {
                 int imageX = command[1];
                 int imageY = command[2];
-                ImageBuffer image = ImageLoader.getImage(command[3]);
-                profile.drawImage(image, imageX, imageY, 0, 20);
+                ImageBuffer image = ImageLoader.getCachedImage(command[3]);
+                profile.setModelArea(image, imageX, imageY, 0, 20);
             } else if (commandType == 7) {
                 // The caller's clip is saved on the first type 7 and restored before each later
                 // one, so every clip is intersected with the original rather than with the
                 // previous clip.
                 if (!clipSaved) {
                     clipSaved = true;
-                    savedClipX = profile.graphics.getClipX();
-                    savedClipY = profile.graphics.getClipY();
-                    savedClipWidth = profile.graphics.getClipWidth();
-                    savedClipHeight = profile.graphics.getClipHeight();
+                    savedClipX = profile.getLeft();
+                    savedClipY = profile.getTop();
+                    savedClipWidth = profile.getRight() - savedClipX;
+                    savedClipHeight = profile.getBottom() - savedClipY;
                 } else {
                     profile.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
@@ -313,10 +313,10 @@ public final class SpritePart {
                 int top = command[2] + y;
                 int width = command[3];
                 int height = command[4];
-                int clipX = profile.graphics.getClipX();
-                int clipY = profile.graphics.getClipY();
-                int clipWidth = profile.graphics.getClipWidth();
-                int clipHeight = profile.graphics.getClipHeight();
+                int clipX = profile.getLeft();
+                int clipY = profile.getTop();
+                int clipWidth = profile.getRight() - clipX;
+                int clipHeight = profile.getBottom() - clipY;
                 // Intersects with the current clip. With a clip of 0,0,100,100 and a rect at
                 // 90,-10 sized 20x30: right 110 becomes 100, bottom is 20 and top becomes 0,
                 // giving setClip(90, 0, 10, 20).
@@ -339,43 +339,43 @@ public final class SpritePart {
                         top = clipY;
                     }
 
-                    profile.graphics.setClip(left, top, right - left, bottom - top);
+                    profile.setClip(left, top, right - left, bottom - top);
                 } else {
                     // With no overlap the clip becomes empty, hiding later commands until the next
                     // type 7 or the end.
-                    profile.graphics.setClip(clipX, clipY, 0, 0);
+                    profile.setClip(clipX, clipY, 0, 0);
                 }
             } else if (commandType == 9) {
                 int spriteX = command[1] + x;
                 int spriteY = command[2] + y;
-                Sprite sprite;
-                SpriteSet set = (sprite = ImageLoader.getSprite(command[4])).getSheet();
+                SpritePlayer sprite;
+                Animation set = (sprite = ImageLoader.getLoadedSprite(command[4])).getData();
                 // Skips the sub-sprite when its collision box, placed at (spriteX, spriteY), lies
                 // wholly outside the clip.
-                if (spriteX - set.getCollisionX() + set.getCollisionWidth() > profile.graphics.getClipX()
-                        && spriteY - set.getCollisionY() + set.getCollisionHeight() > profile.graphics.getClipY()
-                        && spriteX - set.getCollisionX() < profile.graphics.getClipX() + profile.graphics.getClipWidth()
-                        && spriteY - set.getCollisionY() < profile.graphics.getClipY() + profile.graphics.getClipHeight()) {
+                if (spriteX - set.getBoundX() + set.getBoundWidth() > profile.getLeft()
+                        && spriteY - set.getBoundY() + set.getBoundHeight() > profile.getTop()
+                        && spriteX - set.getBoundX() < profile.getRight()
+                        && spriteY - set.getBoundY() < profile.getBottom()) {
                     // seekTo rebuilds the sub-sprite's position from the parent time on every
                     // draw, so its earlier state does not carry over.
                     sprite.seekTo(time);
-                    sprite.drawFrame(spriteX, spriteY);
+                    sprite.paintAt(spriteX, spriteY);
                 }
             } else {
                 int color = command[1];
-                profile.graphics.setColor(color);
+                profile.setState(color);
                 if (commandType == 4) {
-                    // Line and rectangle go straight to Graphics, so the Profile translation is
+                    // Line and rectangle go straight to Graphics, so the context translation is
                     // added to their coordinates here.
-                    int x1 = command[2] + profile.translateX;
-                    int x2 = command[4] + profile.translateX;
-                    int y1 = command[3] + profile.translateY;
-                    int y2 = command[5] + profile.translateY;
-                    profile.graphics.drawLine(x1, y1, x2, y2);
+                    int x1 = command[2] + profile.getWidth();
+                    int x2 = command[4] + profile.getWidth();
+                    int y1 = command[3] + profile.getHeight();
+                    int y2 = command[5] + profile.getHeight();
+                    profile.drawRegion(x1, y1, x2, y2);
                 } else if (commandType == 2) {
-                    int rectX = command[2] + profile.translateX;
-                    int rectY = command[3] + profile.translateY;
-                    profile.graphics.fillRect(rectX, rectY, command[4], command[5]);
+                    int rectX = command[2] + profile.getWidth();
+                    int rectY = command[3] + profile.getHeight();
+                    profile.fillRegion(rectX, rectY, command[4], command[5]);
                 }
             }
         }
@@ -384,14 +384,14 @@ public final class SpritePart {
             profile.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
 
-        profile.setTranslation(savedX, savedY);
+        profile.setPosition(savedX, savedY);
     }
 
     /**
      * Searches from the end, so with duplicate ids the last part wins; returns null when no part
      * matches.
      */
-    public final ArrowSprite findPartById(int id) {
+    public final Frame getFrame(int id) {
         int i = this.parts.length;
 
         while (--i >= 0) {
@@ -403,7 +403,7 @@ public final class SpritePart {
         return null;
     }
 
-    public final int[][] getCommands() {
+    public final int[][] getRows() {
         return this.commands;
     }
 
@@ -413,8 +413,8 @@ public final class SpritePart {
      */
     public final ImageBuffer getBuffer() {
         if (this.cachedBuffer == null) {
-            int width = this.sheet.getBoxWidth();
-            int height = this.sheet.getBoxHeight();
+            int width = this.sheet.getBaseWidth();
+            int height = this.sheet.getBaseHeight();
             this.cachedBuffer = new ImageBuffer(width, height);
         }
 
@@ -422,9 +422,9 @@ public final class SpritePart {
     }
 
     /**
-     * drawFrame uses this to decide whether the cached buffer needs redrawing.
+     * SpritePlayer.paintAt uses this to decide whether the cached buffer needs redrawing.
      */
-    public final boolean hasSpecialCommand() {
+    public final boolean isShared() {
         int[][] cmds = this.commands;
 
         for (int i = cmds.length; --i >= 0; ) {
@@ -440,7 +440,7 @@ public final class SpritePart {
      * Only drops this part's reference; the next getBuffer allocates a new buffer, and copies keep
      * theirs.
      */
-    public final void clearBuffer() {
+    public final void release() {
         if (this.cachedBuffer != null) {
             this.cachedBuffer = null;
         }
@@ -452,7 +452,7 @@ public final class SpritePart {
      * returns the full count. With capacity 2 and 3 images it writes 2 and returns 3; an empty
      * array yields just the count.
      */
-    public final int collectBuffers(ImageBuffer[] buffer) {
+    public final int getImages(ImageBuffer[] buffer) {
         int count = 0;
         int capacity = buffer.length;
         int commandCount = this.commands.length;
@@ -461,7 +461,7 @@ public final class SpritePart {
             int[] command;
             if ((command = this.commands[i])[0] == 1) {
                 if (count < capacity) {
-                    buffer[count] = ImageLoader.getImage(command[3]);
+                    buffer[count] = ImageLoader.getCachedImage(command[3]);
                 }
 
                 ++count;

@@ -386,7 +386,7 @@ import javax.microedition.lcdui.Graphics;
 //	----------------------------------------------------------------------------------------
 	public void paintAt( int atX, int atY )
 	{
-		FrameLayer       layer= data.getPart( frameIndex );
+		SpritePart       layer= data.getPart( frameIndex );
 		int[][]           cmds= layer.getRows();
 		
 		int count= cmds.length;

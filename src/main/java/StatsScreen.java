@@ -40,8 +40,8 @@ public class StatsScreen {
     static int[] labelIdsB = {114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 130};
     static int[] labelIdsC = {131, 142, 143, 144, 135, 136, 137, 138, 139, 140, 141, 145};
     private TextBanner animation;
-    int screenWidth = Display.getWidth();
-    int screenHeight = Display.getHeight();
+    int screenWidth = Display.getScreenWidth();
+    int screenHeight = Display.getScreenHeight();
     public int tabFirst = 0;
     public int tabSecond = 1;
     public int tabThird = 2;
@@ -50,6 +50,7 @@ public class StatsScreen {
     public int currentTab;
     public int focusRow = -1;
     public static int scrollOffset = 0;
+    public static boolean extendedLayout;
     private SpritePlayer iconMedal;
     private SpritePlayer iconPrev;
     private SpritePlayer iconNext;
@@ -71,8 +72,8 @@ public class StatsScreen {
     int scrollFrom;
     int scrollTo;
     boolean scrolling;
-    int marginX = Display.getWidth();
-    int marginY = Display.getHeight()-7;
+    int marginX = Display.getScreenWidth();
+    int marginY = Display.getScreenHeight()-7;
     ListMenu tabPanelLeft;
     ListMenu tabPanelCenter;
     ListMenu tabPanelRight;
@@ -97,7 +98,7 @@ public class StatsScreen {
             if (ImageCache.getResource(65750) != null) {
                 // The banner is created only when resource 65750 is present. Otherwise animation
                 // stays null and paint skips it.
-                animation = new TextBanner(Display.getString(93), Display.getWidth() >> 1, 5, 17, Display.getWidth() * 3 / 4);
+                animation = new TextBanner(Display.getText(93), Display.getScreenWidth() >> 1, 5, 17, Display.getScreenWidth() * 3 / 4);
             }
 
             titleId = 93;
@@ -110,23 +111,23 @@ public class StatsScreen {
             iconNoneA = ImageCache.getResource(65686);
             // Rank values map to icons as 2 gold, 1 silver, 0 bronze and 3 none. Any other value
             // leaves the slot unchanged.
-            if (GameState.bestRank == 2) {
+            if (GameState.classicLastColor == 2) {
                 rowIconsLeft[1] = iconGoldA;
-            } else if (GameState.bestRank == 1) {
+            } else if (GameState.classicLastColor == 1) {
                 rowIconsLeft[1] = iconSilverA;
-            } else if(GameState.bestRank == 0){
+            } else if(GameState.classicLastColor == 0){
                 rowIconsLeft[1] = iconBronzeA;
             }
-            else if (GameState.bestRank == 3) {
+            else if (GameState.classicLastColor == 3) {
                 rowIconsLeft[1] = iconNoneA;
             }
-            // Unlike bestRank, lastRank 3 has no branch here, so rowIconsRight[1] keeps its
+            // Unlike classicLastColor, timedLastColor 3 has no branch here, so rowIconsRight[1] keeps its
             // previous value.
-            if (GameState.lastRank == 2) {
+            if (GameState.timedLastColor == 2) {
                 rowIconsRight[1] = iconGoldA;
-            } else if (GameState.lastRank == 1) {
+            } else if (GameState.timedLastColor == 1) {
                 rowIconsRight[1] = iconSilverA;
-            } else if(GameState.lastRank == 0){
+            } else if(GameState.timedLastColor == 0){
                 rowIconsRight[1] = iconBronzeA;
             }
         } else if (state == 1) {
@@ -156,17 +157,17 @@ public class StatsScreen {
         secondLabels = new String[labelIdsB.length];
 
         for (int i = 0; i < labelIdsA.length; i++) {
-            labels[i] = Display.getString(labelIdsA[i]);
+            labels[i] = Display.getText(labelIdsA[i]);
         }
 
         for (int i = 0; i < labelIdsB.length; i++) {
-            secondLabels[i] = Display.getString(labelIdsB[i]);
+            secondLabels[i] = Display.getText(labelIdsB[i]);
         }
 
         thirdLabels = new String[labelIdsC.length];
 
         for (int i = 0; i < labelIdsC.length; i++) {
-            thirdLabels[i] = Display.getString(labelIdsC[i]);
+            thirdLabels[i] = Display.getText(labelIdsC[i]);
         }
     }
 
@@ -176,22 +177,22 @@ public class StatsScreen {
         // across.
         g.fillRect(0, 0, screenWidth * 4, screenHeight);
 
-        ListMenu.drawFrame(g, 0, 0, screenWidth, screenHeight);
+        ListMenu.drawFrameBox(g, 0, 0, screenWidth, screenHeight);
         // The three panels sit side by side, one screen width apart. An offset of 0 shows the left
         // panel, -width shows the center one and -2 * width shows the right one.
-        tabPanelLeft.paint(g, scrollOffset, 0);
-        tabPanelCenter.paint(g, screenWidth + scrollOffset, 0);
-        tabPanelRight.paint(g, 2 * screenWidth + scrollOffset, 0);
+        tabPanelLeft.paintAt(g, scrollOffset, 0);
+        tabPanelCenter.paintAt(g, screenWidth + scrollOffset, 0);
+        tabPanelRight.paintAt(g, 2 * screenWidth + scrollOffset, 0);
 
         // The frame is drawn again while sliding so it stays on top of the moving panels.
         if (scrolling) {
-            ListMenu.drawFrame(g, 0, 0, screenWidth, screenHeight);
+            ListMenu.drawFrameBox(g, 0, 0, screenWidth, screenHeight);
         }
 
         if (animation != null) {
             // The clip is reset to the full screen so a clip left by earlier drawing does not cut
             // off the banner.
-            g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+            g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
             animation.paint(g);
         }
         // The three medal slots are centered on half the screen width and spaced by iconMedal's
@@ -251,17 +252,17 @@ public class StatsScreen {
         // Only the panel for the current tab gets its scroll ticks, so hidden panels stay where
         // they were.
         if (currentTab == tabSecond) {
-            tabPanelLeft.scroll(ticks);
+            tabPanelLeft.getRow(ticks);
         } else if (currentTab == tabThird) {
-            tabPanelCenter.scroll(ticks);
+            tabPanelCenter.getRow(ticks);
         } else if (currentTab == tabFourth) {
-            tabPanelRight.scroll(ticks);
+            tabPanelRight.getRow(ticks);
         }
         // A pending key 5 is checked before the slide, so the screen leaves with 43 and the slide
         // does not advance on that tick.
         if (pendingKey == 5) {
             resetKeyState();
-            Display.flush();
+            Display.resetDisplay();
             return 43;
         } else if (scrolling) {
             // scrollStep is capped at scrollDuration, so a large tick count ends the slide exactly
@@ -286,9 +287,9 @@ public class StatsScreen {
     }
 
     private void resetInput() {
-        Display.flush();
-        Display.setCommand(5, (int) 5, (String) null, (int) 2);
-        Display.setAlert(5, 0);
+        Display.resetDisplay();
+        Display.prepareSound(5, (int) 5, (String) null, (int) 2);
+        Display.playSound(5, 0);
     }
 
     public void requestRedraw() {
@@ -365,18 +366,18 @@ public class StatsScreen {
         // This runs after any tab change above, so the same event also reaches the newly selected
         // panel.
         if (currentTab == tabSecond) {
-            tabPanelLeft.onKey(key, type);
+            tabPanelLeft.setRow(key, type);
         } else if (currentTab == tabThird) {
-            tabPanelCenter.onKey(key, type);
+            tabPanelCenter.setRow(key, type);
         } else if (currentTab == tabFourth) {
-            tabPanelRight.onKey(key, type);
+            tabPanelRight.setRow(key, type);
         }
     }
 
     public void buildTabs() {
         tabPanelLeft = new ListMenu();
-        tabPanelLeft.init(1, 13, 0);
-        tabPanelLeft.setTitle(Display.getString(titleId).toUpperCase(), (Image) null, 3);
+        tabPanelLeft.drawSpan(1, 13, 0);
+        tabPanelLeft.addLabel(Display.getText(titleId).toUpperCase(), (Image) null, 3);
         System.out.println("mBackground1 " + tabPanelLeft);
         // The row count follows labelIdsA, which holds 12 ids.
         for (int i = 0; i < labels.length; i++) {
@@ -384,278 +385,278 @@ public class StatsScreen {
             // second column comes from the icon array, not from text.
             this.rowTexts = new String[]{labels[i], null};
             switch (i) {
-				case 0: this.rowTexts = new String[]{labels[i], "" + GameState.wins};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 0: this.rowTexts = new String[]{labels[i], "" + GameState.classicGames};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
-                case 1: this.rowTexts = new String[]{labels[i], "" + GameState.losses};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                case 1: this.rowTexts = new String[]{labels[i], "" + GameState.classicFirstHeight};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-                case 2: this.rowTexts = new String[]{labels[i], "" + GameState.draws};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                case 2: this.rowTexts = new String[]{labels[i], "" + GameState.classicLastHeight};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
-                case 3: this.rowTexts = new String[]{labels[i], "" + GameState.streak};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                case 3: this.rowTexts = new String[]{labels[i], "" + GameState.classicLastStreak};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
                 case 4: 
-				if (GameState.bestRank != -1) {
+				if (GameState.classicLastColor != -1) {
                     // Only index 1 of rowIconsLeft is set in setState, which lines it up with the
                     // null second text of this row.
-                    tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts, rowIconsLeft);
+                    tabPanelLeft.setItemColumnsSprite(i, tabOffsets, tabSpacing, rowTexts, rowIconsLeft);
 				} else {
 					this.rowTexts = new String[]{labels[i], "-"};
-                    tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				}
 				break;
 			
-				case 5: this.rowTexts = new String[]{labels[i], "" + GameState.goldCount};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 5: this.rowTexts = new String[]{labels[i], "" + GameState.classicBestStreak};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 6: this.rowTexts = new String[]{labels[i], "" + GameState.silverCount};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 6: this.rowTexts = new String[]{labels[i], "" + GameState.classicBestHeight};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 7: this.rowTexts = new String[]{labels[i], "" + GameState.bronzeCount};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 7: this.rowTexts = new String[]{labels[i], "" + GameState.classicBestCoins};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 8: this.rowTexts = new String[]{labels[i], "" + GameState.noneCount};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 8: this.rowTexts = new String[]{labels[i], "" + GameState.classicTotalCoins};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 9: this.rowTexts = new String[]{labels[i], "" + GameState.points};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 9: this.rowTexts = new String[]{labels[i], "" + GameState.classicLastScore};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 10: this.rowTexts = new String[]{labels[i], "" + GameState.maxPoints};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 10: this.rowTexts = new String[]{labels[i], "" + GameState.classicBestScore};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 11: this.rowTexts = new String[]{labels[i], "" + GameState.rounds};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 11: this.rowTexts = new String[]{labels[i], "" + GameState.classicBestRun};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 12: this.rowTexts = new String[]{labels[i], "" + GameState.bestRound};
-                tabPanelLeft.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 12: this.rowTexts = new String[]{labels[i], "" + GameState.leadCountMode1};
+                tabPanelLeft.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
              }
         }
-		tabPanelLeft.setPosition(this.marginX, this.marginY);
-        tabPanelLeft.setState(3);
+		tabPanelLeft.moveTo(this.marginX, this.marginY);
+        tabPanelLeft.setStyle(3);
         tabPanelCenter = new ListMenu();
-        tabPanelCenter.init(1, 13, 0);
-        tabPanelCenter.setTitle(Display.getString(titleId).toUpperCase(), (Image) null, 3);
+        tabPanelCenter.drawSpan(1, 13, 0);
+        tabPanelCenter.addLabel(Display.getText(titleId).toUpperCase(), (Image) null, 3);
         // The 13 here must match the length of labelIdsB, or secondLabels[i] throws an
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 13; i++) {
             this.rowTexts = new String[]{secondLabels[i], null};
             switch (i) {
-				case 0: this.rowTexts = new String[]{secondLabels[i], "" + GameState.coins};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 0: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedGames};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 1: this.rowTexts = new String[]{secondLabels[i], "" + GameState.gems};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 1: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedFirstTowers};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 2: this.rowTexts = new String[]{secondLabels[i], "" + GameState.keys};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 2: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedLastTowers};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 3: this.rowTexts = new String[]{secondLabels[i], "" + GameState.shards};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 3: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedBestTowers};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
 				case 4: 
-				if (GameState.lastRank != -1) {
-                    // If lastRank is a value setState does not map, rowIconsRight[1] stays null
+				if (GameState.timedLastColor != -1) {
+                    // If timedLastColor is a value setState does not map, rowIconsRight[1] stays null
                     // here even though the rank is not -1.
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts, rowIconsRight);
+                    tabPanelCenter.setItemColumnsSprite(i, tabOffsets, tabSpacing, rowTexts, rowIconsRight);
 				} else {
 					this.rowTexts = new String[]{secondLabels[i], "-"};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				}
 				break;
-				case 5: int lastsecondfirstLb = GameState.bestTime;
+				case 5: int lastsecondfirstLb = GameState.timedBestBonusTime;
                 int lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 int lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 6: this.rowTexts = new String[]{secondLabels[i], "" + GameState.gamesPlayed};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 6: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedBestPerfects};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 7: this.rowTexts = new String[]{secondLabels[i], "" + GameState.gamesWon};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 7: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedBestChain};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 8: this.rowTexts = new String[]{secondLabels[i], "" + GameState.bonus};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 8: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedBestCollapses};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 9: lastsecondfirstLb = GameState.totalTime;
+				case 9: lastsecondfirstLb = GameState.timedLastTime;
                 lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 10: lastsecondfirstLb = GameState.slowestTime;
+				case 10: lastsecondfirstLb = GameState.timedBestTime;
                 lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 11: this.rowTexts = new String[]{secondLabels[i], "" + GameState.kills};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 11: this.rowTexts = new String[]{secondLabels[i], "" + GameState.timedTotalTowers};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 12: this.rowTexts = new String[]{secondLabels[i], "" + GameState.deaths};
-                tabPanelCenter.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 12: this.rowTexts = new String[]{secondLabels[i], "" + GameState.leadCountMode2};
+                tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			}
         }
-		tabPanelCenter.setPosition(this.marginX, this.marginY);
-        tabPanelCenter.setState(3);
+		tabPanelCenter.moveTo(this.marginX, this.marginY);
+        tabPanelCenter.setStyle(3);
         tabPanelRight = new ListMenu();
-        tabPanelRight.init(1, 12, 0);
-        tabPanelRight.setTitle(Display.getString(titleId).toUpperCase(), (Image) null, 3);
+        tabPanelRight.drawSpan(1, 12, 0);
+        tabPanelRight.addLabel(Display.getText(titleId).toUpperCase(), (Image) null, 3);
         // The 12 here must match the length of labelIdsC, or thirdLabels[i] throws an
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 12; i++) {
             this.rowTexts = new String[]{thirdLabels[i], null};
             switch (i) {
-				case 0: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumA};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 0: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleGames};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 1: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumB};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 1: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleFirstRows};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 2: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumC};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 2: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleLastRows};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 3: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumD};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 3: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleBestRows};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
-				case 4: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumE};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 4: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleFirstCombos};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
-				case 5: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumF};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 5: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleLastCombos};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 6: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumG};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 6: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleBestCombos};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 7: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.sumH};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 7: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.puzzleTotalCombos};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
-				case 8: int lastsecondfirstLb = GameState.timeA;
+				case 8: int lastsecondfirstLb = GameState.puzzleFirstTime;
                 int lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 int lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 			
-				case 9: lastsecondfirstLb = GameState.timeB;
+				case 9: lastsecondfirstLb = GameState.puzzleLastTime;
                 lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 10: lastsecondfirstLb = GameState.timeC;
+				case 10: lastsecondfirstLb = GameState.puzzleBestTime;
                 lastsecondBestm1 = lastsecondfirstLb / '\uea60';
                 lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
                 if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBestm1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else if (lastsecondBests1 < 10) {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
                     this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
-                    tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+                    tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 11: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.count};
-                tabPanelRight.setRow(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
+				case 11: this.rowTexts = new String[]{thirdLabels[i], "" + GameState.leadCountMode3};
+                tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			}
         }
-		tabPanelRight.setPosition(this.marginX, this.marginY);
-        tabPanelRight.setState(3);
+		tabPanelRight.moveTo(this.marginX, this.marginY);
+        tabPanelRight.setStyle(3);
     }
 }

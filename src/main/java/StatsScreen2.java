@@ -42,18 +42,18 @@ public class StatsScreen2  {
     private int upMax;
     private boolean hasVerticalScroll;
     private boolean hasHorizontalScroll;
-    private SpriteSheet downArrow;
-    private SpriteSheet upArrow;
-    private SpriteSheet leftArrow;
-    private SpriteSheet rightArrow;
-    private SpriteSheet barFrame;
-    private SpriteSheet barStart;
-    private SpriteSheet barEnd;
-    private SpriteSheet barTick;
-    private SpriteSheet segmentIconOne;
-    private SpriteSheet segmentIconTwo;
-    private SpriteSheet segmentIconThree;
-    private SpriteSheet segmentIconFour;
+    private SpritePlayer downArrow;
+    private SpritePlayer upArrow;
+    private SpritePlayer leftArrow;
+    private SpritePlayer rightArrow;
+    private SpritePlayer barFrame;
+    private SpritePlayer barStart;
+    private SpritePlayer barEnd;
+    private SpritePlayer barTick;
+    private SpritePlayer segmentIconOne;
+    private SpritePlayer segmentIconTwo;
+    private SpritePlayer segmentIconThree;
+    private SpritePlayer segmentIconFour;
     private boolean hasInfoText;
     private static String statusText;
     private int minSegment;
@@ -115,13 +115,13 @@ public class StatsScreen2  {
         arrowWidth  				= 15;
         arrowHeight  				= 15;
         arrowGap					= arrowWidth/3;
-        topY						= Display.getHeight()>>2;
+        topY						= Display.getScreenHeight()>>2;
         // For a 320 px tall screen this gives 5*10 - 16 = 34, and topY is 80.
-        contentOffset			    = 5*(Display.getHeight()>>5) - 1 - 10 - 5;
-        leftX						= Display.getWidth()/5;
-        rightX						= Display.getWidth()-leftX;
-        unitHeight					= Display.getHeight()>>5;
-        unitWidth 					= Display.getWidth()>>4;
+        contentOffset			    = 5*(Display.getScreenHeight()>>5) - 1 - 10 - 5;
+        leftX						= Display.getScreenWidth()/5;
+        rightX						= Display.getScreenWidth()-leftX;
+        unitHeight					= Display.getScreenHeight()>>5;
+        unitWidth 					= Display.getScreenWidth()>>4;
         barHeight					= 45;
         padding						= 6;
         slotCount					= 8;
@@ -137,8 +137,8 @@ public class StatsScreen2  {
         verticalDir 				= 0;
         hasInfoText					= false;
         titleText					= null;
-        screenWidth	   				= Display.getWidth();
-        screenHeight				= Display.getHeight();
+        screenWidth	   				= Display.getScreenWidth();
+        screenHeight				= Display.getScreenHeight();
         pulseFrame					= 0;
         itemNone					= 0;
         itemOne						= 1;
@@ -177,11 +177,11 @@ public class StatsScreen2  {
 	public void paint(Graphics g)
 	{
 		g.setColor(0x129DCF);
-		g.fillRect(0, 0, Display.getWidth(), Display.getHeight());
+		g.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 		GameState.drawBackground(0, 800, 1000, g);
 		
-		g.setClip(0, 0, Display.getWidth(), Display.getHeight());
-		ListMenu.drawPanel(g, 0, 0, Display.getWidth(), Display.getHeight());
+		g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
+		ListMenu.drawFrameBox(g, 0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 		// Set on every paint, so the static always reports this screen while it is being drawn.
 		currentScreen = 8;
 
@@ -198,19 +198,19 @@ public class StatsScreen2  {
 			if (GameScreen.gameMode != 3)
 			{
 					//Check if text is larger than banner
-					if(GameState.font.measureWidth(labels[0]) > 4*Display.getWidth()/5)
+					if(GameState.font.measureWidth(labels[0]) > 4*Display.getScreenWidth()/5)
 					{
 						String[] tmpString = null;
 						// Wrapping starts only when the text is wider than 4/5 of the screen. Each
 						// wrapped line is drawn one font line lower than the one before.
-						tmpString = wrapText(labels[0], GameState.font, 4*Display.getWidth()/5);
+						tmpString = wrapText(labels[0], GameState.font, 4*Display.getScreenWidth()/5);
 						for(int i=0; i<tmpString.length; i++)
 						{
-							GameState.font.drawString(g, tmpString[i], Display.getWidth()>>1, topY-contentOffset+i*(GameState.font.getLineHeight()), Graphics.TOP | Graphics.HCENTER);
+							GameState.font.drawString(g, tmpString[i], Display.getScreenWidth()>>1, topY-contentOffset+i*(GameState.font.getLineHeight()), Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					else
-						GameState.font.drawString(g, labels[itemNone], Display.getWidth()>>1, topY-contentOffset, Graphics.TOP | Graphics.HCENTER);	
+						GameState.font.drawString(g, labels[itemNone], Display.getScreenWidth()>>1, topY-contentOffset, Graphics.TOP | Graphics.HCENTER);	
 			}
 		}
 		else if (GameScreen.gameMode != 3)
@@ -222,13 +222,13 @@ public class StatsScreen2  {
 				if (upOffset < upMax)
 				{ 
 					// Draw top arrow
-					drawDownArrow(g, (Display.getWidth()-arrowWidth)>>1, (contentOffset) - arrowHeight*2, arrowWidth, arrowHeight);
+					drawDownArrow(g, (Display.getScreenWidth()-arrowWidth)>>1, (contentOffset) - arrowHeight*2, arrowWidth, arrowHeight);
 				}
 
 				if (upOffset > 0)
 				{
 					// Draw bottom arrow
-					drawUpArrow(g, (Display.getWidth()-arrowWidth)>>1, topY+arrowHeight, arrowWidth, arrowHeight);
+					drawUpArrow(g, (Display.getScreenWidth()-arrowWidth)>>1, topY+arrowHeight, arrowWidth, arrowHeight);
 				}
 			}
 			
@@ -239,13 +239,13 @@ public class StatsScreen2  {
 				if (rightOffset < rightMax)
 				{ 
 					// Draw left arrow
-					drawDownArrow(g, leftX - arrowWidth*2, (Display.getHeight()-arrowHeight)>>1, arrowWidth, arrowHeight);
+					drawDownArrow(g, leftX - arrowWidth*2, (Display.getScreenHeight()-arrowHeight)>>1, arrowWidth, arrowHeight);
 				}
 
 				if (rightOffset > 0)
 				{
 					// Draw right arrow
-					drawUpArrow(g, rightX+arrowHeight, (Display.getHeight()-arrowHeight)>>1, arrowWidth, arrowHeight);
+					drawUpArrow(g, rightX+arrowHeight, (Display.getScreenHeight()-arrowHeight)>>1, arrowWidth, arrowHeight);
 				}
 			}
 		}
@@ -254,10 +254,10 @@ public class StatsScreen2  {
 			switch (GameScreen.gameMode )
 			{
 				case 1:
-					drawStatsPanel(g, Display.getWidth()>>3, 0+topY+contentOffset/2, 3*Display.getWidth()/4, Display.getHeight()>>5);
+					drawStatsPanel(g, Display.getScreenWidth()>>3, 0+topY+contentOffset/2, 3*Display.getScreenWidth()/4, Display.getScreenHeight()>>5);
 					break;
 				case 2:
-					drawInfoText(g, Display.getWidth()/4, 0+topY+(topY>>3));
+					drawInfoText(g, Display.getScreenWidth()/4, 0+topY+(topY>>3));
 					break;
 			}
 		}
@@ -268,9 +268,9 @@ public class StatsScreen2  {
 				// Left labels start at 1/6 of the screen width and right labels end the same
 				// distance from the right edge. Centring each label on its edge plus or minus half
 				// its width gives that alignment.
-				int pipe  = Display.getWidth()/6;				
-				int right = Display.getWidth() - pipe;
-				int ty = Display.getHeight() >> 1;
+				int pipe  = Display.getScreenWidth()/6;				
+				int right = Display.getScreenWidth() - pipe;
+				int ty = Display.getScreenHeight() >> 1;
 				int lh = GameEngine.timer.getLineHeight();
 				int tw = GameEngine.timer.measureWidth(labels[0]);
 				
@@ -283,7 +283,7 @@ public class StatsScreen2  {
 				// The time is right-aligned by starting it one "00:00" width in from the right
 				// column edge. labels[3] holds the same tick count but is not drawn.
 				tw = GameEngine.timer.measureWidth("00:00");
-				drawNumber(g,GameState.font,GameScreen.playTicks, right - tw, ty + lh, true);
+				drawNumber(g,GameState.font,GameScreen.puzzleTime, right - tw, ty + lh, true);
 				
 				tw = GameEngine.timer.measureWidth(labels[4]);
 				GameEngine.timer.drawString(g, labels[4], pipe + tw/2, ty + 2*lh, Graphics.TOP | Graphics.HCENTER);
@@ -292,7 +292,7 @@ public class StatsScreen2  {
 			}
 		}
 		
-		GameState.font.drawString(g, Display.getText(207), Display.getWidth()>>1, Display.getHeight()-30, Graphics.TOP | Graphics.HCENTER);
+		GameState.font.drawString(g, Display.getText(207), Display.getScreenWidth()>>1, Display.getScreenHeight()-30, Graphics.TOP | Graphics.HCENTER);
 	}
 	   
 	
@@ -362,10 +362,10 @@ public class StatsScreen2  {
 		{
 			// Width is proportional to the count, for example 20 of maxValue 50 on a 180 px bar
 			// gives 72 px. When maxValue is 0 every segment stays 0 wide.
-			perfectBarWidth	= (GameScreen.perfectCount * width)/maxValue;
-			goodBarWidth	= (GameScreen.goodCount * width)/maxValue;
-			okBarWidth		= (GameScreen.okCount * width)/maxValue;
-			badBarWidth		= (GameScreen.badCount * width)/maxValue;
+			perfectBarWidth	= (GameScreen.thirdColorCount * width)/maxValue;
+			goodBarWidth	= (GameScreen.secondColorCount * width)/maxValue;
+			okBarWidth		= (GameScreen.firstColorCount * width)/maxValue;
+			badBarWidth		= (GameScreen.specialCount * width)/maxValue;
 		}
 		int extraUnit = 0;
 		int extraTotal = 0;
@@ -431,13 +431,13 @@ public class StatsScreen2  {
 			// ok, perfect, bad. That way the last coloured pixel meets the frame end.
 			if(totalBarWidth<width+3)
 			{
-				if(GameScreen.goodCount!=0)
+				if(GameScreen.secondColorCount!=0)
 				goodBarWidth += width-(totalBarWidth)+3;
-				else if(GameScreen.okCount!=0)
+				else if(GameScreen.firstColorCount!=0)
 					okBarWidth += width-(totalBarWidth)+3;
-				else if(GameScreen.perfectCount!=0)
+				else if(GameScreen.thirdColorCount!=0)
 					perfectBarWidth += width-(totalBarWidth)+3;
-				else if(GameScreen.badCount!=0)
+				else if(GameScreen.specialCount!=0)
 					badBarWidth += width-(totalBarWidth)+3;
 			}
 			else if(totalBarWidth>width-3)
@@ -445,12 +445,12 @@ public class StatsScreen2  {
 				int temp1;
 				// On a tie in the largest count, the first match in the order good, ok, perfect,
 				// bad takes the trim.
-				temp1 = this.maxOf(new int[]{GameScreen.goodCount,GameScreen.okCount,GameScreen.perfectCount,GameScreen.badCount});
-				if(GameScreen.goodCount == temp1)
+				temp1 = this.maxOf(new int[]{GameScreen.secondColorCount,GameScreen.firstColorCount,GameScreen.thirdColorCount,GameScreen.specialCount});
+				if(GameScreen.secondColorCount == temp1)
 					goodBarWidth -= totalBarWidth-width-3;
-				else if(GameScreen.okCount == temp1)
+				else if(GameScreen.firstColorCount == temp1)
 					okBarWidth -= totalBarWidth-width-3;
-				else if(GameScreen.perfectCount == temp1)
+				else if(GameScreen.thirdColorCount == temp1)
 					perfectBarWidth -= totalBarWidth-width-3;
 				else 
 					badBarWidth -= totalBarWidth-width-3;
@@ -463,7 +463,7 @@ public class StatsScreen2  {
 		if (temp != null)
 		{
 			frameHeight = temp.getHeight();
-			startY = y+temp.getOffsetY(); 
+			startY = y+temp.getY(); 
 		}
 		
 		int ofTitleX = 0;
@@ -477,7 +477,7 @@ public class StatsScreen2  {
 		
 		// Each segment is drawn only for a non-zero count. It starts where the previous segments
 		// end, so the x offsets must keep the good, ok, perfect, bad order.
-		if(GameScreen.goodCount!=0)
+		if(GameScreen.secondColorCount!=0)
 		{
 			ListMenu.drawGradient(g,
 					(startX+ofTitleX),
@@ -493,7 +493,7 @@ public class StatsScreen2  {
 		g.setColor(100, 64, 64);
 		barElement = GameState.smallFont.measureWidth(labels[2]);
 		
-		if(GameScreen.okCount!=0)
+		if(GameScreen.firstColorCount!=0)
 		{
 			ListMenu.drawGradient(g,
 					(startX+ofTitleX+goodBarWidth),
@@ -509,7 +509,7 @@ public class StatsScreen2  {
 		g.setColor(100, 64, 64);
 		barElement = GameState.smallFont.measureWidth(labels[3]);
 		
-		if(GameScreen.perfectCount!=0)
+		if(GameScreen.thirdColorCount!=0)
 		{
 			ListMenu.drawGradient(g,
 					(startX+ofTitleX+okBarWidth+goodBarWidth),
@@ -525,7 +525,7 @@ public class StatsScreen2  {
 		g.setColor(100, 64, 64);
 		barElement = GameState.smallFont.measureWidth(labels[4]);
 		
-		if(GameScreen.badCount!=0)
+		if(GameScreen.specialCount!=0)
 		{
 			ListMenu.drawGradient(g,
 					(startX+ofTitleX+okBarWidth+goodBarWidth+perfectBarWidth),
@@ -555,13 +555,13 @@ public class StatsScreen2  {
 		//Repaint Graph stats text
 		ofTitleX -= 4;
 		
-		if(GameScreen.goodCount!=0)
+		if(GameScreen.secondColorCount!=0)
 		{
 			barElement = GameState.labelFont.measureWidth(labels[1]);
 			// A label sits on the right edge of its segment. When no segment follows, it is
 			// shifted left by half its width, and the icon by a full icon width, so both stay
 			// inside the bar.
-			if(GameScreen.badCount==0&&GameScreen.perfectCount==0&&GameScreen.okCount==0)
+			if(GameScreen.specialCount==0&&GameScreen.thirdColorCount==0&&GameScreen.firstColorCount==0)
 			{
 				GameState.labelFont.drawString(g, labels[1], x-2+ofTitleX+goodBarWidth-barElement/2, startY+1+frameHeight, Graphics.TOP | Graphics.HCENTER);
 				segmentIconTwo.paint(g, x+ofTitleX+goodBarWidth-segmentIconOne.getFrameWidth(0), startY-2);
@@ -572,11 +572,11 @@ public class StatsScreen2  {
 				segmentIconTwo.paint(g, x+3+ofTitleX+goodBarWidth-3*segmentIconOne.getFrameWidth(0)/4, startY-2);
 			}
 		}
-		if(GameScreen.okCount!=0)
+		if(GameScreen.firstColorCount!=0)
 		{
 			//mark width of letters
 			barElement = GameState.labelFont.measureWidth(labels[2]);
-			if(GameScreen.badCount==0&&GameScreen.perfectCount==0)
+			if(GameScreen.specialCount==0&&GameScreen.thirdColorCount==0)
 			{
 				GameState.labelFont.drawString(g, labels[2], x-2+ofTitleX+goodBarWidth+okBarWidth-barElement/2, startY+1+frameHeight, Graphics.TOP | Graphics.HCENTER);
 				segmentIconThree.paint(g, x+ofTitleX+goodBarWidth+okBarWidth-segmentIconOne.getFrameWidth(0), startY-2);
@@ -587,11 +587,11 @@ public class StatsScreen2  {
 				segmentIconThree.paint(g, x+3+ofTitleX+goodBarWidth+okBarWidth-3*segmentIconOne.getFrameWidth(0)/4, startY-2);
 			}
 		}
-		if(GameScreen.perfectCount!=0)
+		if(GameScreen.thirdColorCount!=0)
 		{
 			//mark width of letters
 			barElement = GameState.labelFont.measureWidth(labels[3]);
-			if(GameScreen.badCount!=0)
+			if(GameScreen.specialCount!=0)
 			{
 				GameState.labelFont.drawString(g, labels[3], x-2+ofTitleX+goodBarWidth+perfectBarWidth+okBarWidth, startY+1+frameHeight, Graphics.TOP | Graphics.HCENTER);
 				segmentIconOne.paint(g, x+3+ofTitleX+goodBarWidth+okBarWidth+perfectBarWidth-3*segmentIconOne.getFrameWidth(0)/4, startY-2);
@@ -602,7 +602,7 @@ public class StatsScreen2  {
 				segmentIconOne.paint(g, x+ofTitleX+goodBarWidth+okBarWidth+perfectBarWidth-segmentIconOne.getFrameWidth(0), startY-2);
 			}
 		}
-		if(GameScreen.badCount!=0)
+		if(GameScreen.specialCount!=0)
 		{
 			//mark width of letters
 			barElement = GameState.labelFont.measureWidth(labels[4]);
@@ -614,7 +614,7 @@ public class StatsScreen2  {
 		startY += barStart.getAlphaInfo(); 
 		
 		//Possibility to scroll?
-		if(isScrolling == false && Display.getHeight() - startY < 4*GameState.font.getLineHeight())
+		if(isScrolling == false && Display.getScreenHeight() - startY < 4*GameState.font.getLineHeight())
 		{
 			// Scrolling starts when fewer than four font lines fit below the bar. Nothing shown
 			// resets isScrolling, so once on it stays on.
@@ -626,7 +626,7 @@ public class StatsScreen2  {
 			scrollTimer = 0;
 			
 			//set new clip height
-			clipHeight = ((Display.getHeight() - startY)/GameState.font.getLineHeight())*GameState.font.getLineHeight()- GameState.font.getLineHeight();
+			clipHeight = ((Display.getScreenHeight() - startY)/GameState.font.getLineHeight())*GameState.font.getLineHeight()- GameState.font.getLineHeight();
 		}			
 
 		if(isScrolling == false)
@@ -660,7 +660,7 @@ public class StatsScreen2  {
 		
 		//Restore full clip
 		if(isScrolling)
-			g.setClip(0, 0, Display.getWidth(), Display.getHeight());
+			g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 	}
 	
 	private int maxOf(int[] anArray)
@@ -698,7 +698,7 @@ public class StatsScreen2  {
 		tw = GameState.font.measureWidth(labels[2]);
 		GameState.font.drawString(g, labels[2], (leftX) + tw/2, vSpace, Graphics.TOP | Graphics.HCENTER);
 		tw = GameState.font.measureWidth("00:00");
-		drawNumber(g,GameState.font,GameScreen.playSeconds, rightX-tw, vSpace, true);
+		drawNumber(g,GameState.font,GameScreen.playTime, rightX-tw, vSpace, true);
 	}
 	
 	
@@ -742,7 +742,7 @@ public class StatsScreen2  {
 	public void setup() 
 	{
 		titleText = Display.getText(76);
-		titleLabel = new TextBanner(titleText,Display.getWidth()>>1, 6, 1, Display.getWidth());
+		titleLabel = new TextBanner(titleText,Display.getScreenWidth()>>1, 6, 1, Display.getScreenWidth());
 		if (ItemPool.activeCount > 0)
 		{
 			hasInfoText	= false;
@@ -830,10 +830,10 @@ public class StatsScreen2  {
 		{		
 			labels			= new String[11];
 			labels[itemNone]	= Display.getText(195);
-			labels[itemOne]		= ""+GameScreen.goodCount;
-			labels[itemTwo]		= ""+GameScreen.okCount;
-			labels[itemThree]	= ""+GameScreen.perfectCount;
-			labels[itemFour]	= ""+GameScreen.badCount;
+			labels[itemOne]		= ""+GameScreen.secondColorCount;
+			labels[itemTwo]		= ""+GameScreen.firstColorCount;
+			labels[itemThree]	= ""+GameScreen.thirdColorCount;
+			labels[itemFour]	= ""+GameScreen.specialCount;
 			labels[itemFive]	= Display.getText(191);
 			labels[itemSix]		= ""+GameScreen.recordStacks[0].getIndex();
 			labels[itemSeven]	= Display.getText(194);
@@ -850,7 +850,7 @@ public class StatsScreen2  {
 				labels[itemNone]	= Display.getText(196);
 				labels[itemOne]	= ""+ItemPool.activeCount;
 				labels[itemTwo]		= Display.getText(197);
-				labels[itemThree]		= ""+GameScreen.playSeconds;
+				labels[itemThree]		= ""+GameScreen.playTime;
 			}
 			else
 			{
@@ -864,11 +864,11 @@ public class StatsScreen2  {
 		{
 			labels			= new String[6];
 			labels[itemNone]	= Display.getText(199);
-			labels[itemOne]	= ""+GameScreen.sequenceCount;
+			labels[itemOne]	= ""+GameScreen.matches;
 			labels[itemTwo]		= Display.getText(200);
-			labels[itemThree]		= ""+GameScreen.playTicks;
+			labels[itemThree]		= ""+GameScreen.puzzleTime;
 			labels[itemFour]	= Display.getText(201);
-			labels[itemFive]	= ""+GameScreen.heightReached;
+			labels[itemFive]	= ""+GameScreen.rowsCleared;
 		}
 	}
 	
@@ -886,7 +886,7 @@ public class StatsScreen2  {
 	public int update(int ticks) 
 	{
         hintTimer += ticks;
-        if (hintTimer > 900 && awardedCount < GameScreen.levelScore) hintTimer = 0;
+        if (hintTimer > 900 && awardedCount < GameScreen.coins) hintTimer = 0;
         
         animTimer += ticks;
         if (animTimer > 700) animTimer = 0;
@@ -907,12 +907,12 @@ public class StatsScreen2  {
         		if (GameScreen.gameMode==itemOne)
     	        {
         			//Count the score up step by step
-        			if (GameScreen.levelScore > awardedCount)
+        			if (GameScreen.coins > awardedCount)
         			{
 		        		// Each step awards one unit and 10 points, capped at what is left so
 		        		// awardedCount never passes levelScore.
-		        		GameScreen.heightScore += Math.min(inc, (GameScreen.levelScore-awardedCount))*10;
-		        		awardedCount += Math.min(inc, (GameScreen.levelScore-awardedCount));
+		        		GameScreen.heightScore += Math.min(inc, (GameScreen.coins-awardedCount))*10;
+		        		awardedCount += Math.min(inc, (GameScreen.coins-awardedCount));
 	    				labels[itemTen]	= ""+GameScreen.heightScore;
 	    				labels[itemEight]	= ""+awardedCount;             			
         			}
@@ -948,14 +948,14 @@ public class StatsScreen2  {
 	    	// The flag for the current mode is written on every frame once finished, before any
 	    	// key is checked.
 	    	boolean newRank =  true;
-	        if (GameEngine.mode == 1 && GameScreen.visibleStackSize < 8)
+	        if (GameEngine.mode == 1 && GameScreen.stackSize < 8)
 	        	newRank = false;
 	        else if (GameEngine.mode == 2 && ItemPool.activeCount < 1)
 	        	newRank = false;
-	        if (GameEngine.mode == 3 && GameScreen.heightReached < 20)
+	        if (GameEngine.mode == 3 && GameScreen.rowsCleared < 20)
 	        	newRank = false;
 	            			        	
-	        GameState.flags[GameEngine.getMode()] =  newRank;
+	        GameState.modeFlags[GameEngine.getMode()] =  newRank;
 	    	// lastKey holds codes from onKeyEvent state 3, and keyState holds the bit mask built
 	    	// there, 16 being keypad 5.
 	    	if (lastKey == 23 || keyState == 16 || keyState == 53)
@@ -990,11 +990,11 @@ public class StatsScreen2  {
 	    // A confirming key during the count-up awards the remainder at once and marks it finished.
 	    // clearKeys stops the same press from also leaving the screen.
 	    if (!finished && (lastKey == 23 || lastKey == 13 ||
-	            keyState == 16) && GameScreen.gameMode == 1 && awardedCount != GameScreen.levelScore)
+	            keyState == 16) && GameScreen.gameMode == 1 && awardedCount != GameScreen.coins)
 	    {
 	    	//jump to end of score countup
-	        GameScreen.heightScore += (GameScreen.levelScore-awardedCount)*10;
-	        awardedCount += GameScreen.levelScore-awardedCount;
+	        GameScreen.heightScore += (GameScreen.coins-awardedCount)*10;
+	        awardedCount += GameScreen.coins-awardedCount;
 			labels[itemTen]	= ""+GameScreen.heightScore;
 			labels[itemEight]	= ""+awardedCount; 
 			finished = true;
@@ -1065,7 +1065,7 @@ public class StatsScreen2  {
  		// leave keyState unchanged.
  		if (state == 0 || state == 1)
 		{
-			int mappedCode = Display.getKeyCode(keyCode);
+			int mappedCode = Display.mapKey(keyCode);
 			// numeric keypad keys 2, 4, 5, 6 and 8 map to single bits
 			switch (mappedCode)
 			{

@@ -43,9 +43,9 @@ public class TextBanner {
         this.text = text;
         // Static, so each new banner replaces the font for all banners.
         textFont = GameEngine.resources;
-        this.bannerWidth = Display.getWidth() - 3 * this.iconImage.getHeightInfo() + 4;
+        this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getHeightInfo() + 4;
         if (widthHint > 0) {
-            this.bannerWidth = Display.getWidth() - 3 * this.iconImage.getHeightInfo() + 4;
+            this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getHeightInfo() + 4;
         }
 
         // Align bit 1 centres horizontally and bit 8 shifts right by the full width. Bit 2 centres
@@ -62,7 +62,7 @@ public class TextBanner {
             this.originY = this.headerImage.getAlphaInfo();
         }
 
-        this.textY = this.originY + this.tickerImage.getFrame(0).getFrameCount() - textFont.getLineHeight() / 2;
+        this.textY = this.originY + this.tickerImage.getFrame(0).getY() - textFont.getLineHeight() / 2;
     }
 
     //------------------------------------------------------------------------
@@ -71,7 +71,7 @@ public class TextBanner {
 
     public void paint(Graphics g) {
         int x = this.originX;
-        int screenHeight = Display.getHeight();
+        int screenHeight = Display.getScreenHeight();
         this.headerImage.paint(g, x, this.originY);
         int tileWidth = this.tickerImage.getHeightInfo();
         // The clip cuts the last ticker tile at the banner width.
@@ -82,16 +82,16 @@ public class TextBanner {
             x += tileWidth;
         }
 
-        g.setClip(0, 0, Display.getWidth(), screenHeight);
+        g.setClip(0, 0, Display.getScreenWidth(), screenHeight);
         this.iconImage.paint(g, this.originX + this.bannerWidth, this.originY);
         // In state 45 the text changes only when scrollOffset is exactly 0, minus one width or
         // minus two widths. In between, the last text stays.
-        if (GameState.stateCode == 45) {
+        if (GameState.id == 45) {
             if (StatsScreen.scrollOffset == 0) {
                 this.text = Display.getText(94);
-            } else if (StatsScreen.scrollOffset == -Display.getWidth()) {
+            } else if (StatsScreen.scrollOffset == -Display.getScreenWidth()) {
                 this.text = Display.getText(95);
-            } else if (StatsScreen.scrollOffset == -2 * Display.getWidth()) {
+            } else if (StatsScreen.scrollOffset == -2 * Display.getScreenWidth()) {
                 this.text = Display.getText(96);
             }
         }

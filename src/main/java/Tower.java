@@ -115,8 +115,8 @@ public class Tower {
     public boolean contains(int x, int y) {
         int left = screenX;
         int top = screenY;
-        SpriteFrame frame = sprite.getFrame(0);
-        int frameLeft = frame.getOffsetX() + left;
+        Frame frame = sprite.getFrame(0);
+        int frameLeft = frame.getX() + left;
         // The edges count as inside, so a point exactly at frameLeft or frameLeft plus the width
         // hits.
         if (x > frameLeft + frame.getWidth()) {
@@ -125,7 +125,7 @@ public class Tower {
         if (x < frameLeft) {
             return false;
         }
-        int frameTop = frame.getFrameCount() + top;
+        int frameTop = frame.getY() + top;
         if (y > frameTop + frame.getHeight()) {
             return false;
         }
@@ -197,18 +197,18 @@ public class Tower {
         // local screenX and screenY change here, so contains() keeps the unrotated position.
         if ((getState() == 1) || (getState() == 6) || (getState() == 3)) {
             // calculate rope ending coordinates
-            int endY = -rope.topSprite.getFrame(0).getFrameCount() * NumberPrinter.lookupCosine(angle) >> 10;
+            int endY = -rope.topSprite.getFrame(0).getY() * NumberPrinter.lookupCosine(angle) >> 10;
             // Shifting left by 8 and dividing by 15 turns the pixel offset back into world units
             // before the camera transform. For example, 15 pixels becomes 256 units.
             int dstY = rope.getEndY() - (endY << 8) / 15;
-            int dstX = (centerX + (15 * (rope.getEndX() - cameraX) >> 8)) + (-rope.topSprite.getFrame(0).getFrameCount() * NumberPrinter.lookupSine(angle) >> 10);
+            int dstX = (centerX + (15 * (rope.getEndX() - cameraX) >> 8)) + (-rope.topSprite.getFrame(0).getY() * NumberPrinter.lookupSine(angle) >> 10);
             dstY = centerY - (15 * (dstY - cameraY) >> 8);
             screenX = dstX;
             screenY = dstY;
         }
         // The sprite is skipped while stopped or settling, but the shadow and badge are still
         // drawn.
-        if(GameScreen.phase != GameScreen.PHASE_STOPPED && GameScreen.phase != GameScreen.PHASE_SETTLING){
+        if(GameScreen.phase != GameScreen.phaseStopped && GameScreen.phase != GameScreen.phaseSettling){
             sprite.paint(g, screenX, screenY);
         }
 
@@ -222,7 +222,7 @@ public class Tower {
         }
 
         if (GameScreen.dropMode == 1 && (state == 6 
-            || state == 3) && GameScreen.tutorialShown) {
+            || state == 3) && GameScreen.towerSaved) {
             int height = 50;
             int width = height;
             g.setColor(255, 0, 0);

@@ -56,10 +56,10 @@ public final class ValueCurve {
                     }
                 } else{
                     if(gdrunReplay){
-                        entry= reader.readAltCoordinate();
+                        entry= reader.readByte();
                     } else{
                         entry=
-                            reader.readCoordinate();
+                            reader.readShort();
                     }
                 }
             } else{
@@ -128,10 +128,10 @@ public final class ValueCurve {
         to= values[next];
         if(kinds[result]== 0){
             if(mode==0){
-                result= ImageLoader.lerpColor(from,
+                result= ImageLoader.blendColor(from,
                                                to, elapsed, span);
             } else{
-                result= ImageLoader.easeInColor(from,
+                result= ImageLoader.lerp(from,
                                                  to, elapsed, span);
             }
 

@@ -1,0 +1,6 @@
+/**
+ * The screen-handler type that MenuController implements; nothing calls through it.
+ */
+public interface ScreenHandler
+{
+}

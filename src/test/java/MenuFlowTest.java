@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The menu flow of resource 65536 driven through DCInfinity: frames, paints and key events as the
+ * canvas hands them on (raw emulator keys: down -2, fire -5; type 3 is a soft-key command).
+ */
+public class MenuFlowTest {
+
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
+
+    private DCInfinity midlet;
+    private Graphics g;
+
+    @BeforeClass
+    public static void emulator() {
+        Emulator.setUp();
+    }
+
+    private void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            midlet.onKey(40);
+            midlet.paintProgress(g);
+        }
+    }
+
+    private void press(int key) {
+        midlet.onPointer(key, 0);
+        midlet.onPointer(key, 1);
+        frames(40);
+    }
+
+    private void startInMainMenu() {
+        midlet = new DCInfinity();
+        // as GameMidlet.run does before the first frame
+        Display.loadGameData();
+        g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
+        frames(60);
+        assertEquals(GameState.MAIN_MENU, GameState.id);
+    }
+
+    @Test
+    public void fireOpensTheSelectedScreenAndBackReturnsToIt() {
+        startInMainMenu();
+        press(DOWN);
+        assertEquals(1, GameState.menu.activeMenu.getRow());
+        press(FIRE);
+        assertEquals(GameState.STATS, GameState.id);
+        midlet.onPointer(GameState.BACK_KEY, 3);
+        frames(40);
+        assertEquals(GameState.MAIN_MENU, GameState.id);
+        assertEquals(1, GameState.menu.activeMenu.getRow());
+    }
+
+    @Test
+    public void exitAsksAndQuitsOnlyOnYes() {
+        startInMainMenu();
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(GameState.CONFIRM, GameState.id);
+        midlet.onPointer(GameState.BACK_KEY, 3);
+        frames(40);
+        assertEquals(GameState.MAIN_MENU, GameState.id);
+        assertFalse(midlet.quitting);
+        press(FIRE);
+        assertEquals(GameState.CONFIRM, GameState.id);
+        press(FIRE);
+        assertTrue(midlet.quitting);
+    }
+}
