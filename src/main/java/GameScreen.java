@@ -1786,7 +1786,7 @@ public class GameScreen {
         perfectBoost = false;
         // Items give perfect drops, start blocks, bonus-coin drops, free drops, starting score,
         // lives, score multipliers, bonus time, a time freeze or puzzle power-ups.
-        switch (Shop.selectedItem) {
+        switch (GameScene.selection) {
             case 1:
                 perfectDropsLeft = 5;
                 showBonusHud = true;
@@ -1920,7 +1920,7 @@ public class GameScreen {
             default:
                 break;
         }
-        Shop.selectedItem = 0;
+        GameScene.selection = 0;
     }
 
     /**

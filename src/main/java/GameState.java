@@ -18,6 +18,7 @@ public class GameState {
     static final int MORE_GAMES = 6;
     static final int CONFIRM = 7;
     static final int TRIAL = 8;
+    static final int RESULTS = 9;
     /** Script commands the host acts on: 4, 5 and 6 choose modes 1, 2 and 3; 10 quits. */
     static final int FIRST_MODE = 4;
     static final int EXIT = 10;
@@ -28,7 +29,7 @@ public class GameState {
 
     public static BitmapFont headerFont, titleFont, subtitleFont, bodyFont, footerFont;
     public static BitmapFont font, smallFont, labelFont, menuFont, textFont, rowFont, messageFont, bannerFont, alertFont;
-    /** The font of the result panel (ComboPanel) that the game fills. */
+    /** The font of the game's result panel (ComboPanel). */
     public static BitmapFont textBox;
     public static String[] modeTitles = new String[3];
     public static ScriptPlayer menu;
@@ -44,6 +45,7 @@ public class GameState {
     private GameEngine engine;
     private GameScene scene;
     private StatsScreen stats;
+    private StatsScreen2 results;
     private MenuScreen confirm;
     private MenuController trial;
     /** Set by the back soft key on a screen that does not handle it itself. */
@@ -229,6 +231,9 @@ public class GameState {
             case STATS:
                 stats = new StatsScreen();
                 return stats.getScreenId();
+            case RESULTS:
+                results = new StatsScreen2();
+                return 1;
             case RACE:
             case MORE_GAMES:
             case CONFIRM:
@@ -264,6 +269,9 @@ public class GameState {
             case TRIAL:
                 trial = Display.getSettings();
                 break;
+            case RESULTS:
+                results.setup();
+                break;
         }
     }
 
@@ -284,6 +292,9 @@ public class GameState {
                 break;
             case TRIAL:
                 trial = null;
+                break;
+            case RESULTS:
+                results = null;
                 break;
         }
         backPressed = false;
@@ -347,8 +358,9 @@ public class GameState {
         int result = -1;
         switch (id) {
             case GAME:
+                // 24 ends the round (on to its results); 1 is the play soft key (command 9), back
                 result = engine.update(dt, null);
-                break;
+                return result == 24 ? -2 : result == 1 ? -3 : -1;
             case GAME_SCENE:
                 // 2 is a confirmed pick; 1 and 3 leave the screen
                 result = scene.update(dt);
@@ -377,6 +389,10 @@ public class GameState {
             case TRIAL:
                 result = trial.update(dt);
                 return result == 0 ? -1 : -2;
+            case RESULTS:
+                // 39 and 41 go on (to the ranking), 40 leaves
+                result = results.update(dt);
+                return result == 39 || result == 41 ? -2 : result == 40 ? -3 : -1;
         }
         return result == -1 ? -1 : -2;
     }
@@ -411,6 +427,9 @@ public class GameState {
             case TRIAL:
                 trial.paint(g);
                 break;
+            case RESULTS:
+                results.paint(g);
+                break;
         }
     }
 
@@ -439,6 +458,9 @@ public class GameState {
                 break;
             case TRIAL:
                 trial.forwardKey(key, action);
+                break;
+            case RESULTS:
+                results.onKeyEvent(key, action);
                 break;
         }
     }

@@ -19,6 +19,7 @@ public final class ScriptPlayer {
 	private int savedIndex;
 	ListMenu activeMenu;
 	private ListMenu inScreenMenu;
+	private int pressedAt = -1;
 	ListMenu[] menus;
 	private boolean[] enabled;
 	private boolean started;
@@ -493,9 +494,14 @@ public final class ScriptPlayer {
 			DCInfinity.drawProgressBar(g, getProgress());
 	}
 	
-	// Keys go to the active menu, or to the host's screen, and are dropped during a move
+	// Keys go to the active menu, or to the host's screen, and are dropped during a move; a
+	// release goes only to the entry its key was pressed on
 	public final void onKey(int key, int action) {
 		if(state != 0 || currentIndex == -1)
+			return;
+		if(action == 0)
+			pressedAt = currentIndex;
+		else if(action == 1 && pressedAt != currentIndex)
 			return;
 		if(activeMenu != null)
 			activeMenu.setRow(key, action);

@@ -32,16 +32,19 @@ public class MenuFlowTest {
         }
     }
 
+    /** A key pressed, held while the frames run, then released. */
     private void press(int key) {
         midlet.onPointer(key, 0);
+        frames(20);
         midlet.onPointer(key, 1);
         frames(40);
     }
 
     private void startInMainMenu() {
         midlet = new DCInfinity();
-        // as GameMidlet.run does before the first frame
-        Display.loadGameData();
+        // The MIDlet's own start (run) with its loop paused, so that the test runs the frames.
+        midlet.pauseApp();
+        midlet.run();
         g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
         frames(60);
         assertEquals(GameState.MAIN_MENU, GameState.id);

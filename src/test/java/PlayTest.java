@@ -48,6 +48,7 @@ public class PlayTest {
         field.setAccessible(true);
         screen = (GameScreen) field.get(engine);
         g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
+        play(TICK);
         press(FIRE);
         play(1500);
         engine.onKey(OK_COMMAND, 3);
@@ -60,12 +61,12 @@ public class PlayTest {
         engine.onKey(key, 1);
     }
 
-    /** Runs frames; answers true once the round has ended (GameEngine asked for state 4). */
+    /** Runs frames; answers true once the round has ended (GameEngine is in state 4). */
     private boolean play(int ms) {
         for (int t = 0; t < ms; t += TICK) {
             engine.update(TICK, null);
             engine.render(g);
-            if (GameEngine.pendingState == 4 || engine.state == 4) {
+            if (engine.state == 4) {
                 return true;
             }
         }

@@ -1,18 +1,19 @@
+import javax.microedition.lcdui.*;
 import org.junit.Test;
-import static org.junit.Assert.*;
 public class ScratchRoundTest {
+    DCInfinity midlet; Graphics g;
+    void frames(int n) { for (int i = 0; i < n; i++) { midlet.onKey(40); midlet.paintProgress(g); } }
+    void press(int key) { midlet.onPointer(key, 0); frames(20); midlet.onPointer(key, 1); frames(40); }
     @Test
-    public void round() throws Exception {
+    public void race() {
         Emulator.setUp();
-        DCInfinity midlet = new DCInfinity();
-        for (int i = 0; i < 7; i++) midlet.onKey(16);
-        GameEngine.startMode(1);
-        ImageCache.loadChunk(4, 0, 0);
-        GameScreen.gameMode = 1;
-        GameScreen screen = new GameScreen();
-        screen.startLevel(1, 1, 0);
-        GameState.quitRequested = true;
-        System.out.println("tick=" + screen.tick(16, 1));
-        System.out.println("games=" + GameState.classicGames + " last=" + GameState.classicLastScore + " best=" + GameState.classicBestScore + " leader=" + RaceScreen.getLeaderScore() + " start=" + GameState.profile.getBonusPoints());
+        midlet = new DCInfinity(); midlet.pauseApp(); midlet.run();
+        g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
+        frames(60);
+        System.out.println("id " + GameState.id);
+        press(-2); press(-2); press(-5);
+        System.out.println("id " + GameState.id);
+        frames(200);
+        System.out.println("id " + GameState.id + " state " + GameState.profile.getState());
     }
 }
