@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -110,7 +111,7 @@ public class DrawContext implements Widget {
                 out[index] = tint(pixel);
             }
         }
-        graphics.drawRGB(out, 0, outW, originX + left, originY + top, outW, bottom - top, true);
+        graphics.drawImage(Image.createRGBImage(out, outW, bottom - top, true), originX + left, originY + top, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Alpha is scaled by the tint's alpha, each colour by the tint's channel over 0x80. */

@@ -1,19 +1,22 @@
-import javax.microedition.lcdui.*;
 import org.junit.Test;
+import static org.junit.Assert.*;
 public class ScratchRoundTest {
-    DCInfinity midlet; Graphics g;
-    void frames(int n) { for (int i = 0; i < n; i++) { midlet.onKey(40); midlet.paintProgress(g); } }
-    void press(int key) { midlet.onPointer(key, 0); frames(20); midlet.onPointer(key, 1); frames(40); }
     @Test
-    public void race() {
+    public void round() throws Exception {
         Emulator.setUp();
-        midlet = new DCInfinity(); midlet.pauseApp(); midlet.run();
-        g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
-        frames(60);
-        System.out.println("id " + GameState.id);
-        press(-2); press(-2); press(-5);
-        System.out.println("id " + GameState.id);
-        frames(200);
-        System.out.println("id " + GameState.id + " state " + GameState.profile.getState());
+        DCInfinity midlet = new DCInfinity();
+        for (int i = 0; i < 7; i++) midlet.onKey(16);
+        GameEngine.startMode(1);
+        ImageCache.loadChunk(4, 0, 0);
+        GameEngine engine = new GameEngine(GameState.headerFont, GameState.titleFont, GameState.subtitleFont, GameState.headerFont);
+        for (int phase = 0; phase < engine.getPhase(); phase++) engine.load(phase);
+        engine.onKey(53, 0); engine.update(16, null); engine.onKey(53, 1);
+        for (int i = 0; i < 100; i++) engine.update(16, null);
+        engine.onKey(15, 3);
+        for (int i = 0; i < 100; i++) engine.update(16, null);
+        System.out.println("state " + engine.state);
+        GameState.quitRequested = true;
+        for (int i = 0; i < 100 && GameEngine.pendingState != 4; i++) engine.update(16, null);
+        System.out.println("games=" + GameState.classicGames + " last=" + GameState.classicLastScore + " best=" + GameState.classicBestScore + " leader=" + RaceScreen.getLeaderScore() + " start=" + GameState.profile.getBonusPoints()+" rec="+Display.readRecord("profile"));
     }
 }

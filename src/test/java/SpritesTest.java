@@ -14,6 +14,8 @@ import org.junit.Test;
  */
 public class SpritesTest {
 
+    private static final int BACK = 0x0000ff;
+
     private Image screen;
     private Graphics g;
 
@@ -22,7 +24,7 @@ public class SpritesTest {
         Emulator.setUp();
         screen = Image.createImage(24, 24);
         g = screen.getGraphics();
-        g.setColor(0);
+        g.setColor(BACK);
         g.fillRect(0, 0, 24, 24);
     }
 
@@ -42,7 +44,7 @@ public class SpritesTest {
         }
         player.paint(g, 10, 10);
         assertEquals(0xff0000, pixel(11, 11));
-        assertEquals(0, pixel(14, 10));
+        assertEquals(BACK, pixel(14, 10));
         player.advance(100);
         assertEquals(1, player.getFrameIndex());
         player.paint(g, 10, 10);
@@ -63,7 +65,8 @@ public class SpritesTest {
         overlay.reset();
         // A quarter turn clockwise puts the square left of (10, 10) instead of right of it.
         assertEquals(0xff0000, pixel(8, 11));
-        assertEquals(0, pixel(11, 11));
+        assertEquals(BACK, pixel(10, 11));
+        assertEquals(BACK, pixel(8, 12));
         player.paintAt(10, 10);
         assertEquals(0xff0000, pixel(11, 11));
     }
@@ -74,8 +77,8 @@ public class SpritesTest {
         assertEquals(font.charWidth('#') + font.charWidth(' ') + font.charWidth('2'), font.measureWidth("# 2"));
         g.setClip(1, 1, 20, 20);
         font.drawString(g, "# 2", 1, 1, Graphics.TOP | Graphics.LEFT);
-        assertTrue(pixel(2, 2) != 0);
-        assertEquals(0, pixel(1 + font.charWidth('#') + 1, 2));
+        assertTrue(pixel(2, 2) != BACK);
+        assertEquals(BACK, pixel(1 + font.charWidth('#') + 1, 2));
         assertEquals(20, g.getClipWidth());
     }
 
