@@ -37,13 +37,14 @@ public class Display extends Canvas implements CommandListener {
     // Key events waiting for the next processInput: {keyCode, type}.
     private static final Vector events = new Vector();
 
-    // Registered commands by id, and the command id on each soft-key slot (-1 none).
+    // Registered commands by id, the ids shown on the soft keys, and the id last put on each
+    // slot (-1 none).
     private static final Hashtable commands = new Hashtable();
+    private static final Vector shown = new Vector();
     private static final int[] slots = {-1, -1, -1, -1};
 
     private static boolean saving = true;
     private static int tickRate;
-    private static final Vector entries = new Vector();
     private static Player player;
 
     private Display() {
@@ -124,9 +125,10 @@ public class Display extends Canvas implements CommandListener {
 
     /** A chosen command reaches the game as a key event of type 3 carrying its id. */
     public void commandAction(Command c, Displayable d) {
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != -1 && commands.get(new Integer(slots[i])) == c) {
-                post(new int[] {slots[i], 3});
+        for (int i = 0; i < shown.size(); i++) {
+            Integer id = (Integer) shown.elementAt(i);
+            if (commands.get(id) == c) {
+                post(new int[] {id.intValue(), 3});
                 return;
             }
         }
@@ -178,22 +180,27 @@ public class Display extends Canvas implements CommandListener {
         commands.put(new Integer(id), new Command(label != null ? label : getText(textId), type == 2 ? Command.BACK : Command.OK, 1));
     }
 
-    /** Puts a registered command on a soft-key slot; slot 1 is the one FIRE triggers. */
+    /**
+     * Shows a registered command on the soft keys; slot 1 is the one FIRE triggers. Commands stay
+     * shown until the next resetDisplay.
+     */
     public static void playSound(int id, int slot) {
-        if (slots[slot] != -1) {
-            canvas.removeCommand((Command) commands.get(new Integer(slots[slot])));
-        }
+        Integer key = new Integer(id);
         slots[slot] = id;
-        canvas.addCommand((Command) commands.get(new Integer(id)));
+        if (!shown.contains(key)) {
+            shown.addElement(key);
+            canvas.addCommand((Command) commands.get(key));
+        }
     }
 
     /** Takes every command off the soft keys. */
     public static void resetDisplay() {
+        for (int i = 0; i < shown.size(); i++) {
+            canvas.removeCommand((Command) commands.get(shown.elementAt(i)));
+        }
+        shown.removeAllElements();
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != -1) {
-                canvas.removeCommand((Command) commands.get(new Integer(slots[i])));
-                slots[i] = -1;
-            }
+            slots[i] = -1;
         }
     }
 
@@ -294,9 +301,12 @@ public class Display extends Canvas implements CommandListener {
         return reader;
     }
 
-    /** Registers an entry of the entry table (type, id, image, flags). */
+    /**
+     * Registers an entry of the entry table: the platform's own soft-key command with that id,
+     * labelled by the text of the same id (type 2 is a back command).
+     */
     public static void addEntry(byte type, int id, Image image, byte flags) {
-        entries.addElement(new Object[] {new Byte(type), new Integer(id), image, new Byte(flags)});
+        prepareSound(id, id, null, type);
     }
 
     public static void setTickRate(int rate) {

@@ -39,6 +39,7 @@ public class PlayTest {
     /** Loads a mode as the menu flow does, starts it with fire and closes its intro message. */
     private void start(int mode) throws Exception {
         GameEngine.startMode(mode);
+        ImageCache.loadChunk(1, 0, 0);
         ImageCache.loadChunk(4, 0, 0);
         engine = new GameEngine(GameState.headerFont, GameState.titleFont, GameState.subtitleFont, GameState.headerFont);
         for (int phase = 0; phase < engine.getPhase(); phase++) {
@@ -61,16 +62,16 @@ public class PlayTest {
         engine.onKey(key, 1);
     }
 
-    /** Runs frames; answers true once the round has ended (GameEngine is in state 4). */
-    private boolean play(int ms) {
+    /** Runs frames until GameEngine hands its host a result (24: the round is over), else -1. */
+    private int play(int ms) {
         for (int t = 0; t < ms; t += TICK) {
-            engine.update(TICK, null);
+            int result = engine.update(TICK, null);
             engine.render(g);
-            if (engine.state == 4) {
-                return true;
+            if (result != -1) {
+                return result;
             }
         }
-        return false;
+        return -1;
     }
 
     /** Drops the hanging block at the right (1) or left (-1) end of the swing and lets it settle. */
@@ -105,19 +106,19 @@ public class PlayTest {
     }
 
     @Test
-    public void theTimedRoundEndsWhenTheClockRunsOut() throws Exception {
+    public void theTimedRoundEndsWhenTheClockRunsOutAndGoesOnToItsResults() throws Exception {
         start(2);
         dropAtSwingEnd(1);
         assertTrue(GameScreen.timeLeft > 0);
-        assertTrue(play(80000));
+        assertEquals(24, play(80000));
         assertTrue(GameScreen.timeLeft <= 0);
     }
 
     @Test
-    public void thePuzzleRoundEndsWhenTheLivesAreGone() throws Exception {
+    public void thePuzzleRoundEndsWhenItsLivesAreGoneAndGoesOnToItsResults() throws Exception {
         start(3);
         assertEquals(5, screen.getLives());
-        assertTrue(play(300000));
+        assertEquals(24, play(300000));
         assertEquals(0, screen.getLives());
     }
 }
