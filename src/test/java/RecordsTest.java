@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
@@ -11,10 +12,18 @@ public class RecordsTest {
         Emulator.setUp();
     }
 
+    /** The MIDlet's own loading steps, GameState and the profile it reads back among them. */
+    private static void start() {
+        DCInfinity midlet = new DCInfinity();
+        for (int i = 0; i < 7; i++) {
+            midlet.onKey(16);
+        }
+    }
+
     @Test
-    public void profileAndRecordsSurviveARestart() {
-        RaceScreen profile = new RaceScreen();
-        profile.loadRacers();
+    public void theProfileAndTheRecordsSurviveARestart() {
+        start();
+        RaceScreen profile = GameState.profile;
         RaceScreen.playerRacerA.posY = 9000;
         profile.scoreCapRow1 = 12000;
         GameState.classicBestScore = 9000;
@@ -23,13 +32,11 @@ public class RecordsTest {
         GameState.classicBestScore = 0;
         GameState.timedLastColor = -1;
 
-        // As at start: a new profile reads the saved one back, and the ranking puts the new best first.
-        RaceScreen restarted = new RaceScreen();
-        restarted.loadRacers();
-        restarted.load();
+        start();
+        assertNotSame(profile, GameState.profile);
         assertEquals(9000, RaceScreen.getLeaderScore());
-        assertSame(RaceScreen.playerRacerA, restarted.row1Copy[0]);
-        assertEquals(12000, restarted.scoreCapRow1);
+        assertSame(RaceScreen.playerRacerA, GameState.profile.row1Copy[0]);
+        assertEquals(12000, GameState.profile.scoreCapRow1);
         assertEquals(9000, GameState.classicBestScore);
         assertEquals(2, GameState.timedLastColor);
     }
