@@ -446,7 +446,7 @@ public class ComboCounter {
             }
             g.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 
-            // Each flag is marked once: flag 1 above 50% fill, flag 8 above 75% once dropTicks is
+            // Each flag is marked once: flag 1 above 50% fill, flag 8 above 75% once dropsThisRound is
             // at least 4.
             if (GameScreen.gameMode == 1) {
                 if (meter * 100 / gaugeH > 50 && GameEngine.doneFlags[1] == false) {

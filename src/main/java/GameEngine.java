@@ -815,7 +815,7 @@ public class GameEngine {
         int l = GameScreen.stackSize >= 5 ? 4 : GameScreen.stackSize - 1;
         if (l != -1) {
             // The target is slot * 887 plus the scroll range, less 443 (half of 887 rounded down).
-            // 887 is the same step that moveFocusY2 uses in the debug keys.
+            // 887 is the same step that moveFocusY uses in the debug keys.
             int posy = gameScreen.backdrop.getScrollRange() + 887 * slot - 443;
             // ease the marker towards its target row
             if (roundNumberY != posy) {
@@ -1063,7 +1063,7 @@ public class GameEngine {
             int y2 = screenH * 3 / 5 + headerBar.getAlphaInfo() / 2 + 12 - 0;
             int gaugeX = x2 + barWidth / 2 - gauge.getFrameWidth(0) / 2 + gauge.getFrameTotal() + digitSpacer.getFrameWidth(0) / 2;
             int gaugeY = screenH * 3 / 5 - 0;
-            // The fill is in tenths. Example: maxPieces 40, y 9 gives 22%, so 2 segments. Any y
+            // The fill is in tenths. Example: towerTarget 40, y 9 gives 22%, so 2 segments. Any y
             // above 0 shows at least one segment.
             int total = (y * 100) / GameScreen.towerTarget;
             int height = 10;

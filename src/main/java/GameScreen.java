@@ -175,7 +175,7 @@ public class GameScreen {
     /**
      * Tower phases: phaseReady while building, and phaseStopped once finishTower closes a tower.
      * phaseSettling starts when the camera is back on the ground and the tower slides off.
-     * phaseLanded follows the slide, once LevelFlow.nextTower has been called.
+     * phaseLanded follows the slide, once NoticeBanner.disable has been called.
      */
     public static int phaseStopped = 0;
     public static int phaseSettling = 1;
@@ -705,7 +705,7 @@ public class GameScreen {
 
     /**
      * Sequence shared by the record prompts. With promptActive, the prompt sprite plays, then the
-     * flash effect runs and promptTime grows until 4000 ms after the record timestamp, when the
+     * flash effect runs and bonusTimerMs grows until 4000 ms after the record timestamp, when the
      * prompt is closed. Without it, the sprite plays once, is hidden and rewound, and the prompt
      * is marked done. Only this tower variant clears promptActive.
      */
@@ -737,7 +737,7 @@ public class GameScreen {
 
     private void paintTowerPrompt(Graphics graphics) {
         if (towerRecordShown && !towerPromptDone) {
-            // The flash replaces the sprite as soon as any promptTime has accumulated.
+            // The flash replaces the sprite as soon as any bonusTimerMs has accumulated.
             if (GameEngine.bonusTimerMs > 0) {
                 GameEngine.flashEffect.paint(graphics, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
             } else if (!GameEngine.flashTimer.isFinished()) {
@@ -2809,7 +2809,7 @@ public class GameScreen {
         }
         stackSize += delta;
         currentHeight = stackSize;
-        // Each tip is shown only while its tipsShown flag is false.
+        // Each tip is shown only while its doneFlags flag is false.
         if (currentHeight == 1 && gameMode == 1 && !GameEngine.doneFlags[4]) {
             GameEngine.doneFlags[4] = false;
             GameEngine.markDone(4);
@@ -3368,7 +3368,7 @@ public class GameScreen {
     public void moveFocusY(int delta) {
         DebugLog.log("-------moveFocusY(int)");
         focusStartTick = gameTicks;
-        // With at most one block, the target is pinned to the ground view unless freeCamera is
+        // With at most one block, the target is pinned to the ground view unless debugToggleC is
         // set.
         if (stackSize <= 1 && !GameEngine.debugToggleC) {
             targetY = toWorld(Display.getScreenHeight()) + blockHeight / 2;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,12 +23,41 @@ public class RecordsTest {
     }
 
     @Test
+    public void aFinishedRoundUpdatesTheRecordsAndSavesThem() throws Exception {
+        start();
+        GameEngine.startMode(1);
+        ImageCache.loadChunk(4, 0, 0);
+        GameEngine engine = new GameEngine(GameState.headerFont, GameState.titleFont, GameState.subtitleFont, GameState.headerFont);
+        for (int phase = 0; phase < engine.getPhase(); phase++) {
+            engine.load(phase);
+        }
+        Field field = GameEngine.class.getDeclaredField("gameScreen");
+        field.setAccessible(true);
+        int games = GameState.classicGames;
+        // A score above the best saved so far (by an earlier run of the game).
+        int coins = RaceScreen.getLeaderScore() / 10 + 1;
+        GameScreen.coins = coins;
+        GameState.quitRequested = true;
+        assertEquals(0, ((GameScreen) field.get(engine)).tick(16, 1));
+
+        int score = GameState.classicLastScore;
+        assertEquals(games + 1, GameState.classicGames);
+        assertEquals(GameScreen.heightScore + coins * 10, score);
+        assertEquals(score, GameState.classicBestScore);
+        assertEquals(score, RaceScreen.getLeaderScore());
+        assertEquals(score, GameState.profile.getBonusPoints());
+        GameState.classicGames = games;
+        GameState.profile.load();
+        assertEquals(games + 1, GameState.classicGames);
+    }
+
+    @Test
     public void theProfileAndTheRecordsSurviveARestart() {
         start();
         RaceScreen profile = GameState.profile;
-        RaceScreen.playerRacerA.posY = 9000;
-        profile.scoreCapRow1 = 12000;
-        GameState.classicBestScore = 9000;
+        RaceScreen.playerRacerA.posY = 99000;
+        profile.scoreCapRow1 = 102000;
+        GameState.classicBestScore = 99000;
         GameState.timedLastColor = 2;
         profile.save();
         GameState.classicBestScore = 0;
@@ -34,10 +65,10 @@ public class RecordsTest {
 
         start();
         assertNotSame(profile, GameState.profile);
-        assertEquals(9000, RaceScreen.getLeaderScore());
+        assertEquals(99000, RaceScreen.getLeaderScore());
         assertSame(RaceScreen.playerRacerA, GameState.profile.row1Copy[0]);
-        assertEquals(12000, GameState.profile.scoreCapRow1);
-        assertEquals(9000, GameState.classicBestScore);
+        assertEquals(102000, GameState.profile.scoreCapRow1);
+        assertEquals(99000, GameState.classicBestScore);
         assertEquals(2, GameState.timedLastColor);
     }
 }
