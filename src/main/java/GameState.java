@@ -22,6 +22,8 @@ public class GameState {
     /** Script commands the host acts on: 4, 5 and 6 choose modes 1, 2 and 3; 10 quits. */
     static final int FIRST_MODE = 4;
     static final int EXIT = 10;
+    /** The script command that leads to the trial entry, given when the trial time is over. */
+    static final int TRIAL_OVER = 12;
     /** The soft-key command that leaves a menu or a screen, with its text id. */
     static final int BACK_KEY = 5;
     /** Text ids of the titles of modes 1, 2 and 3. */
@@ -65,6 +67,10 @@ public class GameState {
         ListMenu.setGameState(this);
         // One engine plays every mode; its fonts are the ones panels and banners use.
         engine = new GameEngine(headerFont, titleFont, subtitleFont, headerFont);
+        // The yes/no panel's button sprites are shared with the game's panels (MessageBox,
+        // ComboPanel, RaceScreen), so it is set up before any of them shows.
+        confirm = new MenuScreen();
+        confirm.init(titleFont, bodyFont);
         profile = new RaceScreen();
         profile.loadRacers();
         profile.load();
@@ -377,8 +383,9 @@ public class GameState {
                 }
                 break;
             case MORE_GAMES:
+                // 1 (a link opened) and 2 both drop AdBanner's menus: the screen is left
                 result = AdBanner.tick(dt);
-                return result == 2 ? -3 : -1;
+                return result == 0 ? -1 : -3;
             case CONFIRM:
                 // Only the yes button answers; no is the back key.
                 result = confirm.update(dt);

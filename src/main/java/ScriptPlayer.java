@@ -45,6 +45,7 @@ public final class ScriptPlayer {
 	short[] menuRowsB;
 	boolean fastForward;
 	boolean complete;
+	private boolean nextPending;
 	int state;
 	long startTime;
 	static Hashtable imageCache;
@@ -164,6 +165,9 @@ public final class ScriptPlayer {
 					loadSubList(currentIndex);
 				}
 				host.setState(previousIndex, currentIndex, activeMenu);
+				// the images this move queued are built, as the start's last loading step builds its own
+				for(int k = 0; k < ImageLoader.getCount(); k++)
+					ImageLoader.advanceCursor();
 				break;
 			}
 			i++;
@@ -410,6 +414,10 @@ public final class ScriptPlayer {
 	// Runs one frame: a chosen entry starts its move, a loading move does one step, otherwise the
 	// active menu or the host's screen runs and the command it gives is applied.
 	public final void update(int dt) {
+		if(state == 0 && nextPending) {
+			nextPending = false;
+			applyCommand(GameState.TRIAL_OVER);
+		}
 		if(state == 0 && pendingIndex != -1) {
 			state = 1;
 			prepareChoices();
@@ -515,10 +523,9 @@ public final class ScriptPlayer {
 			applyCommand(-3);
 	}
 	
-	// Forward: the current list's first command, between moves
+	// Forward to the trial entry (the trial time is over), once a move under way has ended
 	public final void next() {
-		if(state == 0)
-			applyCommand(-2);
+		nextPending = true;
 	}
 	
 	// Drops every menu and group and loads the current entry again (start)
