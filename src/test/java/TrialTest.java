@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.jar.Attributes;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -35,6 +38,27 @@ public class TrialTest {
         properties.clear();
     }
 
+    /** Starts the MIDlet with its loop paused and runs frames and key events as MenuFlowTest does. */
+    private DCInfinity start() {
+        DCInfinity midlet = new DCInfinity();
+        midlet.pauseApp();
+        midlet.run();
+        return midlet;
+    }
+
+    private void frames(DCInfinity midlet, int count) {
+        Graphics g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
+        for (int i = 0; i < count; i++) {
+            midlet.onKey(40);
+            midlet.paintProgress(g);
+        }
+    }
+
+    private void key(DCInfinity midlet, int key, int type) {
+        midlet.onPointer(key, type);
+        frames(midlet, 40);
+    }
+
     @Test
     public void aRunBeyondTheLimitOpensOnTheTrialScreen() throws Exception {
         properties.putValue("10", "nolink");
@@ -46,6 +70,35 @@ public class TrialTest {
         assertEquals(0, new MenuController().state);
         assertEquals(0, new MenuController().state);
         assertEquals(1, new MenuController().state);
+    }
+
+    @Test
+    public void theTimeLimitPassedEndsTheRunOnTheTrialScreen() {
+        properties.putValue("10", "nolink");
+        properties.putValue("11", "1");
+        DCInfinity midlet = start();
+        frames(midlet, 60);
+        assertEquals(GameState.TRIAL, GameState.id);
+        key(midlet, -5, 0);
+        assertEquals(GameState.MAIN_MENU, GameState.id);
+        Display.getSettings().tick(1001);
+        frames(midlet, 40);
+        assertEquals(GameState.TRIAL, GameState.id);
+        key(midlet, 6, 3);
+        assertTrue(midlet.quitting);
+    }
+
+    @Test
+    public void openingALinkLeavesTheMoreGamesScreen() {
+        properties.putValue("5", "http://a/");
+        DCInfinity midlet = start();
+        frames(midlet, 60);
+        key(midlet, -2, 0);
+        key(midlet, -2, 0);
+        key(midlet, -5, 0);
+        assertEquals(GameState.MORE_GAMES, GameState.id);
+        key(midlet, -5, 0);
+        assertEquals(GameState.MAIN_MENU, GameState.id);
     }
 
     @Test
