@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Caption {
     public static void paint(Graphics g) {
-        if (GameEngine.labelText3 != null && GameEngine.dialogs != null && GameEngine.dialogs.isPanelActive()) {
+        if (GameEngine.dialogs.isPanelActive()) {
             GameState.font.drawString(g, GameEngine.labelText3, Display.getScreenWidth() >> 1, Display.getScreenHeight() - 30, 17);
         }
     }

@@ -276,9 +276,12 @@ public class DCInfinity extends GameMidlet implements TickListener {
     public void onLifecycle(int action) {
         if (!this.initialized) {
             if (this.activeScreen != null) {
-                // Action 1 goes back, 5 goes forward and 3 resets the game state. Other values are
-                // ignored.
-                if (action == 1) {
+                // Action 0 pauses, 1 resumes and goes back, 5 goes forward and 3 resets the game
+                // state. Other values are ignored.
+                if (action == 0) {
+                    this.gameState.pause();
+                } else if (action == 1) {
+                    this.gameState.resume();
                     this.activeScreen.previous();
                 } else if (action == 5) {
                     this.activeScreen.next();

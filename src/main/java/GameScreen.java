@@ -1537,6 +1537,7 @@ public class GameScreen {
             GameState.profile.sortRowByScore(GameState.profile.row2Copy);
             GameState.profile.sortRowByScore(GameState.profile.row3Copy);
             GameState.profile.leaderChanged = false;
+            GameState.profile.simulateRace();
             GameState.profile.save();
         }
         return outcome;

@@ -39,9 +39,8 @@ public class GameState {
     public static int id = -1, currentState = -1, idleState = -1;
     public static boolean paused, quitRequested, inputReceived, exitFlag, inGame, gameEnded, resultsClosed;
     public static boolean debugEnabled, debugMode, hasSave, resumeFlag;
-    /** Per mode (index = mode): a game of that mode can be resumed; the last rank reached in it. */
+    /** Per mode (index = mode): a game of that mode can be resumed. */
     public static boolean[] modeFlags = new boolean[4];
-    public static int[] flags = new int[4];
 
     private DCInfinity midlet;
     private GameEngine engine;
@@ -67,6 +66,7 @@ public class GameState {
         ListMenu.setGameState(this);
         // One engine plays every mode; its fonts are the ones panels and banners use.
         engine = new GameEngine(headerFont, titleFont, subtitleFont, headerFont);
+        engine.loadStrings();
         // The yes/no panel's button sprites are shared with the game's panels (MessageBox,
         // ComboPanel, RaceScreen), so it is set up before any of them shows.
         confirm = new MenuScreen();
@@ -377,7 +377,7 @@ public class GameState {
             case RACE:
                 int mode = GameEngine.getMode();
                 result = profile.tick(dt, mode == 1 ? profile.row1 : mode == 2 ? profile.row2 : profile.row3,
-                        mode == 1 ? profile.row1Copy : mode == 2 ? profile.row2Copy : profile.row3Copy, mode);
+                        mode == 1 ? profile.row1Copy : mode == 2 ? profile.row2Copy : profile.row3Copy, -1);
                 if (result == 0) {
                     result = -1;
                 }
@@ -469,6 +469,20 @@ public class GameState {
             case RESULTS:
                 results.onKeyEvent(key, action);
                 break;
+        }
+    }
+
+    /** The MIDlet pauses: a game shown drops its keys and its sound. */
+    void pause() {
+        if (id == GAME) {
+            engine.onPause();
+        }
+    }
+
+    /** The MIDlet resumes: a game shown waits at its start prompt. */
+    void resume() {
+        if (id == GAME) {
+            engine.returnToTitle();
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,6 +63,25 @@ public class MenuFlowTest {
         frames(40);
         assertEquals(GameState.MAIN_MENU, GameState.id);
         assertEquals(1, GameState.menu.activeMenu.getRow());
+    }
+
+    @Test
+    public void aPauseInAGameTakesItBackToItsStartPromptOnResume() throws Exception {
+        startInMainMenu();
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 10 && GameState.id != GameState.GAME; i++) {
+            press(FIRE);
+        }
+        Field field = GameState.class.getDeclaredField("engine");
+        field.setAccessible(true);
+        GameEngine engine = (GameEngine) field.get(ScriptPlayer.host);
+        press(FIRE);
+        assertTrue(engine.state != 0);
+        midlet.onLifecycle(0);
+        midlet.onLifecycle(1);
+        frames(1);
+        assertEquals(0, engine.state);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -34,11 +35,15 @@ public class RecordsTest {
         Field field = GameEngine.class.getDeclaredField("gameScreen");
         field.setAccessible(true);
         int games = GameState.classicGames;
-        // A score above the best saved so far (by an earlier run of the game).
-        int coins = RaceScreen.getLeaderScore() / 10 + 1;
+        // A score above the best saved so far (by an earlier run of the game) and above the goal.
+        int coins = GameState.profile.scoreCapRow1 / 10 + 1;
         GameScreen.coins = coins;
         GameState.quitRequested = true;
+        int others = othersScore();
+        NumberPrinter.setSeed(1);
         assertEquals(0, ((GameScreen) field.get(engine)).tick(16, 1));
+        // The other racers move up towards the new goal after the round.
+        assertTrue(othersScore() > others);
 
         int score = GameState.classicLastScore;
         assertEquals(games + 1, GameState.classicGames);
@@ -49,6 +54,14 @@ public class RecordsTest {
         GameState.classicGames = games;
         GameState.profile.load();
         assertEquals(games + 1, GameState.classicGames);
+    }
+
+    private static int othersScore() {
+        int sum = -RaceScreen.getLeaderScore();
+        for (int i = 0; i < GameState.profile.row1.length; i++) {
+            sum += GameState.profile.row1[i].posY;
+        }
+        return sum;
     }
 
     @Test

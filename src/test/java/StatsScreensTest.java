@@ -48,10 +48,13 @@ public class StatsScreensTest {
         RaceScreen.playerRacerA.posY = race.maxRowScore(race.row1) + 1;
         race.sortRowByScore(race.row1Copy);
         race.restartRace();
+        // The ranking as the host shows it after a round, which slides the rows of the mode.
+        GameState.setState(GameState.RACE);
         for (int i = 0; i < 50 && !race.raceDone; i++) {
-            race.tick(500, race.row1, race.row1Copy, -1);
+            ScriptPlayer.host.update(500);
         }
         assertSame(RaceScreen.playerRacerA, race.row1[0]);
+        assertEquals(race.targetX[0], RaceScreen.playerRacerA.ticks);
         race.handleKey(5, 3);
         assertEquals(43, race.tick(16, race.row1, race.row1Copy, -1));
     }
