@@ -68,6 +68,7 @@ public class MenuFlowTest {
     @Test
     public void aPauseInAGameTakesItBackToItsStartPromptOnResume() throws Exception {
         startInMainMenu();
+        // Play, the first mode, then the pick until the game shows; fire starts it.
         press(FIRE);
         press(FIRE);
         for (int i = 0; i < 10 && GameState.id != GameState.GAME; i++) {
