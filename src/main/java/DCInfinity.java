@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loading screen that runs one resource step per update, then forwards update, paint and input to
- * the active Scene.
+ * the active ScriptPlayer.
  */
 public class DCInfinity extends GameMidlet implements TickListener {
 

@@ -964,7 +964,7 @@ public class GameScreen {
             // Linear slide from 0 to half a screen plus 104 px to the left over dropAnimDuration.
             // A 240 px screen ends at -224 and is at -112 after 350 ms of 700.
             scrollX = startX + (endX - startX) * dropAnimTicks / dropAnimDuration;
-            // Changing phase here makes nextTower run only once.
+            // Changing phase here makes NoticeBanner.disable run only once.
             if (dropAnimTicks >= dropAnimDuration) {
                 phase = phaseLanded;
                 NoticeBanner.disable();
@@ -1093,8 +1093,8 @@ public class GameScreen {
                 cameraY += delta * speed / 100;
                 targetY = cameraY;
                 // After a penalty, savedScrollSpeed holds the earlier speed, and scrolling climbs
-                // by scrollStep each recoverInterval while below it. Separately, speed rises by
-                // scrollStep each speedUpInterval. Both are capped at maxScrollSpeed.
+                // by scrollStep each GameConfig.bonusScore while below it. Separately, speed rises by
+                // scrollStep each GameConfig.maxScore. Both are capped at maxScrollSpeed.
                 if (savedScrollSpeed > scrollSpeed && speedTimer > GameConfig.bonusScore) {
                     speedTimer = 0;
                     scrollSpeed += scrollStep;
@@ -2587,7 +2587,7 @@ public class GameScreen {
                             blockFx.spawn(stackBlocks[focusIndex + 1].getPosX(), stackBlocks[focusIndex + 1].getPosY(), 0, focusIndex + 1, 0);
                         }
                     }
-                    // Quality of an imperfect drop is 3 inside goodRange, 2 inside fairRange, and
+                    // Quality of an imperfect drop is 3 inside gridSizesB, 2 inside gridSizesC, and
                     // 1 otherwise. Points are base + bonus * quality / 6; a bonus of 12 at quality
                     // 3 adds 6.
                     int quality = 1;

@@ -403,7 +403,7 @@ public class ListMenu implements Painter {
    }
 
    public void setTitleSprite(String text, SpritePlayer sprite, int align) {
-      // setTitle overwrites hasTitle, so the sprite check has to come after it.
+      // addLabel overwrites hasTitle, so the sprite check has to come after it.
       this.addLabel(text, (Image)null, align);
       this.hasTitle = this.hasTitle || sprite != null;
       this.titleSprite = sprite;
@@ -530,7 +530,7 @@ public class ListMenu implements Painter {
       }
 
       // Sprites held by the row are disposed here. That is why setItemSprite and the other sprite
-      // setters attach the new sprite only after setItem has cleared the old row.
+      // setters attach the new sprite only after addItem has cleared the old row.
       if (this.rowSprites != null && this.rowSprites[row] != null) {
          this.rowSprites[row].dispose();
          this.rowSprites[row] = null;

@@ -211,7 +211,7 @@ public class RaceScreen {
 		int trackStartX = 8;
 		int trackWidth = w - trackStartX * 2;
 		int ax, ay;
-		// With screenId 15 the background is not cleared, so the panel draws over what is already
+		// With GameState.id 15 the background is not cleared, so the panel draws over what is already
 		// on screen.
 		if (GameState.id != 15) {
 			ListMenu.drawFrameBox(g, 0, 0, Display.getScreenWidth(), Display.getScreenHeight());

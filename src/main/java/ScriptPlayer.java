@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * screens each entry needs and hands update, paint and keys to the menu or to the host's screen.
  */
 public final class ScriptPlayer {
-	short[][] menuRowsA;
+	short[][] lists;
 	byte[] types;
 	short[] offsets;
 	byte[] data;
@@ -18,7 +18,6 @@ public final class ScriptPlayer {
 	int pendingIndex = -1;
 	private int savedIndex;
 	ListMenu activeMenu;
-	private ListMenu inScreenMenu;
 	private int pressedAt = -1;
 	ListMenu[] menus;
 	private boolean[] enabled;
@@ -42,7 +41,7 @@ public final class ScriptPlayer {
 	int extraCost;
 	int fixedCost;
 	private int delay;
-	short[] menuRowsB;
+	short[] reachable;
 	boolean fastForward;
 	boolean complete;
 	private boolean nextPending;
@@ -200,11 +199,11 @@ public final class ScriptPlayer {
 			currentType = types[currentIndex];
 		if(pendingType == -1 || pendingType == currentType) {
 			if(isStatic(pendingIndex) && menus[pendingIndex] == null)
-				menuRowsB = (new short[] {
+				reachable = (new short[] {
 					(short)pendingIndex
 				});
 			else
-				menuRowsB = new short[0];
+				reachable = new short[0];
 		} else {
 			if(!GameState.areLinked(pendingType, currentType))
 				extraCost = host.getOptionCount(pendingType);
@@ -214,13 +213,13 @@ public final class ScriptPlayer {
 					vector.addElement(new Short((short)i));
 			
 			int j = vector.size();
-			menuRowsB = new short[j];
+			reachable = new short[j];
 			for(int k = 0; k < j; k++)
-				menuRowsB[k] = ((Short)vector.elementAt(k)).shortValue();
+				reachable[k] = ((Short)vector.elementAt(k)).shortValue();
 			
 		}
 		fixedCost = host.getStateCost(pendingIndex);
-		totalCost = extraCost + fixedCost + menuRowsB.length;
+		totalCost = extraCost + fixedCost + reachable.length;
 		delay = 75;
 		runStateMachine();
 	}
@@ -339,7 +338,7 @@ public final class ScriptPlayer {
 		
 		pendingIndex = buffer[i1] & 0xff;
 		menus = new ListMenu[staticCount];
-		menuRowsA = new short[staticCount][];
+		lists = new short[staticCount][];
 		subLists = new short[dynamicCount][];
 		extraLists = new short[l][];
 		savedStates = new byte[staticCount];
@@ -443,7 +442,7 @@ public final class ScriptPlayer {
 	}
 	
 	// One step of a move: the new type's group chunks first, then the phases of the new entry's
-	// screen, then the menus in menuRowsB; the last step completes the move.
+	// screen, then the menus in reachable; the last step completes the move.
 	private void loadStep() {
 		fastForward = true;
 		if(progressSteps < extraCost)
@@ -451,7 +450,7 @@ public final class ScriptPlayer {
 		else if(progressSteps < extraCost + fixedCost)
 			host.loadState(pendingIndex, progressSteps - extraCost);
 		else
-			buildMenu(menuRowsB[progressSteps - extraCost - fixedCost]);
+			buildMenu(reachable[progressSteps - extraCost - fixedCost]);
 		progressSteps++;
 		if(progressSteps >= totalCost) {
 			state = 4;
@@ -474,19 +473,19 @@ public final class ScriptPlayer {
 		k += 4;
 		if(title != -1)
 			menu.addLabel(Display.getText(title), null, 1);
-		menuRowsA[i] = new short[rows];
+		lists[i] = new short[rows];
 		Image images[][] = new Image[1][];
 		SpritePlayer sprites[] = new SpritePlayer[1];
 		for(int row = 0; row < rows; row++) {
 			byte rowType = buffer[k++];
 			String label = Display.getText(readInt(buffer, k));
 			k += 4;
-			menuRowsA[i][row] = decodeIndex(buffer[k++]);
+			lists[i][row] = decodeIndex(buffer[k++]);
 			k = readImages(buffer, k + 1, buffer[k] & 0xff, images, sprites);
 			if(sprites[0] != null)
-				menu.setItemSprite(row, rowType, label, sprites[0], menuRowsA[i][row]);
+				menu.setItemSprite(row, rowType, label, sprites[0], lists[i][row]);
 			else
-				menu.addItem(row, rowType, label, images[0], menuRowsA[i][row]);
+				menu.addItem(row, rowType, label, images[0], lists[i][row]);
 		}
 		menus[i] = menu;
 	}
@@ -531,44 +530,5 @@ public final class ScriptPlayer {
 	// Drops every menu and group and loads the current entry again (start)
 	public final void release() {
 		start();
-	}
-	
-	// A menu of the loaded group run inside a screen (the game's own menu): rows holds its rows'
-	// commands. Returns the command of an activated row, or -1.
-	public final int advance(int dt, short rows[], short index, int selected) {
-		inScreenMenu = menus[index];
-		if(selected != -1)
-			inScreenMenu.selectRow(selected);
-		int result[] = inScreenMenu.getRow(dt);
-		if(result != null && result[0] == 1)
-			return rows[inScreenMenu.getRow()];
-		return -1;
-	}
-	
-	// Draws the menu whose rows are rows at x, y; a width of 0 keeps its layout
-	public final void drawRange(Graphics g, int x, int y, int width, int height, short rows[], int selected) {
-		for(int k = menuRowsA.length; --k >= 0;)
-			if(menuRowsA[k] == rows && menus[k] != null) {
-				if(width > 0)
-					menus[k].setScrollPos(x, y, width, height);
-				if(selected != -1)
-					menus[k].selectRow(selected);
-				menus[k].paint(g);
-			}
-	}
-	
-	public final void forwardKey(int key, int action) {
-		if(inScreenMenu != null)
-			inScreenMenu.setRow(key, action);
-	}
-	
-	// The loaded group's menus start again from their first row
-	public final void reset() {
-		inScreenMenu = null;
-		for(int k = menuRowsB.length; --k >= 0;)
-			if(menus[menuRowsB[k]] != null) {
-				menus[menuRowsB[k]].reset();
-				menus[menuRowsB[k]].selectRow(0);
-			}
 	}
 }

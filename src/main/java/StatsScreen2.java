@@ -910,7 +910,7 @@ public class StatsScreen2  {
         			if (GameScreen.coins > awardedCount)
         			{
 		        		// Each step awards one unit and 10 points, capped at what is left so
-		        		// awardedCount never passes levelScore.
+		        		// awardedCount never passes coins.
 		        		GameScreen.heightScore += Math.min(inc, (GameScreen.coins-awardedCount))*10;
 		        		awardedCount += Math.min(inc, (GameScreen.coins-awardedCount));
 	    				labels[itemTen]	= ""+GameScreen.heightScore;

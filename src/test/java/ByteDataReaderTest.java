@@ -5,6 +5,7 @@ import java.io.EOFException;
 
 import org.junit.Test;
 
+/** The bytes reader: ByteDataReader over a slice of a byte array. */
 public class ByteDataReaderTest {
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** The platform class Display: keys, soft-key commands, the record store and resources. */
 public class DisplayTest {
 
     @BeforeClass

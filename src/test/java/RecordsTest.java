@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** The records of a finished round and the profile, saved in the record store and read back. */
 public class RecordsTest {
 
     @BeforeClass
