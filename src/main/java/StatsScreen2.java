@@ -918,6 +918,7 @@ public class StatsScreen2  {
         			}
 	        		else finished = true;  
     	        }
+    	        else finished = true;
         	}
         }
 	    if (isScrolling)

@@ -10,68 +10,76 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play session: GameEngine loads a mode, takes the keys and drives GameScreen, after the
- * MIDlet's own loading has run.
+ * The play session as the MIDlet runs it: the menu flow starts a mode, GameEngine takes the keys
+ * and drives GameScreen, and the round goes on to its results and ranking (raw emulator keys:
+ * down -2, fire -5; type 3 is a soft-key command).
  */
 public class PlayTest {
 
     // The hook swings with a 2432 ms period (delaysA 1900 ms over 256 table steps), 152 ticks.
     private static final int TICK = 16;
     private static final int PERIOD = 152;
-    private static final int FIRE = 53;
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
     private static final int OK_COMMAND = 15;
 
-    private GameEngine engine;
+    private DCInfinity midlet;
     private GameScreen screen;
     private Graphics g;
 
     @BeforeClass
-    public static void load() {
+    public static void emulator() {
         Emulator.setUp();
-        DCInfinity midlet = new DCInfinity();
-        // Its first seven updates run the loading steps (fonts, GameState, sprites); the eighth
-        // would only start the frame timing of the MIDlet's own loop.
-        for (int i = 0; i < 7; i++) {
-            midlet.onKey(TICK);
-        }
     }
 
-    /** Loads a mode as the menu flow does, starts it with fire and closes its intro message. */
+    /**
+     * Starts the MIDlet, chooses the mode in the mode menu and the pick until the game shows,
+     * starts it with fire and closes its intro message.
+     */
     private void start(int mode) throws Exception {
-        GameEngine.startMode(mode);
-        ImageCache.loadChunk(1, 0, 0);
-        ImageCache.loadChunk(4, 0, 0);
-        engine = new GameEngine(GameState.headerFont, GameState.titleFont, GameState.subtitleFont, GameState.headerFont);
-        for (int phase = 0; phase < engine.getPhase(); phase++) {
-            engine.load(phase);
+        midlet = new DCInfinity();
+        // The MIDlet's own start (run) with its loop paused, so that the test runs the frames.
+        midlet.pauseApp();
+        midlet.run();
+        g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
+        play(1000);
+        // The pick draws its items from the random numbers, and some (start blocks, lives, time)
+        // change the round: a fixed seed makes it the same in every run.
+        NumberPrinter.setSeed(2);
+        press(FIRE);
+        for (int row = 1; row < mode; row++) {
+            press(DOWN);
         }
-        Field field = GameEngine.class.getDeclaredField("gameScreen");
+        for (int i = 0; i < 10 && GameState.id != GameState.GAME; i++) {
+            press(FIRE);
+        }
+        Field field = GameState.class.getDeclaredField("engine");
+        field.setAccessible(true);
+        GameEngine engine = (GameEngine) field.get(ScriptPlayer.host);
+        field = GameEngine.class.getDeclaredField("gameScreen");
         field.setAccessible(true);
         screen = (GameScreen) field.get(engine);
-        g = Image.createImage(Display.getScreenWidth(), Display.getScreenHeight()).getGraphics();
-        play(TICK);
         press(FIRE);
         play(1500);
-        engine.onKey(OK_COMMAND, 3);
+        midlet.onPointer(OK_COMMAND, 3);
         play(1500);
     }
 
+    /** A key pressed for one frame, then released and 500 ms of frames. */
     private void press(int key) {
-        engine.onKey(key, 0);
+        midlet.onPointer(key, 0);
         play(TICK);
-        engine.onKey(key, 1);
+        midlet.onPointer(key, 1);
+        play(500);
     }
 
-    /** Runs frames until GameEngine hands its host a result (24: the round is over), else -1. */
+    /** Runs frames for ms; answers the entry of the menu flow shown then. */
     private int play(int ms) {
         for (int t = 0; t < ms; t += TICK) {
-            int result = engine.update(TICK, null);
-            engine.render(g);
-            if (result != -1) {
-                return result;
-            }
+            midlet.onKey(TICK);
+            midlet.paintProgress(g);
         }
-        return -1;
+        return GameState.id;
     }
 
     /** Drops the hanging block at the right (1) or left (-1) end of the swing and lets it settle. */
@@ -87,7 +95,20 @@ public class PlayTest {
         }
         play((at + 1) * TICK);
         press(FIRE);
-        play(2000);
+        play(1500);
+    }
+
+    /**
+     * Fire on the results goes on to the ranking, and fire there, once its rows have moved into
+     * place (at most four moves of 2 s after a 4.5 s intro), back to the main menu.
+     */
+    private void leaveResultsAndRanking() {
+        play(3000);
+        press(FIRE);
+        assertEquals(GameState.RACE, play(1000));
+        play(15000);
+        press(FIRE);
+        assertEquals(GameState.MAIN_MENU, play(1000));
     }
 
     @Test
@@ -106,19 +127,21 @@ public class PlayTest {
     }
 
     @Test
-    public void theTimedRoundEndsWhenTheClockRunsOutAndGoesOnToItsResults() throws Exception {
+    public void theTimedRoundEndsWhenTheClockRunsOutAndGoesOnThroughItsResultsAndRanking() throws Exception {
         start(2);
         dropAtSwingEnd(1);
         assertTrue(GameScreen.timeLeft > 0);
-        assertEquals(24, play(80000));
+        assertEquals(GameState.RESULTS, play(80000));
         assertTrue(GameScreen.timeLeft <= 0);
+        leaveResultsAndRanking();
     }
 
     @Test
-    public void thePuzzleRoundEndsWhenItsLivesAreGoneAndGoesOnToItsResults() throws Exception {
+    public void thePuzzleRoundEndsWhenItsLivesAreGoneAndGoesOnThroughItsResultsAndRanking() throws Exception {
         start(3);
         assertEquals(5, screen.getLives());
-        assertEquals(24, play(300000));
+        assertEquals(GameState.RESULTS, play(300000));
         assertEquals(0, screen.getLives());
+        leaveResultsAndRanking();
     }
 }
