@@ -175,9 +175,16 @@ public class Display extends Canvas implements CommandListener {
     // Soft-key commands
     //------------------------------------------------------------------------
 
-    /** Registers a command; with no label its text is the text id's. Type 2 is a back command. */
+    /**
+     * Registers a command, taking off the soft keys the one shown under the same id; with no label
+     * its text is the text id's. Type 2 is a back command.
+     */
     public static void prepareSound(int id, int textId, String label, int type) {
-        commands.put(new Integer(id), new Command(label != null ? label : getText(textId), type == 2 ? Command.BACK : Command.OK, 1));
+        Integer key = new Integer(id);
+        if (shown.removeElement(key)) {
+            canvas.removeCommand((Command) commands.get(key));
+        }
+        commands.put(key, new Command(label != null ? label : getText(textId), type == 2 ? Command.BACK : Command.OK, 1));
     }
 
     /**

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,13 +30,23 @@ public class DisplayTest {
     }
 
     @Test
-    public void fireTriggersTheCommandOnSlotOneUntilCleared() {
-        Display.prepareSound(24, 385, null, 0);
-        Display.playSound(24, 1);
+    public void fireTriggersTheCommandOnSlotOneUntilCleared() throws Exception {
+        Field field = Display.class.getDeclaredField("canvas");
+        field.setAccessible(true);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Object canvas = field.get(null);
+        // Registered and shown again, as the ranking does each time it shows its rows.
+        for (int i = 0; i < 2; i++) {
+            Display.prepareSound(24, 385, null, 0);
+            Display.playSound(24, 1);
+        }
         assertEquals(24, Display.pollKey(1));
         assertEquals(-1, Display.pollKey(3));
+        assertEquals(1, ((Vector) commands.invoke(canvas)).size());
         Display.resetDisplay();
         assertEquals(-1, Display.pollKey(1));
+        assertEquals(0, ((Vector) commands.invoke(canvas)).size());
     }
 
     @Test
