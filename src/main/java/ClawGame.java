@@ -78,7 +78,7 @@ public final class ClawGame
                         if(l2 >= bodySlotWeights.length - 1)
                             break;
                         i5 += bodySlotWeights[l2];
-                        if(i5 < roll && i5 + bodySlotWeights[l2 + 1] > roll)
+                        if(i5 + bodySlotWeights[l2 + 1] > roll)
                             break;
                         l2++;
                     } while(true);
@@ -94,7 +94,7 @@ public final class ClawGame
                         if(slot >= anchorSlotWeights.length - 1)
                             break;
                         j5 += anchorSlotWeights[slot];
-                        if(j5 < roll && j5 + anchorSlotWeights[slot + 1] > roll)
+                        if(j5 + anchorSlotWeights[slot + 1] > roll)
                             break;
                         slot++;
                     } while(true);
@@ -109,7 +109,7 @@ public final class ClawGame
                         if(j4 >= anchorOffsetWeights.length - 1)
                             break;
                         k5 += anchorOffsetWeights[j4];
-                        if(k5 < roll && k5 + anchorOffsetWeights[j4 + 1] > roll)
+                        if(k5 + anchorOffsetWeights[j4 + 1] > roll)
                             break;
                         j4++;
                     } while(true);
@@ -134,6 +134,9 @@ public final class ClawGame
         if(levelBG != null)
             levelBG.release();
         levelBG = null;
+        if(selBG != null)
+            selBG.release();
+        selBG = null;
         if(anchorSpr != null)
         {
             for(int i = 0; i < 5; i++)
@@ -505,6 +508,7 @@ public final class ClawGame
                 if(i3 != -1)
                 {
                     selectedLevel = i3;
+                    doneShowingTip = true;
                     newstate = 2;
                 }
             } else
