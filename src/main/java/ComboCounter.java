@@ -55,7 +55,7 @@ public class ComboCounter {
 
     public ComboCounter(GameScreen game) {
         resetFlag = false;
-        // Hit history. Only the action-2 path in onHit restarts it from slot 0.
+        // Hit history. onHit restarts it from slot 0 once it is full.
         history = new int[200]; // hit history
         comboActive = false;
         chain = false;
@@ -297,6 +297,10 @@ public class ComboCounter {
 
         lastHitTime = System.currentTimeMillis();
         resetFlag = false;
+
+        if (entryCount >= 200) {
+            entryCount = 0;
+        }
 
         // Save hit and button info to array
         if (mode != 3) {
