@@ -406,7 +406,7 @@ public final class Difficulty {
     }
 
     public static void requestState(int state) {
-        requestedState = 1;
+        requestedState = state;
     }
 
     /**
@@ -1153,6 +1153,9 @@ public final class Difficulty {
                 }
                 int digitCount = 0;
                 for (int limit = 1; digitCount <= 6 && lives >= limit; limit *= 10, digitCount++) {}
+                if (digitCount == 0) {
+                    digitCount = 1;
+                }
                 int livesWidth = digitCount * digitSprites.getFrameOffsetX(0);
                 int livesX = panelSprite.getFrameOffsetX(0) / 2 - livesWidth / 2 + 3;
                 int livesY = timeLabelSprite.getBoundsBottom() + spacerSprite.getBoundsHeight() + 20;
@@ -1254,6 +1257,9 @@ public final class Difficulty {
             fillSprite.advance(frameMillis);
             int digitCount = 0;
             for (int limit = 1; digitCount <= 6 && value >= limit; limit *= 10, digitCount++) {}
+            if (digitCount == 0) {
+                digitCount = 1;
+            }
             int numberWidth = digitCount * digitSprites.getFrameOffsetX(0);
             int iconWidth = fillSprite.getFrameOffsetX(0);
             // Right-aligned: the screen width minus the number, the icon and twice the spacer
