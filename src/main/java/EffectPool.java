@@ -133,6 +133,7 @@ public final class EffectPool {
                 this.values[i] = value;
                 this.ages[i] = 0;
                 this.expiry[i] = expiryTick;
+                this.fresh[i] = false;
                 if (this.sprites[kind] != null) {
                     if (kind == 5) {
                         this.sprites[kind].start(0, -1, true);
@@ -148,7 +149,7 @@ public final class EffectPool {
     public final void spawnNumber(int originX, int originY, int unused, int expiryTick, int value) {
         for (int i = 0; i < 7; i++) {
             if (this.kinds[i] == -1) {
-                if (-1 >= TowerGame.visibleBlocks - 1) {
+                if (expiryTick >= TowerGame.visibleBlocks - 1) {
                     expiryTick = TowerGame.visibleBlocks - 2;
                 }
                 this.kinds[i] = 4;
