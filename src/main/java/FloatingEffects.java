@@ -227,6 +227,7 @@ public final class FloatingEffects {
             value[slot] = val;
             elapsed[slot] = 0;
             limit[slot] = stackZ;
+            active[slot] = false;
 
             Sprite sprite = sprites[fxType];
             if (sprite != null) {
