@@ -175,6 +175,7 @@ public final class FloatingTextPool {
                     eventType = Progress.layerCount - 2;
                 }
                 types[slot] = type;
+                signed[slot] = false;
                 offsetX[slot] = x;
                 offsetY[slot] = y;
                 values[slot] = value;
