@@ -691,6 +691,9 @@ public final class Game {
                     int digit = 0;
                     for (int sc = 1; digit <= 6 && towerNumber >= sc; sc *= 10, digit++) {
                     }
+                    if (digit == 0) {
+                        digit = 1;
+                    }
                     int towerDigitsWidth = digit * Game.digitFont.frameWidth(0);
                     int towerX = game.scoreBg.frameWidth(0) / 2 - towerDigitsWidth / 2 + 3;
                     int towerY = game.bannerIcon.getHeight() + game.rankIcon.getAnchorY() + 20;
@@ -999,6 +1002,9 @@ public final class Game {
             warnIcon.update(frameDelta);
             int digits = 0;
             for (int cut = 1; digits <= 6 && i >= cut; cut *= 10, ++digits) {
+            }
+            if (digits == 0) {
+                digits = 1;
             }
             // Sets the bar against the right edge: on a 240-pixel screen with two 8-pixel digits,
             // a 12-pixel warning icon and 6-pixel caps, barX = 240 - 16 - 12 - 12 = 200.
