@@ -1014,7 +1014,7 @@ public class GameEngine {
             if (maxDigits == -1)
                 posx1 = value == 0 ? 1 : 0;
             else
-                posx1 = maxDigits == l11 ? 1 : 0;
+                posx1 = maxDigits <= l11 ? 1 : 0;
         }
     }
 
