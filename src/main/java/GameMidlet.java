@@ -104,11 +104,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (this.quitting || this.paused) {
-                synchronized (this) { this.loopScheduled = false; }
-            } else {
-                currentDisplay = javax.microedition.lcdui.Display.getDisplay(this);
-                currentDisplay.callSerially(this);
+            synchronized (this) {
+                if (this.quitting || (this.paused && !this.resumePending)) {
+                    this.loopScheduled = false;
+                } else {
+                    currentDisplay = javax.microedition.lcdui.Display.getDisplay(this);
+                    currentDisplay.callSerially(this);
+                }
             }
         }
         if (this.quitting && !this.forcedDestroy) {
