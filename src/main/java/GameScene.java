@@ -125,13 +125,13 @@ public class GameScene {
 
                     int sum = 0;
                     int x = 0;
-                    // Stops at the first x whose running sum is strictly below the draw and the
-                    // next weight takes it past the draw. Without a break, x ends at length - 1.
+                    // Stops at the first x whose running sum plus the next weight is past the
+                    // draw. Without a break, x ends at length - 1.
                     // With stageWidthsC, a draw of 150 stops at x = 1 (100 < 150 < 200), giving
                     // 33.
                     for (; x < stageWidthsA.length - 1; x++) {
                         sum += stageWidthsA[x];
-                        if (sum < random && (sum + stageWidthsA[x + 1]) > random) {
+                        if ((sum + stageWidthsA[x + 1]) > random) {
                             break;
                         }
                     }
@@ -145,7 +145,7 @@ public class GameScene {
                     int x = 0;
                     for (; x < stageWidthsB.length - 1; x++) {
                         sum += stageWidthsB[x];
-                        if (sum < random && (sum + stageWidthsB[x + 1]) > random) {
+                        if ((sum + stageWidthsB[x + 1]) > random) {
                             break;
                         }
                     }
@@ -159,7 +159,7 @@ public class GameScene {
                     int x = 0;
                     for (; x < stageWidthsC.length - 1; x++) {
                         sum += stageWidthsC[x];
-                        if (sum < random && (sum + stageWidthsC[x + 1]) > random) {
+                        if ((sum + stageWidthsC[x + 1]) > random) {
                             break;
                         }
                     }
@@ -178,6 +178,10 @@ public class GameScene {
     }
 
     public void release() {
+        if (cursor != null) {
+            cursor.dispose();
+        }
+        cursor = null;
         if (background != null) {
             background.dispose();
         }
