@@ -439,7 +439,7 @@ public class GameScreen {
                         GameState.menuFont.measureWidth(hudLabels[2]), GameState.menuFont.getLineHeight());
                 GameState.menuFont.drawString(graphics, hudLabels[2],
                         Display.getScreenWidth() >> 1,
-                        54 + GameState.labelFont.getLineHeight(),
+                        54 + GameState.menuFont.getLineHeight(),
                         17);
             }
             if (riseClearsLeft > 0) {
@@ -570,7 +570,7 @@ public class GameScreen {
                     comboStep = 0;
                 }
             }
-        } else if (ComboCounter.isComboActive() && blockTypes[stackSize] == 3) {
+        } else if (ComboCounter.isComboActive() && blockTypes[stackSize - 1] == 3) {
             messageType = 0;
             comboStep = 0;
             streak = 0;
@@ -591,7 +591,7 @@ public class GameScreen {
         if (stackSize > 0 && gameMode == 2 && streak == towerTarget) {
             messageType = 9;
         }
-        if (!ComboCounter.isComboActive() && blockTypes[stackSize] != 3) {
+        if (!ComboCounter.isComboActive() && blockTypes[stackSize - 1] != 3) {
             noComboDrops++;
         } else {
             messageType = 0;
@@ -788,7 +788,7 @@ public class GameScreen {
                 if (GameEngine.flashTimer.isFinished()) {
                     GameEngine.flashEffect.advance(delta);
                     GameEngine.bonusTimerMs += delta;
-                    if (System.currentTimeMillis() - towerRecordTime > 4000L) {
+                    if (System.currentTimeMillis() - heightRecordTime > 4000L) {
                         GameEngine.resetBonus();
                     }
                 } else {
@@ -820,7 +820,7 @@ public class GameScreen {
      * Finishing this prompt is what ends the game when the end was deferred to show a time record.
      */
     private void updateTimePrompt(int delta) {
-        if ((timeLeft < 0 || gameMode == 3 && livesLeft <= 0) && !timePromptDone) {
+        if ((timeLeft <= 0 || gameMode == 3 && livesLeft <= 0) && timeRecordShown && !timePromptDone) {
             if (promptActive) {
                 GameEngine.flashTimer.advance(delta);
                 if (GameEngine.flashTimer.isFinished()) {
@@ -941,6 +941,7 @@ public class GameScreen {
         SpritePlayer curSprite = null;
         int cumulativeH = stackOffsetSum + swayShift;
         int cumulativeV = backdrop.getScrollRange();
+        visibleCount = visibleBlockCount;
         for (int idx = 0; idx < towerTarget; idx++) {
             cumulativeH += blockOffsets[idx];
             cumulativeV += 802;
@@ -1487,7 +1488,7 @@ public class GameScreen {
             // newRecord is decided before the stored records are updated further down. Doing the
             // updates first would make these strict comparisons fail.
             if (gameMode == 1) {
-                if (heightScore + (coins - 1) * 10 > RaceScreen.playerRacerA.posY) {
+                if (heightScore + coins * 10 > RaceScreen.playerRacerA.posY) {
                     GameEngine.newRecord = true;
                 }
             } else if (gameMode == 2) {
@@ -1752,7 +1753,6 @@ public class GameScreen {
                 blockTypes[i] = 0;
             }
             blockOffsets[i] = 0;
-            blockTypes[i] = 0;
             blockColors[i] = color;
             pieces[i].setWidth(blockTypes[i]);
             pieces[i].setKind(blockColors[i]);
@@ -2151,11 +2151,11 @@ public class GameScreen {
         GameEngine.doneFlags[12] = false;
         GameEngine.markDone(12);
         int run;
-        // run reaches stackSize + 1 only if every neighbouring pair compared has matching colours.
+        // run reaches stackSize only if every neighbouring pair compared has matching colours.
         // That, or a streak equal to the tower size, requests message 9.
-        for (run = 1; run <= stackSize && blockColors[run - 1] == blockColors[run]; run++) {
+        for (run = 1; run < stackSize && blockColors[run - 1] == blockColors[run]; run++) {
         }
-        if (run != stackSize + 1 && streak != towerTarget) {
+        if (run != stackSize && streak != towerTarget) {
             if (blockColors[stackSize - 2] == blockColors[stackSize - 1]) {
                 messageType = 6;
             } else if (gameMode == 2) {
@@ -2685,8 +2685,8 @@ public class GameScreen {
                         }
                         if (stepHits > bestStepHits) {
                             bestStepHits = stepHits;
-                            stepHits = 0;
                         }
+                        stepHits = 0;
                     }
                     // Completing a timed tower on a colour match adds 10 s when perfect, else 5 s.
                     if (stackSize == targetStackHeight && blockColors[stackSize - 1] == blockColors[stackSize - 2]) {
@@ -3751,7 +3751,7 @@ public class GameScreen {
                 shift = -177;
             }
             blockOffsets[selectedRow] += shift;
-            int below = touchedIndex - 2;
+            int below = Math.max(0, touchedIndex - 2);
             int row = stackSize - maxStackSize + below;
             if (blockOffsets[selectedRow] == 0) {
                 flashOffset = 1;
@@ -3760,7 +3760,8 @@ public class GameScreen {
                 }
             }
             // A chain is counted once per row: lastChainRow holds the top row of the last chain.
-            // Starting two slots below the tapped one, a chain needs two successive aligned rows
+            // Starting two slots below the tapped one, but not below slot 0, a chain
+            // needs two successive aligned rows
             // matching the colour of the row before them. Colour 0 gives 5 row clears, colour 1 a
             // 10 s slow, and any other colour 7 rise clears.
             if (blockOffsets[selectedRow] == 0 && lastChainRow < row) {
