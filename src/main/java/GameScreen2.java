@@ -148,7 +148,8 @@ public final class GameScreen2 {
                     int end = -1;
                     int line;
                     for(line = 0; line < lines.length; ++line) {
-                        int start = end + 1;
+                        int start = Math.min(end + 1, this.labels[0].length());
+                        if(end >= 0 && end < this.labels[0].length() && this.labels[0].charAt(end) != ' ') start = end;
                         // The line ends at the first space at or after start + charsPerLine - 1.
                         // indexOf returns -1 when there is none, and then max keeps the estimate.
                         // min stops the end passing the string length. Example: start 0, 24
@@ -240,22 +241,22 @@ public final class GameScreen2 {
 
                 // Only segments above minStep give up width, each in proportion to its excess.
                 // With minStep 32, widths 10 and 100 give deficit 22 and surplus 68. The 100
-                // segment loses 68 / 68 * 22 = 22 and ends at 78, so the total stays 110.
+                // segment loses 68 * 22 / 68 = 22 and ends at 78, so the total stays 110.
                 if(deficit > 0 && surplus > 0) {
                     if(widthC > this.minStep) {
-                        widthC -= (widthC - this.minStep) / surplus * deficit;
+                        widthC -= (widthC - this.minStep) * deficit / surplus;
                     }
 
                     if(widthA > this.minStep) {
-                        widthA -= (widthA - this.minStep) / surplus * deficit;
+                        widthA -= (widthA - this.minStep) * deficit / surplus;
                     }
 
                     if(widthB > this.minStep) {
-                        widthB -= (widthB - this.minStep) / surplus * deficit;
+                        widthB -= (widthB - this.minStep) * deficit / surplus;
                     }
 
                     if(widthD > this.minStep) {
-                        widthD -= (widthD - this.minStep) / surplus * deficit;
+                        widthD -= (widthD - this.minStep) * deficit / surplus;
                     }
                 }
 
@@ -631,7 +632,7 @@ public final class GameScreen2 {
                         // 3 steps, only 1 step is applied, for 10 points.
                         Progress.score += Math.min(steps, Progress.targetCount - this.elapsedSec) * 10;
                         this.elapsedSec += Math.min(steps, Progress.targetCount - this.elapsedSec);
-                        this.labels[10] = "" + Progress.score;
+                        this.labels[10] = "$" + Progress.score;
                         this.labels[8] = "" + this.elapsedSec;
                     }
                     else {
@@ -715,7 +716,7 @@ public final class GameScreen2 {
             // reset afterwards, so leaving the screen needs a new key press.
             Progress.score += (Progress.targetCount - this.elapsedSec) * 10;
             this.elapsedSec = Progress.targetCount;
-            this.labels[10] = "" + Progress.score;
+            this.labels[10] = "$" + Progress.score;
             this.labels[8] = "" + this.elapsedSec;
             this.finished = true;
             this.resetInput();
