@@ -199,7 +199,7 @@ public final class GameScreen3 {
 
                     while (idx < segmentWeights1.length - 1) {
                         running += segmentWeights1[idx];
-                        if (running < target && running + segmentWeights1[idx + 1] > target) {
+                        if (running + segmentWeights1[idx + 1] > target) {
                             break;
                         }
                         idx++;
@@ -213,7 +213,7 @@ public final class GameScreen3 {
 
                     while (idx < segmentWeights2.length - 1) {
                         running += segmentWeights2[idx];
-                        if (running < target && running + segmentWeights2[idx + 1] > target) {
+                        if (running + segmentWeights2[idx + 1] > target) {
                             break;
                         }
                         idx++;
@@ -227,7 +227,7 @@ public final class GameScreen3 {
 
                     while (idx < segmentWeights3.length - 1) {
                         running += segmentWeights3[idx];
-                        if (running < target && running + segmentWeights3[idx + 1] > target) {
+                        if (running + segmentWeights3[idx + 1] > target) {
                             break;
                         }
                         idx++;
@@ -250,6 +250,11 @@ public final class GameScreen3 {
     }
 
     public final void releaseResources() {
+        if (overlaySprite != null) {
+            overlaySprite.dispose();
+        }
+        overlaySprite = null;
+
         if (ropeSprites != null) {
             ropeSprites.dispose();
         }
@@ -654,6 +659,7 @@ public final class GameScreen3 {
 
                 if (hit != -1) {
                     selectedIndex = hit;
+                    pointerHeld = true;
                     nextState = 2;
                     return;
                 }
