@@ -85,6 +85,7 @@ public final class KeyRepeatTracker {
         }
         if(KeyRepeatTracker.active){lastTime= System.currentTimeMillis(); return procced ;}
         lastTime= System.currentTimeMillis();
+        if(historyCount >= 200) historyCount= 0;
          if(second != 3) { lastKey= missedKey; history[historyCount]= missedKey;} 	
         else {lastKey= -1; history[historyCount]= -1;}
         if(historyCount==0){ historyCount++; hasLastKey= true; }
