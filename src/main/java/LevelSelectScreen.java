@@ -150,12 +150,12 @@ public final class LevelSelectScreen
                     int roll = MathUtil.levelFor( sum1 );
                     int sum = 0;
                     int pos = 0;
-                    // Stops at the first entry whose cumulative range strictly contains the roll;
-                    // a roll equal to a boundary runs on to the last index.
+                    // Stops at the first pos whose running sum plus the next weight is past the
+                    // roll.
                     while( pos < levels_d.length - 1 )
                     {
                         sum += levels_d[ pos ];
-                        if( sum < roll && sum + levels_d[ pos + 1 ] > roll )
+                        if( sum + levels_d[ pos + 1 ] > roll )
                             break;
                         pos++;
                     }
@@ -169,11 +169,11 @@ public final class LevelSelectScreen
                     while( pos < levels_rand2.length - 1 )
                     {
                         sum += levels_rand2[ pos ];
-                        if( sum < roll && sum + levels_rand2[ pos + 1 ] > roll )
+                        if( sum + levels_rand2[ pos + 1 ] > roll )
                             break;
                         pos++;
                     }
-                    // Mode 2 levels start at id 20, so pos 1..12 maps to ids 21..32.
+                    // Mode 2 levels start at id 20, so pos 0..11 maps to ids 20..31.
                     selectedLevel = 20 + pos;
                 }
                 else
@@ -184,11 +184,11 @@ public final class LevelSelectScreen
                     while( pos < levels_rand3.length - 1 )
                     {
                         sum += levels_rand3[ pos ];
-                        if( sum < roll && sum + levels_rand3[ pos + 1 ] > roll )
+                        if( sum + levels_rand3[ pos + 1 ] > roll )
                             break;
                         pos++;
                     }
-                    // Other modes start at id 32, so pos 1..5 maps to ids 33..37.
+                    // Other modes start at id 32, so pos 0..4 maps to ids 32..36.
                     selectedLevel = 32 + pos;
                 }
 
@@ -212,6 +212,10 @@ public final class LevelSelectScreen
         if( spriteBackground != null )
             spriteBackground.release();
         spriteBackground = null;
+
+        if( spriteSelect != null )
+            spriteSelect.release();
+        spriteSelect = null;
 
         if( levelSprites != null )
         {
