@@ -398,6 +398,8 @@ public class ListMenu implements Painter {
       // 65750 is loaded.
       if (image == null && text != null && ImageCache.getResource(65750) != null) {
          this.banner = new TextBanner(text, Display.getScreenWidth() >> 1, 5, 17, Display.getScreenWidth() * 3 / 4);
+      } else {
+         this.banner = null;
       }
 
    }
@@ -1715,7 +1717,9 @@ public class ListMenu implements Painter {
       if (hasColumns) {
          this.colWidths = new int[this.rowCount][];
          this.colHeights = new int[this.rowCount][];
-         this.colWrapped = new String[this.rowCount][][];
+         if (this.colWrapped == null || this.colWrapped.length != this.rowCount) {
+            this.colWrapped = new String[this.rowCount][][];
+         }
       }
 
       if (this.type != 0) {
@@ -2031,6 +2035,8 @@ public class ListMenu implements Painter {
          cellCount = this.colImages[row].length;
       } else if (this.colSprites[row] != null) {
          cellCount = this.colSprites[row].length;
+      } else if (this.colWrapped[row] != null) {
+         cellCount = this.colWrapped[row].length;
       }
 
       // Cells are row-major, with one column per percent entry. Cells past the last full line are
@@ -2038,7 +2044,7 @@ public class ListMenu implements Painter {
       int rows = cellCount / columns;
       int[] widths = new int[columns];
       int[] heights = new int[rows];
-      String[][] wrapped = new String[cellCount][];
+      String[][] wrapped = this.colTexts[row] == null && this.colWrapped[row] != null ? this.colWrapped[row] : new String[cellCount][];
       this.colWidths[row] = widths;
       this.colHeights[row] = heights;
       this.colWrapped[row] = wrapped;
@@ -2054,6 +2060,8 @@ public class ListMenu implements Painter {
                   String text = this.colTexts[row][cell];
                   colWidth = Math.max(colWidth, this.titleFont.measureWidth(text));
                   wrapped[cell] = new String[]{text};
+               } else if (wrapped[cell] != null) {
+                  colWidth = Math.max(colWidth, this.titleFont.measureWidth(wrapped[cell][0]));
                }
 
                if (this.colImages[row] != null && this.colImages[row][cell] != null) {
@@ -2105,7 +2113,7 @@ public class ListMenu implements Painter {
                cellHeight = Math.max(cellHeight, this.colSprites[row][cell].getAlphaInfo());
             } else if (this.colImages[row] != null && this.colImages[row][cell] != null) {
                cellHeight = Math.max(cellHeight, this.colImages[row][cell].getHeight());
-            } else if (this.colTexts[row] != null && this.colTexts[row][cell] != null) {
+            } else if (this.colWrapped[row][cell] != null) {
                cellHeight = Math.max(cellHeight, this.colWrapped[row][cell].length * this.fontHeight);
             }
 
@@ -2129,6 +2137,7 @@ public class ListMenu implements Painter {
             if (percents[col] != -1) {
                int colWidth = 0;
                int line = 0;
+               scanCell = col;
 
                while(line < rows) {
                   if (this.colSprites[row] != null && this.colSprites[row][scanCell] != null) {
@@ -2144,7 +2153,7 @@ public class ListMenu implements Painter {
                   }
 
                   ++line;
-                  ++scanCell;
+                  scanCell += columns;
                }
 
                colWidth += 6;
@@ -2917,6 +2926,9 @@ public class ListMenu implements Painter {
                      }
                   }
                }
+               if (pos == start) {
+                  ++pos;
+               }
             }
 
             lines.addElement(text.substring(start, pos));
@@ -3046,7 +3058,7 @@ public class ListMenu implements Painter {
             int textWidth = this.valueFont.measureWidth(this.rowWrapped[this.selected][0]);
             if (this.bonusShowing) {
                this.slideOffset = screenH * 3 / 4 - 20 + 25;
-               g.setClip(centerX + halfWidth, 0, maxTextWidth, screenH);
+               g.setClip(centerX - (maxTextWidth >> 1), 0, maxTextWidth, screenH);
                bodyFont.drawString(g, this.rowWrapped[this.selected][0], screenW >> 1, this.slideOffset, 20);
                g.setClip(0, 0, screenW, screenH);
             } else if (textWidth <= maxTextWidth) {
