@@ -1057,9 +1057,6 @@ public final class MenuList {
 						total = sum + remaining;
 					}
 
-					if (!doLayout) {
-						this.columnTexts[col] = null;
-					}
 					this.itemLayout[(col << 2) + 2] = total + 16;
 					this.itemLayout[(col << 2) + 3] = rowsHeight;
 				} else {
@@ -2878,7 +2875,7 @@ public final class MenuList {
 						lastWS = sep;
 					}
 				}
-				if ((sep == start) && (textLen <= lineWidth)) {
+				if ((sep == start) && ((textLen <= lineWidth) || (sep == lastSep))) {
 					endOfLine = true;
 				} else if (lastWS != -1) {
 					sep = lastWS - 1;
@@ -2894,6 +2891,10 @@ public final class MenuList {
 								found = true;
 							}
 						}
+					}
+					if (sep <= lastSep) {
+						sep = lastSep + 1;
+						endOfLine = (sep >= start);
 					}
 				}
 
