@@ -72,8 +72,10 @@ public class MessageBox {
 			if (messages[i] == null) {
 				if (text == null) {
 					text = "";
-					hasText = false;
-				} else {
+					if (i == 0) {
+						hasText = false;
+					}
+				} else if (i == 0) {
 					hasText = true;
 				}
 				messages[i] = text;
