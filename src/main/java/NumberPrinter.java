@@ -313,6 +313,8 @@ public class NumberPrinter
 				sprs.resetTo(S_TOKEN);
 			else if (prefix == 'p')
 				sprs.resetTo(P_TOKEN);
+			else if (prefix == '$')
+				sprs.resetTo(DOLLAR_TOKEN);
 
 			// only frames above 9 are token glyphs; a digit frame is not drawn again
 			if (sprs.getFrameIndex() > 9)
