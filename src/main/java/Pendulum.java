@@ -193,6 +193,7 @@ public final class Pendulum {
 
     public final void reset(int centerY, int periodIndex) {
         setCenter(centerY);
+        centerOffset = MathUtil.scaleOffset(DeviceInfo.getHeight() - 320);
         swingOffset = 2720;
         tilt = 0;
         time = 0;
@@ -204,8 +205,6 @@ public final class Pendulum {
         swingX = (amplitude * MathUtil.sin((200 * time / period) % 256)) >> 8;
         int ropeDrop = -((ropeFactor * MathUtil.cos((200 * time / period) % 256)) >> 8);
         swingY = pivotY - ropeOffset - (swingOffset + centerOffset) + ropeDrop;
-
-        centerOffset = MathUtil.scaleOffset(DeviceInfo.getHeight() - 320);
     }
 
     public final void setCenter(int centerY) {
