@@ -822,7 +822,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row1[i].posY == row1[i + 1].posY) {
-								if (i != playerRacerA.posX) {
+								if (row1[i] != playerRacerA) {
 									row1[i].posY += NumberPrinter.nextRandomBelow(15);
 								} else {
 									row1[i + 1].posY += NumberPrinter.nextRandomBelow(15);
@@ -850,7 +850,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row1[i].posY == row1[i + 1].posY) {
-								if (i != playerRacerA.posX) {
+								if (row1[i] != playerRacerA) {
 									row1[i].posY += NumberPrinter.nextRandomBelow(15);
 								} else {
 									row1[i + 1].posY += NumberPrinter.nextRandomBelow(15);
@@ -881,7 +881,7 @@ public class RaceScreen {
 						for (int i = 0; i < rowCount; i++) {
 							if (i != rowCount - 1) {
 								if (row1[i].posY == row1[i + 1].posY) {
-									if (i != playerRacerA.posX) {
+									if (row1[i] != playerRacerA) {
 										row1[i].posY += NumberPrinter.nextRandomBelow(15);
 									} else {
 										row1[i + 1].posY += NumberPrinter.nextRandomBelow(15);
@@ -929,7 +929,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row2[i].posY == row2[i + 1].posY) {
-								if (i != playerRacerB.posX) {
+								if (row2[i] != playerRacerB) {
 									row2[i].posY += NumberPrinter.nextRandomBelow(3);
 								} else {
 									row2[i + 1].posY += NumberPrinter.nextRandomBelow(3);
@@ -957,7 +957,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row2[i].posY == row2[i + 1].posY) {
-								if (i != playerRacerB.posX) {
+								if (row2[i] != playerRacerB) {
 									row2[i].posY += NumberPrinter.nextRandomBelow(3);
 								} else {
 									row2[i + 1].posY += NumberPrinter.nextRandomBelow(3);
@@ -983,10 +983,10 @@ public class RaceScreen {
 						secondPick = NumberPrinter.nextRandomBelow(rowCount);
 					}
 					if (pick != secondPick) {
-						for (int i = 0; i < rowCount - 1; i++) {
+						for (int i = 0; i < rowCount; i++) {
 							if (i != rowCount - 1) {
 								if (row2[i].posY == row2[i + 1].posY) {
-									if (i != playerRacerB.posX) {
+									if (row2[i] != playerRacerB) {
 										row2[i].posY += NumberPrinter.nextRandomBelow(3);
 									} else {
 										row2[i + 1].posY += NumberPrinter.nextRandomBelow(3);
@@ -994,7 +994,7 @@ public class RaceScreen {
 									row2Settled = true;
 								}
 							}
-							if (row2[i].posX == pick) {
+							if (row2[i].posX == secondPick) {
 								if (row2[i].posY >= scoreCapRow2) {
 									row2Settled = false;
 								} else if ((amount2 = NumberPrinter.nextRandomBelow(maxRowScore(row2) + 2 - row2[i].posY)) + row2[i].posY <= scoreCapRow2) {
@@ -1032,7 +1032,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row3[i].posY == row3[i + 1].posY) {
-								if (i != playerRacerC.posX) {
+								if (row3[i] != playerRacerC) {
 									row3[i].posY += NumberPrinter.nextRandomBelow(5);
 								} else {
 									row3[i + 1].posY += NumberPrinter.nextRandomBelow(5);
@@ -1060,7 +1060,7 @@ public class RaceScreen {
 					for (int i = 0; i < rowCount; i++) {
 						if (i != rowCount - 1) {
 							if (row3[i].posY == row3[i + 1].posY) {
-								if (i != playerRacerC.posX) {
+								if (row3[i] != playerRacerC) {
 									row3[i].posY += NumberPrinter.nextRandomBelow(5);
 								} else {
 									row3[i + 1].posY += NumberPrinter.nextRandomBelow(5);
@@ -1089,7 +1089,7 @@ public class RaceScreen {
 						for (int i = 0; i < rowCount; i++) {
 							if (i != rowCount - 1) {
 								if (row3[i].posY == row3[i + 1].posY) {
-									if (i != playerRacerC.posX) {
+									if (row3[i] != playerRacerC) {
 										row3[i].posY += NumberPrinter.nextRandomBelow(5);
 									} else {
 										row3[i + 1].posY += NumberPrinter.nextRandomBelow(5);
