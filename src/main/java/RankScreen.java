@@ -833,7 +833,7 @@ public final class RankScreen
 						// Neighbours with equal rows are split by a small random bump. When i is
 						// the player's slot, the bump goes to the next slot instead.
 						if ((i != this.slotCount - 1) && (this.columnA[i].row == this.columnA[(i + 1)].row)) {
-							if (i != playerCardA.col) {
+							if (this.columnA[i] != playerCardA) {
 								this.columnA[i].row += MathUtil.random(15);
 							}
 							else {
@@ -875,7 +875,7 @@ public final class RankScreen
 				}
 				for (int i = 0; i < this.slotCount; i++) {
 					if ((i != this.slotCount - 1) && (this.columnA[i].row == this.columnA[(i + 1)].row)) {
-						if (i != playerCardA.col) {
+						if (this.columnA[i] != playerCardA) {
 							this.columnA[i].row += MathUtil.random(15);
 						}
 						else {
@@ -915,7 +915,7 @@ public final class RankScreen
 					for (int i = 0; i < this.slotCount; i++)
 					{
 						if ((i != this.slotCount - 1) && (this.columnA[i].row == this.columnA[(i + 1)].row)) {
-							if (i != playerCardA.col) {
+							if (this.columnA[i] != playerCardA) {
 								this.columnA[i].row += MathUtil.random(15);
 							}
 							else {
@@ -977,7 +977,7 @@ public final class RankScreen
 					}
 					for (int i = 0; i < this.slotCount; i++) {
 						if ((i != this.slotCount - 1) && (this.columnB[i].row == this.columnB[(i + 1)].row)) {
-							if (i != playerCardB.col) {
+							if (this.columnB[i] != playerCardB) {
 								this.columnB[i].row += MathUtil.random(3);
 							}
 							else {
@@ -1018,7 +1018,7 @@ public final class RankScreen
 
 				for (int i = 0; i < this.slotCount; i++) {
 					if ((i != this.slotCount - 1) && (this.columnB[i].row == this.columnB[(i + 1)].row)) {
-						if (i != playerCardB.col) {
+						if (this.columnB[i] != playerCardB) {
 							this.columnB[i].row += MathUtil.random(3);
 						}
 						else {
@@ -1054,11 +1054,10 @@ public final class RankScreen
 
 				if (randomValue != secondValue)
 				{
-					// This pass stops one slot early and tests randomValue rather than
-					// secondValue.
-					for (int i = 0; i < this.slotCount - 1; i++) {
+					// This pass covers every slot and tests secondValue.
+					for (int i = 0; i < this.slotCount; i++) {
 						if ((i != this.slotCount - 1) && (this.columnB[i].row == this.columnB[(i + 1)].row)) {
-							if (i != playerCardB.col) {
+							if (this.columnB[i] != playerCardB) {
 								this.columnB[i].row += MathUtil.random(3);
 							}
 							else {
@@ -1066,7 +1065,7 @@ public final class RankScreen
 							}
 							this.doneB = true;
 						}
-						if (this.columnB[i].col == randomValue)
+						if (this.columnB[i].col == secondValue)
 						{
 							if (this.columnB[i].row >= this.thresholdB) {
 								this.doneB = false;
@@ -1117,7 +1116,7 @@ public final class RankScreen
 					}
 					for (int i = 0; i < this.slotCount; i++) {
 						if ((i != this.slotCount - 1) && (this.columnC[i].row == this.columnC[(i + 1)].row)) {
-							if (i != playerCardC.col) {
+							if (this.columnC[i] != playerCardC) {
 								this.columnC[i].row += MathUtil.random(5);
 							}
 							else {
@@ -1157,7 +1156,7 @@ public final class RankScreen
 
 				for (int i = 0; i < this.slotCount; i++) {
 					if ((i != this.slotCount - 1) && (this.columnC[i].row == this.columnC[(i + 1)].row)) {
-						if (i != playerCardC.col) {
+						if (this.columnC[i] != playerCardC) {
 							this.columnC[i].row += MathUtil.random(5);
 						}
 						else {
@@ -1195,7 +1194,7 @@ public final class RankScreen
 				{
 					for (int i = 0; i < this.slotCount; i++) {
 						if ((i != this.slotCount - 1) && (this.columnC[i].row == this.columnC[(i + 1)].row)) {
-							if (i != playerCardC.col) {
+							if (this.columnC[i] != playerCardC) {
 								this.columnC[i].row += MathUtil.random(5);
 							}
 							else {
