@@ -127,10 +127,14 @@ public final class ScorePanel {
                     int charsPerLine = maxWidth / fontCopy.stringWidth("0");
                     int breakAt = -1;
                     for (int line2 = 0; line2 < lineCount; line2++) {
-                        int start;
+                        int start = breakAt + 1;
                         // Each line ends at the first space at or after charsPerLine characters,
-                        // or at the text end. The next start skips that space because of the +1.
-                        breakAt = Math.min(Math.max((start = breakAt + 1) + charsPerLine - 1,
+                        // or at the text end. The next start skips that space; a break without a
+                        // space keeps its character for the next line.
+                        if (start > lineCopy.length() || start > 0 && lineCopy.charAt(start - 1) != ' ') {
+                            start--;
+                        }
+                        breakAt = Math.min(Math.max(start + charsPerLine - 1,
                             lineCopy.indexOf(" ", start + charsPerLine - 1)),
                             lineCopy.toCharArray().length);
                         lines[line2] = lineCopy.substring(start, breakAt);
@@ -461,19 +465,18 @@ public final class ScorePanel {
         }
         if (deficit > 0 && surplus > 0) {
             if (tier2Width > minBarWidth) {
-                // The division happens before the multiplication, so a bar shrinks only when its
-                // own excess is at least the whole surplus. Any mismatch left over is settled by
-                // the total adjustment below.
-                tier2Width -= (tier2Width - minBarWidth) / surplus * deficit;
+                // Each bar gives back its share of the deficit in proportion to its excess. Any
+                // rounding left over is settled by the total adjustment below.
+                tier2Width -= (tier2Width - minBarWidth) * deficit / surplus;
             }
             if (tier1Width > minBarWidth) {
-                tier1Width -= (tier1Width - minBarWidth) / surplus * deficit;
+                tier1Width -= (tier1Width - minBarWidth) * deficit / surplus;
             }
             if (tier0Width > minBarWidth) {
-                tier0Width -= (tier0Width - minBarWidth) / surplus * deficit;
+                tier0Width -= (tier0Width - minBarWidth) * deficit / surplus;
             }
             if (foulWidth > minBarWidth) {
-                foulWidth -= (foulWidth - minBarWidth) / surplus * deficit;
+                foulWidth -= (foulWidth - minBarWidth) * deficit / surplus;
             }
         }
 
