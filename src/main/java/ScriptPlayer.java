@@ -198,7 +198,7 @@ public final class ScriptPlayer {
 		if(!started && currentIndex != -1)
 			currentType = types[currentIndex];
 		if(pendingType == -1 || pendingType == currentType) {
-			if(isStatic(pendingIndex) && menus[pendingIndex] == null)
+			if(isStatic(pendingIndex) && (menus[pendingIndex] == null || started))
 				reachable = (new short[] {
 					(short)pendingIndex
 				});
