@@ -240,7 +240,8 @@ public final class ScrollScreen {
                     int j1 = i1 / font.stringWidth("0");
                     int l = -1;
                     for (int i = 0; i < astring1.length; i++) {
-                        int k1 = l + 1;
+                        int k1 = Math.min(l + 1, s.length());
+                        if (l >= 0 && l < s.length() && s.charAt(l) != ' ') k1 = l;
                         l = Math.min(Math.max(k1 + j1 - 1, s.indexOf(" ", k1 + j1 - 1)), s.toCharArray().length);
                         astring1[i] = s.substring(k1, l);
                     }
@@ -583,22 +584,21 @@ public final class ScrollScreen {
                 l1 += j1 - scrollScreen.minBarWidth;
             }
         }
-        // Segments above the minimum then give back (excess / l1) * k1 pixels, dividing before
-        // multiplying. E.g. width 180, maxRows 10, A 1, B 9 and minBarWidth 24: A is 18 and raised
+        // Segments above the minimum then give back excess * k1 / l1 pixels. E.g. width 180, maxRows 10, A 1, B 9 and minBarWidth 24: A is 18 and raised
         // to 24 (k1 6), B is 162 with excess 138 equal to l1, so B loses 6 and becomes 156, and
         // the total is 180 again.
         if (k1 > 0 && l1 > 0) {
             if (k > scrollScreen.minBarWidth) {
-                k -= (k - scrollScreen.minBarWidth) / l1 * k1;
+                k -= (k - scrollScreen.minBarWidth) * k1 / l1;
             }
             if (l > scrollScreen.minBarWidth) {
-                l -= (l - scrollScreen.minBarWidth) / l1 * k1;
+                l -= (l - scrollScreen.minBarWidth) * k1 / l1;
             }
             if (i1 > scrollScreen.minBarWidth) {
-                i1 -= (i1 - scrollScreen.minBarWidth) / l1 * k1;
+                i1 -= (i1 - scrollScreen.minBarWidth) * k1 / l1;
             }
             if (j1 > scrollScreen.minBarWidth) {
-                j1 -= (j1 - scrollScreen.minBarWidth) / l1 * k1;
+                j1 -= (j1 - scrollScreen.minBarWidth) * k1 / l1;
             }
         }
         int i2;
@@ -958,7 +958,7 @@ public final class ScrollScreen {
                     if (TowerGame.maxProgress > this.progress) {
                         TowerGame.scoreCounter += Math.min(k, TowerGame.maxProgress - this.progress) * 10;
                         this.progress += Math.min(k, TowerGame.maxProgress - this.progress);
-                        this.labels[10] = "" + TowerGame.scoreCounter;
+                        this.labels[10] = "$" + TowerGame.scoreCounter;
                         this.labels[8] = "" + this.progress;
                     } else {
                         this.finished = true;
@@ -993,7 +993,7 @@ public final class ScrollScreen {
             if ((this.pendingKey == 23 || this.pendingKey == 13 || this.keyState == 16) && TowerGame.gameMode == 1 && this.progress != TowerGame.maxProgress) {
                 TowerGame.scoreCounter += (TowerGame.maxProgress - this.progress) * 10;
                 this.progress = TowerGame.maxProgress;
-                this.labels[10] = "" + TowerGame.scoreCounter;
+                this.labels[10] = "$" + TowerGame.scoreCounter;
                 this.labels[8] = "" + this.progress;
                 this.finished = true;
                 this.resetInput();
