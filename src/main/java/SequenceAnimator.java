@@ -142,6 +142,9 @@ public class SequenceAnimator {
                 }
 
                 state = 0;
+                if (stepIndex == GameConfig.levelThresholds[track].length) {
+                    stepIndex = -1;
+                }
 
                 break;
             default:
