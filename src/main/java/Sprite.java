@@ -85,6 +85,11 @@ public final class Sprite {
     public final Sprite copy() {
         // The copy shares the sheets array but goes through load, so each sheet is retained once
         // more. Frame, speed and reversed are not copied, so the copy starts from part 0.
+        if (this.loopMode > 1) {
+            Sprite copy = new Sprite();
+            copy.load(this.sheets, this.loopMode);
+            return copy;
+        }
         return this.loopMode == -2 ? new Sprite(this.sheets) : new Sprite(this.sheets, this.loopMode == -1);
     }
 
@@ -334,16 +339,18 @@ public final class Sprite {
             }
         }
 
+        int savedX = profile.translateX;
+        int savedY = profile.translateY;
+        Graphics savedGraphics = profile.graphics;
         if (!skipRedraw) {
             // Zero translation and the buffer's Graphics make the sheet draw at its origin inside
             // the box.
             profile.setTranslation(0, 0);
             profile.graphics = target.graphics;
             sheet.drawFrame(originX, originY, frameTime);
+            profile.graphics = savedGraphics;
         }
 
-        int savedX = profile.translateX;
-        int savedY = profile.translateY;
         // Places the buffer so the sheet origin lands on (x, y), then restores the previous
         // translation.
         profile.setTranslation(x, y);
