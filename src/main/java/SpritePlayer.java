@@ -71,7 +71,9 @@ import javax.microedition.lcdui.Graphics;
       {
          // Only the play mode is carried over. Position, speed, reversal and sequence restart.
          if (playMode==-2) return new SpritePlayer( frames );
-         return new SpritePlayer( frames, playMode==-1 );
+         SpritePlayer p= new SpritePlayer();
+         p.setFrames( frames, playMode );
+         return p;
       }
 
       /**
