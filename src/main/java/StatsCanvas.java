@@ -242,11 +242,12 @@ public class StatsCanvas {
         int start = -1;
         for (int line = 0; line < lineCount; line++) {
             int begin = start + 1;
+            if (start >= 0 && start < str.length() && str.charAt(start) != ' ') begin = start;
             // Each line is extended to the next space at or after the estimate, and cut at the
             // string end. The next line starts one character later, skipping that space. When no
             // space is found, indexOf gives -1 and the estimate is used.
             start = Math.min(Math.max(begin + charsPerLine - 1, str.indexOf(" ", begin + charsPerLine - 1)), str.toCharArray().length);
-            lines[line] = str.substring(begin, start);
+            lines[line] = str.substring(Math.min(begin, start), start);
         }
 
         return lines;
@@ -301,13 +302,13 @@ public class StatsCanvas {
         }
         if (deficit > 0 && surplus > 0) {
             if (sizeA > minBarWidth)
-                sizeA -= (sizeA - minBarWidth) / surplus * deficit;
+                sizeA -= (sizeA - minBarWidth) * deficit / surplus;
             if (sizeB > minBarWidth)
-                sizeB -= (sizeB - minBarWidth) / surplus * deficit;
+                sizeB -= (sizeB - minBarWidth) * deficit / surplus;
             if (sizeC > minBarWidth)
-                sizeC -= (sizeC - minBarWidth) / surplus * deficit;
+                sizeC -= (sizeC - minBarWidth) * deficit / surplus;
             if (sizeD > minBarWidth)
-                sizeD -= (sizeD - minBarWidth) / surplus * deficit;
+                sizeD -= (sizeD - minBarWidth) * deficit / surplus;
         }
         int total = sizeA + sizeB + sizeC + sizeD;
         if (total < width + 3) {
@@ -753,7 +754,7 @@ public class StatsCanvas {
                     if (GameState.targetCount > revealedCount) {
                         GameState.money += Math.min(steps, GameState.targetCount - revealedCount) * 10;
                         revealedCount += Math.min(steps, GameState.targetCount - revealedCount);
-                        labels[10] = new StringBuffer().append("").append(GameState.money).toString();
+                        labels[10] = new StringBuffer().append("$").append(GameState.money).toString();
                         labels[8] = new StringBuffer().append("").append(revealedCount).toString();
                     } else
                         finished = true;
@@ -827,7 +828,7 @@ public class StatsCanvas {
         if (!finished && (pendingKey == 23 || pendingKey == 13 || keyState == 16) && GameState.mode == 1 && revealedCount != GameState.targetCount) {
             GameState.money += (GameState.targetCount - revealedCount) * 10;
             revealedCount = GameState.targetCount;
-            labels[10] = new StringBuffer().append("").append(GameState.money).toString();
+            labels[10] = new StringBuffer().append("$").append(GameState.money).toString();
             labels[8] = new StringBuffer().append("").append(revealedCount).toString();
             finished = true;
             clearKeys();
