@@ -121,14 +121,15 @@ public class StatsScreen {
             else if (GameState.classicLastColor == 3) {
                 rowIconsLeft[1] = iconNoneA;
             }
-            // Unlike classicLastColor, timedLastColor 3 has no branch here, so rowIconsRight[1] keeps its
-            // previous value.
+            // timedLastColor uses the same mapping as classicLastColor.
             if (GameState.timedLastColor == 2) {
                 rowIconsRight[1] = iconGoldA;
             } else if (GameState.timedLastColor == 1) {
                 rowIconsRight[1] = iconSilverA;
             } else if(GameState.timedLastColor == 0){
                 rowIconsRight[1] = iconBronzeA;
+            } else if (GameState.timedLastColor == 3) {
+                rowIconsRight[1] = iconNoneA;
             }
         } else if (state == 1) {
             loadLabels();
@@ -314,13 +315,15 @@ public class StatsScreen {
                         if (currentTab == tabThird) {
                             currentTab = tabSecond;
                             scrolling = true;
+                            scrollStep = 0;
                             scrollFrom = 0;
-                            scrollTo = -screenWidth;
+                            scrollTo = scrollOffset;
                         } else if (currentTab == tabFourth) {
                             currentTab = tabThird;
                             scrolling = true;
+                            scrollStep = 0;
                             scrollFrom = -screenWidth;
-                            scrollTo = -2 * screenWidth;
+                            scrollTo = scrollOffset;
                         }
                     }
                     break;
@@ -336,13 +339,15 @@ public class StatsScreen {
                         if (currentTab == tabSecond) {
                             currentTab = tabThird;
                             scrolling = true;
+                            scrollStep = 0;
                             scrollFrom = -screenWidth;
-                            scrollTo = 0;
+                            scrollTo = scrollOffset;
                         } else if (currentTab == tabThird) {
                             currentTab = tabFourth;
                             scrolling = true;
+                            scrollStep = 0;
                             scrollFrom = -2 * screenWidth;
-                            scrollTo = -screenWidth;
+                            scrollTo = scrollOffset;
                         }
                     }
                     break;
