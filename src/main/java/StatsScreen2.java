@@ -204,7 +204,7 @@ public class StatsScreen2  {
 						// Wrapping starts only when the text is wider than 4/5 of the screen. Each
 						// wrapped line is drawn one font line lower than the one before.
 						tmpString = wrapText(labels[0], GameState.font, 4*Display.getScreenWidth()/5);
-						for(int i=0; i<tmpString.length; i++)
+						for(int i=0; i<tmpString.length && tmpString[i]!=null; i++)
 						{
 							GameState.font.drawString(g, tmpString[i], Display.getScreenWidth()>>1, topY-contentOffset+i*(GameState.font.getLineHeight()), Graphics.TOP | Graphics.HCENTER);
 						}
@@ -317,6 +317,7 @@ public class StatsScreen2  {
 	   // larger one, and the line is cut at exactly one line's worth of characters. With 10
 	   // characters per line and lastSpaceCharacter -1, the search starts at index 9.
 	   for (int i = 0; i < temp.length; i++) {
+		   if (lastSpaceCharacter + 1 >= ch.length) break;
 		   // end the line at the first space after a full line of characters, if there is one further on
 		   if(lastSpaceCharacter+1 + charactersPerLine-1 > text.indexOf(" ",lastSpaceCharacter+1+charactersPerLine-1))
 		   currentLineEnd = lastSpaceCharacter+1+charactersPerLine-1;
@@ -328,11 +329,11 @@ public class StatsScreen2  {
 		   {
 			   currentLineEnd = ch.length;
 		   }
-		   // The next line starts one past the previous end, which skips the space the line broke
-		   // on.
+		   // The next line starts one past the space the line broke on, or at the cut when there
+		   // was no space.
 		   currentLineStart = lastSpaceCharacter + 1;
 		   temp[i] = text.substring(currentLineStart, currentLineEnd);
-		   lastSpaceCharacter = currentLineEnd;
+		   lastSpaceCharacter = (currentLineEnd < ch.length && ch[currentLineEnd] == ' ') ? currentLineEnd : currentLineEnd - 1;
 		   }
 	   return temp;
 	   }
@@ -417,10 +418,10 @@ public class StatsScreen2  {
 					if (extraTotal > 0)
 					{
 						//Level the entities
-						if ((perfectBarWidth > minSegment)) perfectBarWidth	-= ((perfectBarWidth-minSegment)/extraTotal)*extraUnit;
-						if ((goodBarWidth > minSegment)) goodBarWidth	-= ((goodBarWidth-minSegment)/extraTotal)*extraUnit;
-						if ((okBarWidth > minSegment)) okBarWidth		-= ((okBarWidth-minSegment)/extraTotal)*extraUnit;
-						if ((badBarWidth > minSegment)) badBarWidth		-= ((badBarWidth-minSegment)/extraTotal)*extraUnit;
+						if ((perfectBarWidth > minSegment)) perfectBarWidth	-= ((perfectBarWidth-minSegment)*extraUnit)/extraTotal;
+						if ((goodBarWidth > minSegment)) goodBarWidth	-= ((goodBarWidth-minSegment)*extraUnit)/extraTotal;
+						if ((okBarWidth > minSegment)) okBarWidth		-= ((okBarWidth-minSegment)*extraUnit)/extraTotal;
+						if ((badBarWidth > minSegment)) badBarWidth		-= ((badBarWidth-minSegment)*extraUnit)/extraTotal;
 					}
 				}
 				
@@ -913,7 +914,7 @@ public class StatsScreen2  {
 		        		// awardedCount never passes coins.
 		        		GameScreen.heightScore += Math.min(inc, (GameScreen.coins-awardedCount))*10;
 		        		awardedCount += Math.min(inc, (GameScreen.coins-awardedCount));
-	    				labels[itemTen]	= ""+GameScreen.heightScore;
+	    				labels[itemTen]	= "$"+GameScreen.heightScore;
 	    				labels[itemEight]	= ""+awardedCount;             			
         			}
 	        		else finished = true;  
@@ -996,7 +997,7 @@ public class StatsScreen2  {
 	    	//jump to end of score countup
 	        GameScreen.heightScore += (GameScreen.coins-awardedCount)*10;
 	        awardedCount += GameScreen.coins-awardedCount;
-			labels[itemTen]	= ""+GameScreen.heightScore;
+			labels[itemTen]	= "$"+GameScreen.heightScore;
 			labels[itemEight]	= ""+awardedCount; 
 			finished = true;
 	        clearKeys();
