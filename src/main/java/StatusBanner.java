@@ -35,17 +35,17 @@ public final class StatusBanner {
         if (width > 0) {
             barWidth = Device.getWidth() - 3 * rightCap.getWidth() + 4;
         }
-        // Alignment bits: 1 centres the bar on anchorX and 8 shifts it right by its width. 2
-        // centres it vertically on y, and 32 pins baseY to the cap height.
+        // Alignment bits: 1 centres the bar on anchorX and 8 ends it at anchorX. 2
+        // centres it vertically on y, and 32 places it above y.
         if ((alignment & 1) != 0) {
             startX -= barWidth / 2;
         } else if ((alignment & 8) != 0) {
-            startX += barWidth;
+            startX -= barWidth;
         }
         if ((alignment & 2) != 0) {
             baseY -= leftCap.getHeight() / 2;
         } else if ((alignment & 32) != 0) {
-            baseY = leftCap.getHeight();
+            baseY -= leftCap.getHeight();
         }
         // textX holds a vertical position: the text centre line within the tile. DialogPopup draws
         // its heading relative to it.
