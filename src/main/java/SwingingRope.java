@@ -152,9 +152,9 @@ public final class SwingingRope
         period = GameConstants.speeds[speedLevel];
         amplitude = 128;
         length = 64;
+        baseLength = MathUtil.scaleToFixed(GameScreen.getScreenHeight() - 340);
         ropeDx = (amplitude * MathUtil.cos((200 * time / period) % 256)) >> 8;
         tipY = (anchorY - offsetY - (speed + baseLength)) - ((length * MathUtil.sin((200 * time / period) % 256)) >> 8);
-        baseLength = MathUtil.scaleToFixed(GameScreen.getScreenHeight() - 340);
     }
 
     public final void rewind()
