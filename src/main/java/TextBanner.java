@@ -48,18 +48,18 @@ public class TextBanner {
             this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getHeightInfo() + 4;
         }
 
-        // Align bit 1 centres horizontally and bit 8 shifts right by the full width. Bit 2 centres
-        // vertically, and bit 32 replaces y with the header's getAlphaInfo().
+        // Align bit 1 centres horizontally and bit 8 ends the banner at x. Bit 2 centres
+        // vertically, and bit 32 ends the header at y.
         if ((align & 1) != 0) {
             this.originX -= this.bannerWidth / 2;
         } else if ((align & 8) != 0) {
-            this.originX += this.bannerWidth;
+            this.originX -= this.bannerWidth;
         }
 
         if ((align & 2) != 0) {
             this.originY -= this.headerImage.getAlphaInfo() / 2;
         } else if ((align & 32) != 0) {
-            this.originY = this.headerImage.getAlphaInfo();
+            this.originY -= this.headerImage.getAlphaInfo();
         }
 
         this.textY = this.originY + this.tickerImage.getFrame(0).getY() - textFont.getLineHeight() / 2;
