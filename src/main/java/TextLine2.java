@@ -43,7 +43,7 @@ public final class TextLine2
       width = GameScreen.getScreenWidth() - 3 * rightCap.getBoundsRight() + 4;
     }
     // Anchor bit 1 centres horizontally on x and bit 8 shifts right by the width; bit 2 centres
-    // vertically on y, and bit 32 replaces y with the cap height.
+    // vertically on y, and bit 32 places the bottom edge at y.
     if ((anchor & 1) != 0)
     {
       posX -= width / 2;
@@ -58,7 +58,7 @@ public final class TextLine2
     }
     else if ((anchor & 32) != 0)
     {
-      posY = leftCap.getBoundsBottom();
+      posY -= leftCap.getBoundsBottom();
     }
     displayY = posY + middleSeg.getFrameData(0).y - scoreFont.lineHeight() / 2;
   }
