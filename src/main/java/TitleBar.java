@@ -33,7 +33,7 @@ public final class TitleBar {
         }
 
         else if ((alignment & 8) != 0){
-            this.x += this.width;
+            this.x -= this.width;
         }
         if ((alignment & 2) != 0){
             this.y -= this.capStart.getHeight() / 2;
