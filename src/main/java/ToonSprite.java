@@ -75,7 +75,6 @@ public final class ToonSprite {
     }
     if (state != 1 && state != 5) {
       if (state == 2) {
-        frame += step;
         offsetX += velocityX * step / 1000;
         velocityY = 150;
 
