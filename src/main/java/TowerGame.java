@@ -316,6 +316,7 @@ public final class TowerGame {
             // Each recorded block sits 802 units above the previous one and is shifted by its
             // stored offset, so the whole tower rebuilds from offsets alone.
             int y = backdrop.getGroundY();
+            popIndex = TowerGame.slotCount;
             for (int i8 = 0; i8 < towerTarget; i8++) {
                 x += blockOffsets[i8];
                 y += 802;
@@ -479,7 +480,7 @@ public final class TowerGame {
                 drawBox(g, (Screen.getWidth() >> 1) - (Fonts.bodyFont.stringWidth(labels[2]) >> 1),
                         54 + Fonts.bodyFont.getHeight(), Fonts.bodyFont.stringWidth(labels[2]),
                         Fonts.bodyFont.getHeight());
-                Fonts.bodyFont.drawString(g, labels[2], Screen.getWidth() >> 1, 54 + Fonts.headerFont.getHeight(), 17);
+                Fonts.bodyFont.drawString(g, labels[2], Screen.getWidth() >> 1, 54 + Fonts.bodyFont.getHeight(), 17);
             }
             if (coinShelf > 0) {
                 sunGlow.advance(Game.deltaTime);
@@ -714,7 +715,7 @@ public final class TowerGame {
      * once through failDone.
      */
     private void tickFailing(int dt) {
-        if ((timeLeft < 0 || mode == 3 && lives <= 0) && !failDone) {
+        if ((timeLeft < 0 || timeBonusPending && timeLeft <= 0 || mode == 3 && lives <= 0) && !failDone) {
             if (heldBonus) {
                 Game.badSprite.advance(dt);
                 if (!Game.badSprite.isDone()) {
@@ -810,7 +811,7 @@ public final class TowerGame {
                         if (Game.badSprite.isDone()) {
                             Game.goodSprite.advance(dt);
                             Game.goodTimer += dt;
-                            if (System.currentTimeMillis() - flashRightStart > 4000L) {
+                            if (System.currentTimeMillis() - flashGoodStart > 4000L) {
                                 Game.endBonusRound();
                             }
                         } else {
@@ -1554,8 +1555,8 @@ public final class TowerGame {
                                                     }
                                                     if (comboHits > bestCombo) {
                                                         bestCombo = comboHits;
-                                                        comboHits = 0;
                                                     }
+                                                    comboHits = 0;
                                                 }
                                                 if (TowerGame.blockCount == targetHeight
                                                         && blockColors[TowerGame.blockCount - 1] == blockColors[TowerGame.blockCount - 2]) {
@@ -1596,7 +1597,7 @@ public final class TowerGame {
                                                         streakCount = 0;
                                                     }
                                                 }
-                                            } else if (PowerMeter.full && blockTypes[TowerGame.blockCount] == 3) {
+                                            } else if (PowerMeter.full && blockTypes[TowerGame.blockCount - 1] == 3) {
                                                 popupKind = 0;
                                                 streakCount = 0;
                                                 chainCount = 0;
@@ -1614,7 +1615,7 @@ public final class TowerGame {
                                             if (TowerGame.blockCount > 0 && mode == 2 && chainCount == towerTarget) {
                                                 popupKind = 9;
                                             }
-                                            if (!PowerMeter.full && blockTypes[TowerGame.blockCount] != 3) {
+                                            if (!PowerMeter.full && blockTypes[TowerGame.blockCount - 1] != 3) {
                                                 missCount++;
                                             } else {
                                                 popupKind = 0;
@@ -2126,7 +2127,7 @@ public final class TowerGame {
             // A new record needs: score above row A in mode 1, more saved towers than row B (and
             // at least one) in mode 2, and more towers than row C in mode 3. Any other mode always
             // counts.
-            if (mode == 1 ? score + (roundScore - 1) * 10 > RankScreen.playerCardA.row
+            if (mode == 1 ? score + roundScore * 10 > RankScreen.playerCardA.row
                     : mode == 2 ? SavedTower.savedCount > RankScreen.playerCardB.row && SavedTower.savedCount > 0
                     : mode != 3 || towerCount3 > RankScreen.playerCardC.row) {
                 Game.newRecord = true;
@@ -2591,7 +2592,6 @@ public final class TowerGame {
                 blockTypes[n] = 0;
             }
             blockOffsets[n] = 0;
-            blockTypes[n] = 0;
             blockColors[n] = color;
             bricks[n].width = blockTypes[n];
             bricks[n].selected = blockColors[n];
@@ -2638,7 +2638,7 @@ public final class TowerGame {
                     }
                 }
                 blockOffsets[selectedIndex] += shift;
-                int start = pickedSlot - 2;
+                int start = Math.max(0, pickedSlot - 2);
                 // Slot positions are turned into absolute record indices, so a run already scored
                 // (stuckIndex) is not scored again.
                 int absoluteStart = blockCount - maxBlocks + start;
@@ -2729,11 +2729,11 @@ public final class TowerGame {
         Game.unlock(12);
         // Count how many blocks from the bottom share one colour
         int len;
-        // Counts up from the bottom while each colour equals the next. Reaching blockCount + 1
+        // Counts up from the bottom while each colour equals the next. Reaching blockCount
         // means the whole tower shares one colour.
-        for (len = 1; len <= blockCount && blockColors[len - 1] == blockColors[len]; len++) {
+        for (len = 1; len < blockCount && blockColors[len - 1] == blockColors[len]; len++) {
         }
-        if (len != blockCount + 1 && chainCount != towerTarget) {
+        if (len != blockCount && chainCount != towerTarget) {
             if (blockColors[blockCount - 2] == blockColors[blockCount - 1]) {
                 popupKind = 6;
             } else if (mode == 2) {
