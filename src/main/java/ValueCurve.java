@@ -99,6 +99,10 @@ public final class ValueCurve {
             }
         }
 
+        if(result< 0){
+            return values[0];
+        }
+
         if(kinds[result]== 1){
             return values[result];
         }
