@@ -91,6 +91,9 @@ case 1:
         break;
       }
       state = 0;
+      if (pathIndex == GameConstants.trackPositions[type].length) {
+        pathIndex = -1;
+      }
       break;
     }
     return;
