@@ -272,6 +272,7 @@ public class EffectManager {
                 this.value[i] = value;
                 age[i] = 0;
                 this.target[i] = target;
+                flags[i] = false;
                 if (sprites[effectType] != null) {
                     // Only type 5 selects its sequence with -1; its removal still comes from the
                     // 7000 lifetime.
@@ -287,8 +288,7 @@ public class EffectManager {
     }
 
     /**
-     * Same as spawn but also stores the flag. Plain spawn leaves flags[i] as the previous occupant
-     * set it.
+     * Same as spawn but also stores the flag. Plain spawn clears it.
      */
     public void spawnFlagged(int x, int y, int effectType, int target, int value, boolean flag) {
         for (int i = 0; i < 7; ++i) {
