@@ -254,12 +254,8 @@ public class Rope {
 
         int b = -((amplitudeY * NumberPrinter.lookupSine((200 * elapsed / cycleLength) % 256)) >> 8);
 
-        // This still uses the heightOffset from the previous setup (0 the first time). The new
-        // value below only applies from the next update.
-        endY = topY - ropeOffset - (ropeLength + heightOffset) + b;
-
-
         heightOffset = NumberPrinter.toColorScale(Display.getScreenHeight() - 340);
+        endY = topY - ropeOffset - (ropeLength + heightOffset) + b;
     }
 
     public void rewind() {
