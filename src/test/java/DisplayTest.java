@@ -36,6 +36,8 @@ public class DisplayTest {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         Object canvas = field.get(null);
+        // Soft keys that an earlier test left shown go first.
+        Display.resetDisplay();
         // Registered and shown again, as the ranking does each time it shows its rows.
         for (int i = 0; i < 2; i++) {
             Display.prepareSound(24, 385, null, 0);
