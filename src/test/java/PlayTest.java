@@ -137,6 +137,30 @@ public class PlayTest {
     }
 
     @Test
+    public void aTimedRoundWithANewBestTimeEndsWhenTheClockLandsOnZero() throws Exception {
+        start(2);
+        GameState.timedBestTime = 1000;
+        GameState.timedGames = 2;
+        dropAtSwingEnd(1);
+        play(80000);
+        assertEquals(0, GameScreen.timeLeft);
+        // Fire skips the record prompt's wait.
+        press(FIRE);
+        for (int t = 0; t < 20000 && GameState.id == GameState.GAME; t += TICK) {
+            play(TICK);
+        }
+        assertEquals(GameState.RESULTS, GameState.id);
+    }
+
+    @Test
+    public void moreThanTwoHundredLandingsWithoutAComboKeepTheHitHistoryGoing() throws Exception {
+        start(1);
+        for (int landing = 0; landing < 201; landing++) {
+            screen.assistant.onHit(1, 1, landing % 2, 0, true);
+        }
+    }
+
+    @Test
     public void thePuzzleRoundEndsWhenItsLivesAreGoneAndGoesOnThroughItsResultsAndRanking() throws Exception {
         start(3);
         assertEquals(5, screen.getLives());

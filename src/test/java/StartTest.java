@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -23,6 +24,37 @@ public class StartTest {
             }
             assertTrue(loaded.getBoolean(midlet));
             assertTrue(GameState.menu != null);
+        } finally {
+            midlet.destroyApp(true);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void aPauseAndResumeWithinOneFrameKeepTheFramesComing() throws Exception {
+        Emulator.setUp();
+        final AtomicInteger framesAfterResume = new AtomicInteger(-1);
+        // The emulator's pause and resume, both arriving while the third frame runs.
+        DCInfinity midlet = new DCInfinity() {
+            private int frames;
+
+            public void onKey(int delta) {
+                super.onKey(delta);
+                if (++frames == 3) {
+                    pauseApp();
+                    startApp();
+                }
+                if (frames >= 3) {
+                    framesAfterResume.incrementAndGet();
+                }
+            }
+        };
+        midlet.startApp();
+        try {
+            for (int i = 0; i < 200 && framesAfterResume.get() < 1; i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(framesAfterResume.get() >= 1);
         } finally {
             midlet.destroyApp(true);
             Thread.sleep(100);

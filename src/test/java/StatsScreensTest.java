@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,7 +25,7 @@ public class StatsScreensTest {
     }
 
     @Test
-    public void confirmEndsTheCountUpThenLeavesTheResults() {
+    public void confirmEndsTheCountUpThenLeavesTheResults() throws Exception {
         GameEngine.startMode(1);
         GameScreen.gameMode = 1;
         GameScreen.recordStacks = new ItemPool[] {new ItemPool(10)};
@@ -36,6 +38,7 @@ public class StatsScreensTest {
         results.onKeyEvent(23, 3);
         assertEquals(-1, results.update(16));
         assertEquals(1050, GameScreen.heightScore);
+        assertEquals("$1050", labels(results)[10]);
         results.onKeyEvent(23, 3);
         assertEquals(39, results.update(16));
         assertTrue(GameState.modeFlags[1]);
@@ -60,11 +63,18 @@ public class StatsScreensTest {
     }
 
     @Test
-    public void aConfirmedPickChoosesAnItemOfTheMode() {
+    public void aConfirmedPickChoosesAnItemOfTheMode() throws Exception {
         GameEngine.startMode(2);
         GameScene scene = new GameScene();
+        // This seed draws one item on a weight boundary.
+        NumberPrinter.setSeed(26);
         for (int phase = 0; phase < scene.getType(); phase++) {
             scene.enterState(phase);
+        }
+        Field field = GameScene.class.getDeclaredField("itemChoices");
+        field.setAccessible(true);
+        for (int item : (int[]) field.get(scene)) {
+            assertTrue(item >= 20 && item <= 31);
         }
         scene.reset();
         int result = 0;
@@ -80,5 +90,11 @@ public class StatsScreensTest {
         }
         assertEquals(2, result);
         assertTrue(GameScene.selection >= 20 && GameScene.selection <= 31);
+    }
+
+    private static String[] labels(StatsScreen2 results) throws Exception {
+        Field field = StatsScreen2.class.getDeclaredField("labels");
+        field.setAccessible(true);
+        return (String[]) field.get(results);
     }
 }
