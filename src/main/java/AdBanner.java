@@ -88,7 +88,7 @@ public class AdBanner implements Runnable {
 		if (status != 0) {
 			selectedIndex = 0;
 			focusIndex = 0;
-			Display.resetDisplay();
+			Display.clearCommands();
 			current = null;
 			menus = null;
 			homeMenu = null;
@@ -252,7 +252,7 @@ public class AdBanner implements Runnable {
 
 	public static void init() {
 		loadConfig();
-		Display.prepareSound(34, 378, null, 0);
+		Display.registerCommand(34, 378, null, 0);
 		String[] textMenus = buildLinks();
 		loadMenus(config[1], config[3], config[0], config[2], textMenus, 34,
 				5);

@@ -267,7 +267,7 @@ public class ComboPanel {
      */
     public void close() {
         active = false;
-        Display.resetDisplay();
+        Display.clearCommands();
         setState(3);
         GameState.paused = true;
     }

@@ -179,7 +179,7 @@ public class Display extends Canvas implements CommandListener {
      * Registers a command, taking off the soft keys the one shown under the same id; with no label
      * its text is the text id's. Type 2 is a back command.
      */
-    public static void prepareSound(int id, int textId, String label, int type) {
+    public static void registerCommand(int id, int textId, String label, int type) {
         Integer key = new Integer(id);
         if (shown.removeElement(key)) {
             canvas.removeCommand((Command) commands.get(key));
@@ -189,9 +189,9 @@ public class Display extends Canvas implements CommandListener {
 
     /**
      * Shows a registered command on the soft keys; slot 1 is the one FIRE triggers. Commands stay
-     * shown until the next resetDisplay.
+     * shown until the next clearCommands.
      */
-    public static void playSound(int id, int slot) {
+    public static void showCommand(int id, int slot) {
         Integer key = new Integer(id);
         slots[slot] = id;
         if (!shown.contains(key)) {
@@ -201,7 +201,7 @@ public class Display extends Canvas implements CommandListener {
     }
 
     /** Takes every command off the soft keys. */
-    public static void resetDisplay() {
+    public static void clearCommands() {
         for (int i = 0; i < shown.size(); i++) {
             canvas.removeCommand((Command) commands.get(shown.elementAt(i)));
         }
@@ -313,7 +313,7 @@ public class Display extends Canvas implements CommandListener {
      * labelled by the text of the same id (type 2 is a back command).
      */
     public static void addEntry(byte type, int id, Image image, byte flags) {
-        prepareSound(id, id, null, type);
+        registerCommand(id, id, null, type);
     }
 
     public static void setTickRate(int rate) {

@@ -417,8 +417,8 @@ public class GameEngine {
             return;
         switch (state) {
             case 1:
-                Display.resetDisplay();
-                Display.playSound(9, 0);
+                Display.clearCommands();
+                Display.showCommand(9, 0);
                 break;
 
 

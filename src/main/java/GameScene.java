@@ -661,7 +661,7 @@ public class GameScene {
     }
 
     private void refreshAssets() {
-        Display.resetDisplay();
+        Display.clearCommands();
         switch (state) {
         }
     }

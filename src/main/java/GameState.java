@@ -323,8 +323,8 @@ public class GameState {
             scene.reset();
         }
         if (current == CONFIRM || menu != null && current != MAIN_MENU) {
-            Display.prepareSound(BACK_KEY, BACK_KEY, null, 2);
-            Display.playSound(BACK_KEY, 0);
+            Display.registerCommand(BACK_KEY, BACK_KEY, null, 2);
+            Display.showCommand(BACK_KEY, 0);
         }
     }
 

@@ -2788,11 +2788,11 @@ public class ListMenu implements Painter {
          }
 
          if (this.keyCodes[0] != -1 && state != 1) {
-            Display.playSound(this.keyCodes[0], 0);
+            Display.showCommand(this.keyCodes[0], 0);
          }
 
          if (this.keyCodes[1] != -1) {
-            Display.playSound(this.keyCodes[1], 0);
+            Display.showCommand(this.keyCodes[1], 0);
          }
 
          if (this.type == 1) {

@@ -158,7 +158,7 @@ public class MenuController implements Runnable, ScreenHandler
 		if (result != 0)
 		{
 			state = 0;
-			Display.resetDisplay();
+			Display.clearCommands();
 			current = null;
 			menus = null;
 		}
@@ -236,7 +236,7 @@ public class MenuController implements Runnable, ScreenHandler
 		String button;
 		if (linkEnabled)
 		{
-			Display.prepareSound(24, 385, null, 0);
+			Display.registerCommand(24, 385, null, 0);
 			message = new StringBuffer().append(result).append("\\n").append(Display.getText(70)).toString();
 			button = Display.getText(61);
 		}

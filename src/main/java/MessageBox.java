@@ -112,10 +112,10 @@ public class MessageBox {
 	}
 
 	public void refresh() {
-		Display.resetDisplay();
+		Display.clearCommands();
 		// A second queued message offers command 14, which clears everything pending.
 		if (durations[1] != -1) {
-			Display.playSound(14, 3);
+			Display.showCommand(14, 3);
 		}
 
 		if (extras == null || messages == null) {
@@ -129,7 +129,7 @@ public class MessageBox {
 		if (messages[0].equals("")) {
 			return;
 		}
-		Display.playSound(15, 1);
+		Display.showCommand(15, 1);
 	}
 
 	public void clearPending() {
@@ -273,7 +273,7 @@ public class MessageBox {
 			panelTop = GameEngine.display.getLineHeight();
 		}
 		panel.reset();
-		Display.resetDisplay();
+		Display.clearCommands();
 		refresh();
 
 		panelTop = panelTop - 0 + 0;

@@ -408,7 +408,7 @@ public class RaceScreen {
 		}
 		if (pendingKey == 5) {
 			resetKeys();
-			Display.resetDisplay();
+			Display.clearCommands();
 			return 43;
 		}
 		// Closing restores every row to its sorted ranking and parks each slot at its resting x,
@@ -416,7 +416,7 @@ public class RaceScreen {
 		// be kept in step.
 		if (pendingKey == 1 || pendingKey == 0) {
 			resetKeys();
-			Display.resetDisplay();
+			Display.clearCommands();
 			GameState.resultsClosed = true;
 			raceActive = false;
 			finishing = false;
@@ -1447,15 +1447,15 @@ public class RaceScreen {
 			break;
 		case 5:
 			if (GameState.id == 15) {
-				Display.prepareSound(0, 3, null, 0);
-				Display.playSound(0, 1);
+				Display.registerCommand(0, 3, null, 0);
+				Display.showCommand(0, 1);
 			} else {
-				Display.prepareSound(1, 2, null, 0);
-				Display.playSound(1, 1);
+				Display.registerCommand(1, 2, null, 0);
+				Display.showCommand(1, 1);
 			}
 			if (id != -1) {
-				Display.prepareSound(5, 5, null, 2);
-				Display.playSound(5, 3);
+				Display.registerCommand(5, 5, null, 2);
+				Display.showCommand(5, 3);
 			}
 			break;
 		default:

@@ -127,7 +127,7 @@ public final class ScriptPlayer {
 					activeMenu = null;
 					currentList = null;
 					selectedList = null;
-					Display.resetDisplay();
+					Display.clearCommands();
 				}
 				break;
 			case 4:
@@ -175,7 +175,7 @@ public final class ScriptPlayer {
 		GameState.setAudioEnabled(true);
 		progressSteps = 0;
 		fastForward = false;
-		Display.resetDisplay();
+		Display.clearCommands();
 		state = i;
 	}
 	

@@ -263,7 +263,7 @@ public class StatsScreen {
         // does not advance on that tick.
         if (pendingKey == 5) {
             resetKeyState();
-            Display.resetDisplay();
+            Display.clearCommands();
             return 43;
         } else if (scrolling) {
             // scrollStep is capped at scrollDuration, so a large tick count ends the slide exactly
@@ -288,9 +288,9 @@ public class StatsScreen {
     }
 
     private void resetInput() {
-        Display.resetDisplay();
-        Display.prepareSound(5, (int) 5, (String) null, (int) 2);
-        Display.playSound(5, 0);
+        Display.clearCommands();
+        Display.registerCommand(5, (int) 5, (String) null, (int) 2);
+        Display.showCommand(5, 0);
     }
 
     public void requestRedraw() {

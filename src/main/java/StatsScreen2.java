@@ -965,7 +965,7 @@ public class StatsScreen2  {
 	            
 	            GameEngine.setPendingState(1);
 	            clearKeys();
-	            Display.resetDisplay();                	
+	            Display.clearCommands();                	
 	        	RaceScreen.raceActive	= false;
 	        	GameScreen.gameOver = false;
 	            if (newRank) return 39;
@@ -974,7 +974,7 @@ public class StatsScreen2  {
 	        else if (lastKey == 7)
     		{
 	            clearKeys();
-	            Display.resetDisplay();
+	            Display.clearCommands();
 	        	RaceScreen.raceActive	= false;
 	        	GameScreen.gameOver = false;
 	            return 40;
@@ -982,7 +982,7 @@ public class StatsScreen2  {
 	    	else if (lastKey == 13)
 			{
 	            clearKeys();
-	            Display.resetDisplay();
+	            Display.clearCommands();
 	        	RaceScreen.raceActive	= false;
 	        	GameScreen.gameOver = false;
 	            return 40;

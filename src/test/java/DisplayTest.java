@@ -37,16 +37,16 @@ public class DisplayTest {
         commands.setAccessible(true);
         Object canvas = field.get(null);
         // Soft keys that an earlier test left shown go first.
-        Display.resetDisplay();
+        Display.clearCommands();
         // Registered and shown again, as the ranking does each time it shows its rows.
         for (int i = 0; i < 2; i++) {
-            Display.prepareSound(24, 385, null, 0);
-            Display.playSound(24, 1);
+            Display.registerCommand(24, 385, null, 0);
+            Display.showCommand(24, 1);
         }
         assertEquals(24, Display.pollKey(1));
         assertEquals(-1, Display.pollKey(3));
         assertEquals(1, ((Vector) commands.invoke(canvas)).size());
-        Display.resetDisplay();
+        Display.clearCommands();
         assertEquals(-1, Display.pollKey(1));
         assertEquals(0, ((Vector) commands.invoke(canvas)).size());
     }
