@@ -397,7 +397,7 @@ public class RaceScreen {
 	public int tick(int key, Slot2[] rows, Slot2[] ranking, int mode) {
 		BitmapFont.advanceTick(key);
 		if (pendingInit == true) {
-			playMusicFor(mode);
+			showCommandsFor(mode);
 			pendingInit = false;
 		}
 		// A queued state takes effect at the start of the next tick and nothing else runs on that
@@ -1303,7 +1303,7 @@ public class RaceScreen {
 	/**
 	 * Entering state 6 snapshots the current x positions as the animation start. States 2 and 3
 	 * start their slide fully hidden, at minus the sprite height. Keys are cleared and pendingInit
-	 * is set so playMusicFor runs with the new state on the next tick.
+	 * is set so showCommandsFor runs with the new state on the next tick.
 	 */
 	private void applyNextState() {
 		switch (nextState) {
@@ -1437,7 +1437,7 @@ public class RaceScreen {
 	/**
 	 * Only state 5 starts sounds. When id is not -1, a further sound plays on top.
 	 */
-	private void playMusicFor(int id) {
+	private void showCommandsFor(int id) {
 		switch (state) {
 		case 1:
 			break;
