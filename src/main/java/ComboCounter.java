@@ -74,10 +74,10 @@ public class ComboCounter {
         emptyMarker = ImageCache.getResource(65818);
         gauge = ImageCache.getResource(65698);
 
-        bgWidth = background.getHeightInfo();
-        m_bgHeight = background.getAlphaInfo();
-        gaugeW = gauge.getHeightInfo();
-        gaugeH = gauge.getAlphaInfo();
+        bgWidth = background.getBoundWidth();
+        m_bgHeight = background.getBoundHeight();
+        gaugeW = gauge.getBoundWidth();
+        gaugeH = gauge.getBoundHeight();
         gaugeX = bgWidth - gaugeW >> 1;
         gaugeY = m_bgHeight - gaugeH >> 1;
         segmentGap = markerA.getFrameHeight(0);
@@ -378,7 +378,7 @@ public class ComboCounter {
             visible = (m_bgHeight + (max / 2)) / max;
         }
 
-        background.paint(g, x + background.getFrameTotal(), y - background.getBoundY());
+        background.paint(g, x + background.getBoundX(), y - background.getBoundY());
 
         y -= gaugeY;
         if (comboActive) {

@@ -138,7 +138,7 @@ public class ComboPanel {
             //Slide scrolling title
             if (slider != null) {
                 GameState.bodyFont.drawScrollingString(g,
-                        slider.text, Display.getScreenWidth() / 2, slider.textY + 15, 17, width + slider.headerImage.getHeightInfo());
+                        slider.text, Display.getScreenWidth() / 2, slider.textY + 15, 17, width + slider.headerImage.getBoundWidth());
             }
             y -= xs;
         }

@@ -673,10 +673,10 @@ public class GameEngine {
             if (time < 0)
                 time = 0;
 
-            int boxX = screenW - nameBar.getHeightInfo() - 2,
+            int boxX = screenW - nameBar.getBoundWidth() - 2,
                 boxY = 0;
-            topBar.paint(g, (boxX) + (nameBar.getHeightInfo() / 2) - topBar.getFrameWidth(0) / 2, boxY);
-            nameBar.paint(g, boxX, (boxY) + topBar.getAlphaInfo());
+            topBar.paint(g, (boxX) + (nameBar.getBoundWidth() / 2) - topBar.getFrameWidth(0) / 2, boxY);
+            nameBar.paint(g, boxX, (boxY) + topBar.getBoundHeight());
             // Half of three digit widths plus the separator; subtracted from the box centre to
             // place the clock.
             int timeOffset = (3 * digitImages.getFrameWidth(0) + digitImages.getFrameWidth(10)) / 2;
@@ -686,9 +686,9 @@ public class GameEngine {
                 GameScreen.messageType = 12;
                 if (idleMs < 500)
                     drawNumber(g, markSprite, time, (boxX + nameBar.getFrameWidth(0) / 2) - timeOffset - 2,
-                            (boxY + topBar.getAlphaInfo()) + (nameBar.getFrameHeight(0) / 2) - 1, true);
+                            (boxY + topBar.getBoundHeight()) + (nameBar.getFrameHeight(0) / 2) - 1, true);
             } else
-                drawNumber(g, digitImages, time, (boxX + nameBar.getFrameWidth(0) / 2) - timeOffset - 2, ((boxY + topBar.getAlphaInfo()) + (nameBar.getFrameHeight(0) / 2)) - 1,
+                drawNumber(g, digitImages, time, (boxX + nameBar.getFrameWidth(0) / 2) - timeOffset - 2, ((boxY + topBar.getBoundHeight()) + (nameBar.getFrameHeight(0) / 2)) - 1,
                         true);
 
             bannerBar.paint(g, 0, 0);
@@ -708,7 +708,7 @@ public class GameEngine {
 
                 int barW = l * numberFont.getFrameWidth(0);
                 int barX = bannerBar.getFrameWidth(0) / 2 - barW / 2 + 3;
-                int barY = topBar.getAlphaInfo() + digitSpacer.getHeightInfo() + 20;
+                int barY = topBar.getBoundHeight() + digitSpacer.getBoundWidth() + 20;
                 drawProgressBar(g, barX, barY, barW, false);
                 if (l > 1) {
                     drawTiles(g, numberFont, shownLevel, l, barX + digitSpacer.getFrameWidth(0) / 2, barY, false);
@@ -721,9 +721,9 @@ public class GameEngine {
             drawRoundNumber(g, GameScreen.rowsCleared);
             int timeOffset = (3 * digitImages.getFrameWidth(0) + digitImages.getFrameWidth(10)) / 2;
             int boxX = 0, boxY = 0;
-            topBar.paint(g, (boxX) + (nameBar.getHeightInfo() / 2) - topBar.getFrameWidth(0) / 2, boxY);
-            nameBar.paint(g, boxX, (boxY) + topBar.getAlphaInfo());
-            drawNumber(g, digitImages, GameScreen.puzzleTime, (nameBar.getFrameWidth(0) / 2) - timeOffset - 2, (topBar.getAlphaInfo() + (nameBar.getFrameHeight(0) / 2) + 0),
+            topBar.paint(g, (boxX) + (nameBar.getBoundWidth() / 2) - topBar.getFrameWidth(0) / 2, boxY);
+            nameBar.paint(g, boxX, (boxY) + topBar.getBoundHeight());
+            drawNumber(g, digitImages, GameScreen.puzzleTime, (nameBar.getFrameWidth(0) / 2) - timeOffset - 2, (topBar.getBoundHeight() + (nameBar.getFrameHeight(0) / 2) + 0),
                     true);
         }
 
@@ -742,7 +742,7 @@ public class GameEngine {
             int boxY = y + hudPanel.getFrame(0).getHeight();
             int k11 = boxX,
                     barW = (l + 1) * numberFont.getFrameWidth(0),
-                    l11 = middleTile.getHeightInfo();
+                    l11 = middleTile.getBoundWidth();
             // Middle tiles repeat until the strip reaches the target width, so it can overshoot by
             // up to one tile; the end cap goes at the final x.
             for (; k11 < boxX + barW; k11 += l11)
@@ -763,7 +763,7 @@ public class GameEngine {
         if (showScore) {
             int x = 1;
 
-            int y = screenW - 10 - lifeIcon.getHeightInfo(),
+            int y = screenW - 10 - lifeIcon.getBoundWidth(),
                     y1 = 0;
             if (mode == 1)
                 y1 = 5;
@@ -926,9 +926,9 @@ public class GameEngine {
                 }
             }
             if (gameScreen.showPanel) {
-                int barY = 52 + Math.min(posy - flashEffect.getAlphaInfo() - 3 * bonusIcon.getHeightInfo() / 4,
-                        gameScreen.overlayY - flashEffect.getAlphaInfo() - bonusIcon.getHeightInfo() / 2);
-                bonusBar.paintAt(posx - bonusBar.getHeightInfo(), barY - bonusBar.getAlphaInfo() / 2);
+                int barY = 52 + Math.min(posy - flashEffect.getBoundHeight() - 3 * bonusIcon.getBoundWidth() / 4,
+                        gameScreen.overlayY - flashEffect.getBoundHeight() - bonusIcon.getBoundWidth() / 2);
+                bonusBar.paintAt(posx - bonusBar.getBoundWidth(), barY - bonusBar.getBoundHeight() / 2);
                 if (bonusIcon != null)
                     bonusIcon.paintAt(posx, barY);
                 drawProgressBar(g, posx + logoWidth, barY, barWidth, false);
@@ -962,7 +962,7 @@ public class GameEngine {
         } else
             digitSpacer.paint(g, posx, posy);
         {
-            int l11 = middleTile.getHeightInfo();
+            int l11 = middleTile.getBoundWidth();
             for (; posx < posx1 + width; posx += l11)
                 middleTile.paint(g, posx, posy);
 
@@ -1060,8 +1060,8 @@ public class GameEngine {
 
             int barWidth = digits * numberFont.getFrameWidth(0);
             int x2 = 0 + bannerBar.getFrameWidth(0) / 2 - barWidth / 2;
-            int y2 = screenH * 3 / 5 + headerBar.getAlphaInfo() / 2 + 12 - 0;
-            int gaugeX = x2 + barWidth / 2 - gauge.getFrameWidth(0) / 2 + gauge.getFrameTotal() + digitSpacer.getFrameWidth(0) / 2;
+            int y2 = screenH * 3 / 5 + headerBar.getBoundHeight() / 2 + 12 - 0;
+            int gaugeX = x2 + barWidth / 2 - gauge.getFrameWidth(0) / 2 + gauge.getBoundX() + digitSpacer.getFrameWidth(0) / 2;
             int gaugeY = screenH * 3 / 5 - 0;
             // The fill is in tenths. Example: towerTarget 40, y 9 gives 22%, so 2 segments. Any y
             // above 0 shows at least one segment.
@@ -1075,7 +1075,7 @@ public class GameEngine {
             h *= gauge.getFrame(0).getHeight();
             headerBar.paint(g, gaugeX, gaugeY);
             // only the filled part of the gauge is visible
-            g.setClip(0, (gaugeY + gauge.getHeightInfo()) - h, screenW, h);
+            g.setClip(0, (gaugeY + gauge.getBoundWidth()) - h, screenW, h);
             gauge.paint(g, gaugeX, gaugeY);
             g.setClip(0, 0, screenW, screenH);
             drawProgressBar(g, x2, y2, barWidth, false);

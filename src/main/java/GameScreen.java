@@ -667,7 +667,7 @@ public class GameScreen {
             if (System.currentTimeMillis() - heightRecordTime > 4000L) {
                 paintScorePrompt(graphics);
             }
-            recordSprite.paintAt(recordSprite.getFrameTotal(), -(recordSprite.getCurrentHeight() >> 3));
+            recordSprite.paintAt(recordSprite.getBoundX(), -(recordSprite.getCurrentHeight() >> 3));
         }
         if (towerRecordShown && System.currentTimeMillis() - towerRecordTime <= 4000L && getBestTowers() > 0) {
             overlayShown = true;
@@ -680,7 +680,7 @@ public class GameScreen {
                             17);
                 }
             }
-            recordSprite.paintAt(recordSprite.getFrameTotal() / 2, recordSprite.getCurrentHeight() >> 3);
+            recordSprite.paintAt(recordSprite.getBoundX() / 2, recordSprite.getCurrentHeight() >> 3);
             paintTowerPrompt(graphics);
         }
         // The time-record overlay and prompt belong to the end of the game: the clock has expired,

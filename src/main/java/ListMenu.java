@@ -202,14 +202,14 @@ public class ListMenu implements Painter {
 
       for(int seq = 0; seq < up.getSequenceCount(); ++seq) {
          up.selectSequence(seq, -1, true);
-         maxHeightA = Math.max(maxHeightA, up.getAlphaInfo() + 2);
+         maxHeightA = Math.max(maxHeightA, up.getBoundHeight() + 2);
       }
 
       maxHeightB = 0;
 
       for(int seq = 0; seq < down.getSequenceCount(); ++seq) {
          down.selectSequence(seq, -1, true);
-         maxHeightB = Math.max(maxHeightB, down.getAlphaInfo() + 2);
+         maxHeightB = Math.max(maxHeightB, down.getBoundHeight() + 2);
       }
 
    }
@@ -224,12 +224,12 @@ public class ListMenu implements Painter {
 
       for(int seq = 0; seq < left.getSequenceCount(); ++seq) {
          left.selectSequence(seq, -1, true);
-         leftBarWidth = Math.max(leftBarWidth, left.getHeightInfo() + 2);
+         leftBarWidth = Math.max(leftBarWidth, left.getBoundWidth() + 2);
       }
 
       for(int seq = 0; seq < right.getSequenceCount(); ++seq) {
          right.selectSequence(seq, -1, true);
-         rightBarWidth = Math.max(rightBarWidth, right.getHeightInfo() + 2);
+         rightBarWidth = Math.max(rightBarWidth, right.getBoundWidth() + 2);
       }
 
       leftBarSprite = left;
@@ -756,8 +756,8 @@ public class ListMenu implements Painter {
       if (this.type == 101 && this.rowSprites != null) {
          for(int row = 0; row < this.rowSprites.length; ++row) {
             if (this.rowSprites[row] != null) {
-               this.overlayW = this.rowSprites[row].getHeightInfo();
-               this.overlayH = this.rowSprites[row].getAlphaInfo();
+               this.overlayW = this.rowSprites[row].getBoundWidth();
+               this.overlayH = this.rowSprites[row].getBoundHeight();
                break;
             }
          }
@@ -1576,8 +1576,8 @@ public class ListMenu implements Painter {
          }
 
          if (this.titleSprite != null) {
-            iconWidth = this.titleSprite.getHeightInfo() + 16;
-            iconHeight = this.titleSprite.getAlphaInfo();
+            iconWidth = this.titleSprite.getBoundWidth() + 16;
+            iconHeight = this.titleSprite.getBoundHeight();
          }
 
          this.titleSpriteWidth = iconWidth;
@@ -1674,8 +1674,8 @@ public class ListMenu implements Painter {
             if (sprite != null) {
                for(int seq = 0; seq < sprite.getSequenceCount(); ++seq) {
                   sprite.selectSequence(seq, -2, true);
-                  maxIconWidth = Math.max(maxIconWidth, sprite.getHeightInfo() + (pad << 1));
-                  maxIconHeight = Math.max(maxIconHeight, sprite.getAlphaInfo() + 2 + 5);
+                  maxIconWidth = Math.max(maxIconWidth, sprite.getBoundWidth() + (pad << 1));
+                  maxIconHeight = Math.max(maxIconHeight, sprite.getBoundHeight() + 2 + 5);
                }
             }
 
@@ -1694,7 +1694,7 @@ public class ListMenu implements Painter {
                if (subSprite != null) {
                   for(int seq = 0; seq < subSprite.getSequenceCount(); ++seq) {
                      subSprite.selectSequence(seq, -2, true);
-                     maxIconHeight = Math.max(maxIconHeight, subSprite.getAlphaInfo() + 2 + 5);
+                     maxIconHeight = Math.max(maxIconHeight, subSprite.getBoundHeight() + 2 + 5);
                   }
                }
             }
@@ -1878,8 +1878,8 @@ public class ListMenu implements Painter {
                   imageWidth = this.rowImages[row][0].getWidth() + (pad << 1);
                   imageHeight = this.rowImages[row][0].getHeight();
                } else if (this.rowSprites[row] != null) {
-                  imageWidth = this.rowSprites[row].getHeightInfo() + (pad << 1);
-                  imageHeight = this.rowSprites[row].getAlphaInfo();
+                  imageWidth = this.rowSprites[row].getBoundWidth() + (pad << 1);
+                  imageHeight = this.rowSprites[row].getBoundHeight();
                }
             } else {
                // Type 0 rows share the largest icon size in the menu so labels line up in one
@@ -1906,7 +1906,7 @@ public class ListMenu implements Painter {
                if (subSprite != null) {
                   for(int seq = 0; seq < subSprite.getSequenceCount(); ++seq) {
                      subSprite.selectSequence(seq, -2, true);
-                     subIconWidth = Math.max(subIconWidth, subSprite.getHeightInfo() + (pad << 1));
+                     subIconWidth = Math.max(subIconWidth, subSprite.getBoundWidth() + (pad << 1));
                   }
                }
 
@@ -1936,8 +1936,8 @@ public class ListMenu implements Painter {
                   // the image height in whole lines; for example, height 40 with pitch 16 gives 3.
                   inlineLines = (this.rowImages[row][0].getHeight() - 1) / (this.fontHeight - 4) + 1;
                } else if (this.rowSprites[row] != null) {
-                  inlineWidth = this.rowSprites[row].getHeightInfo() + (pad << 1);
-                  inlineLines = (this.rowSprites[row].getAlphaInfo() - 1) / (this.fontHeight - 4) + 1;
+                  inlineWidth = this.rowSprites[row].getBoundWidth() + (pad << 1);
+                  inlineLines = (this.rowSprites[row].getBoundHeight() - 1) / (this.fontHeight - 4) + 1;
                }
 
                this.rowLines[row] = inlineLines;
@@ -2069,7 +2069,7 @@ public class ListMenu implements Painter {
                }
 
                if (this.colSprites[row] != null && this.colSprites[row][cell] != null) {
-                  colWidth = Math.max(colWidth, this.colSprites[row][cell].getHeightInfo());
+                  colWidth = Math.max(colWidth, this.colSprites[row][cell].getBoundWidth());
                }
             }
 
@@ -2110,7 +2110,7 @@ public class ListMenu implements Painter {
             }
 
             if (this.colSprites[row] != null && this.colSprites[row][cell] != null) {
-               cellHeight = Math.max(cellHeight, this.colSprites[row][cell].getAlphaInfo());
+               cellHeight = Math.max(cellHeight, this.colSprites[row][cell].getBoundHeight());
             } else if (this.colImages[row] != null && this.colImages[row][cell] != null) {
                cellHeight = Math.max(cellHeight, this.colImages[row][cell].getHeight());
             } else if (this.colWrapped[row][cell] != null) {
@@ -2141,7 +2141,7 @@ public class ListMenu implements Painter {
 
                while(line < rows) {
                   if (this.colSprites[row] != null && this.colSprites[row][scanCell] != null) {
-                     colWidth = Math.max(colWidth, this.colSprites[row][scanCell].getHeightInfo());
+                     colWidth = Math.max(colWidth, this.colSprites[row][scanCell].getBoundWidth());
                   } else if (this.colImages[row] != null && this.colImages[row][scanCell] != null) {
                      colWidth = Math.max(colWidth, this.colImages[row][scanCell].getWidth());
                   } else if (this.colWrapped[row] != null && this.colWrapped[row][scanCell] != null) {
@@ -2371,8 +2371,8 @@ public class ListMenu implements Painter {
          }
 
          if (this.isPaused) {
-            cursorSprite.paintAt(barX + cursorOverlay.getHeightInfo() / 3, barY - 1);
-            cursorOverlay.paintAt(barX + cursorOverlay.getHeightInfo() / 3, barY - 1);
+            cursorSprite.paintAt(barX + cursorOverlay.getBoundWidth() / 3, barY - 1);
+            cursorOverlay.paintAt(barX + cursorOverlay.getBoundWidth() / 3, barY - 1);
          } else {
             cursorSprite.paintAt(barX, barY - 4);
          }
@@ -2485,22 +2485,22 @@ public class ListMenu implements Painter {
             sprite.selectSequence(frame, -2, true);
          }
 
-         int spriteX = x + (width - sprite.getHeightInfo() >> 1);
+         int spriteX = x + (width - sprite.getBoundWidth() >> 1);
          int spriteY = y;
          if (!isTitle && this.type != 0) {
             if (this.rowWrapped[row] != null && this.rowWrapped[row].length > this.rowLines[row]) {
                int blockHeight = this.rowLines[row] * (this.fontHeight - 4) - -4;
-               if (sprite.getAlphaInfo() > blockHeight) {
+               if (sprite.getBoundHeight() > blockHeight) {
                   blockHeight -= 4;
                }
 
-               spriteY += blockHeight - sprite.getAlphaInfo() >> 1;
+               spriteY += blockHeight - sprite.getBoundHeight() >> 1;
             }
          } else {
-            spriteY += height - sprite.getAlphaInfo() >> 1;
+            spriteY += height - sprite.getBoundHeight() >> 1;
          }
 
-         sprite.paint(g, spriteX + sprite.getFrameTotal(), spriteY + sprite.getBoundY());
+         sprite.paint(g, spriteX + sprite.getBoundX(), spriteY + sprite.getBoundY());
       }
 
       if (isTitle) {
@@ -2639,7 +2639,7 @@ public class ListMenu implements Painter {
             sprite.selectSequence(sub, -2, true);
          }
 
-         sprite.paint(g, iconX + sprite.getFrameTotal() + (iconWidth - sprite.getHeightInfo() >> 1), y + sprite.getBoundY() + (height - sprite.getAlphaInfo() >> 1));
+         sprite.paint(g, iconX + sprite.getBoundX() + (iconWidth - sprite.getBoundWidth() >> 1), y + sprite.getBoundY() + (height - sprite.getBoundHeight() >> 1));
       }
 
       if (this.subLabels[row] != null) {
@@ -2679,18 +2679,18 @@ public class ListMenu implements Painter {
                // Cell flags 1 and 4 place content horizontally (centre, right), and 2 and 8
                // vertically (centre, bottom). A sprite wins over an image, and an image over text.
                if ((cellFlags & 1) != 0) {
-                  cellX += innerWidth - sprite.getHeightInfo() >> 1;
+                  cellX += innerWidth - sprite.getBoundWidth() >> 1;
                } else if ((cellFlags & 4) != 0) {
-                  cellX += innerWidth - sprite.getHeightInfo();
+                  cellX += innerWidth - sprite.getBoundWidth();
                }
 
                if ((cellFlags & 2) != 0) {
-                  cellY += rowHeight - sprite.getAlphaInfo() >> 1;
+                  cellY += rowHeight - sprite.getBoundHeight() >> 1;
                } else if ((cellFlags & 8) != 0) {
-                  cellY += rowHeight - sprite.getAlphaInfo();
+                  cellY += rowHeight - sprite.getBoundHeight();
                }
 
-               sprite.paint(g, cellX + sprite.getFrameTotal(), cellY + sprite.getBoundY());
+               sprite.paint(g, cellX + sprite.getBoundX(), cellY + sprite.getBoundY());
             } else if (this.colImages[row] != null && this.colImages[row][cell] != null) {
                Image image = this.colImages[row][cell];
                if ((cellFlags & 1) != 0) {
@@ -2755,12 +2755,12 @@ public class ListMenu implements Painter {
          int leftCenterX = x + this.innerX - leftBarWidth + (leftBarWidth >> 1);
          int rightCenterX = x + this.innerX + this.contentWidth + rightBarWidth - leftBarWidth + (leftBarWidth >> 1);
          int centerY = y + this.contentTop + (this.viewHeight >> 1);
-         int leftX = leftCenterX - (leftBarSprite.getHeightInfo() >> 1);
-         int leftY = centerY - (leftBarSprite.getAlphaInfo() >> 1);
-         leftBarSprite.paint(g, leftX + leftBarSprite.getFrameTotal() + 10, leftY + leftBarSprite.getBoundY());
-         int rightX = rightCenterX - (rightBarSprite.getHeightInfo() >> 1);
-         int rightY = centerY - (rightBarSprite.getAlphaInfo() >> 1);
-         rightBarSprite.paint(g, rightX + rightBarSprite.getFrameTotal() - 15, rightY + rightBarSprite.getBoundY());
+         int leftX = leftCenterX - (leftBarSprite.getBoundWidth() >> 1);
+         int leftY = centerY - (leftBarSprite.getBoundHeight() >> 1);
+         leftBarSprite.paint(g, leftX + leftBarSprite.getBoundX() + 10, leftY + leftBarSprite.getBoundY());
+         int rightX = rightCenterX - (rightBarSprite.getBoundWidth() >> 1);
+         int rightY = centerY - (rightBarSprite.getBoundHeight() >> 1);
+         rightBarSprite.paint(g, rightX + rightBarSprite.getBoundX() - 15, rightY + rightBarSprite.getBoundY());
       }
 
    }
@@ -3037,7 +3037,7 @@ public class ListMenu implements Painter {
       int screenW = Display.getScreenWidth();
       int screenH = Display.getScreenHeight();
       if (showSign) {
-         this.slideOffset = tickerSprite.getAlphaInfo() * 3 / 2 * this.introTimer / 400 - 84;
+         this.slideOffset = tickerSprite.getBoundHeight() * 3 / 2 * this.introTimer / 400 - 84;
          if (this.introTimer == 0) {
             showSign = false;
          }
@@ -3085,8 +3085,8 @@ public class ListMenu implements Painter {
       drawIndex = this.selected;
       // The selected row must have a sprite. Its size is published through lastWidth and
       // lastHeight.
-      lastWidth = this.rowSprites[this.selected].getHeightInfo();
-      lastHeight = this.rowSprites[this.selected].getAlphaInfo();
+      lastWidth = this.rowSprites[this.selected].getBoundWidth();
+      lastHeight = this.rowSprites[this.selected].getBoundHeight();
       int found = 0;
 
       // Step back to the previous row that has a sprite.

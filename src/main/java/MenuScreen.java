@@ -89,14 +89,14 @@ public class MenuScreen {
         // The shift binds looser than the subtraction, so this centres the panel.
         this.panelX = Display.getScreenWidth() - this.panelWidth >> 1;
         this.panelY = Display.getScreenHeight() - this.panelHeight >> 1;
-        // The buttons sit getAlphaInfo() of the title bar plus 5 pixels above the panel bottom.
-        this.topY = this.panelY + this.panelHeight - this.titleBar.getAlphaInfo() - 5;
+        // The buttons sit getBoundHeight() of the title bar plus 5 pixels above the panel bottom.
+        this.topY = this.panelY + this.panelHeight - this.titleBar.getBoundHeight() - 5;
         this.titleX = this.panelX + 1 + tileImage.getFrameWidth(3) / 2;
-        this.infoX = this.panelX + this.panelWidth - this.infoBar.getHeightInfo() - 1 - tileImage.getFrameWidth(5) / 2;
-        this.titleHeight = this.titleBar.getAlphaInfo();
-        this.titleWidth = this.titleBar.getHeightInfo();
-        this.hintX = (Display.getScreenWidth() - this.cursor.getHeightInfo()) / 2;
-        this.hintY = this.panelY + (this.panelHeight - this.cursor.getAlphaInfo()) / 2;
+        this.infoX = this.panelX + this.panelWidth - this.infoBar.getBoundWidth() - 1 - tileImage.getFrameWidth(5) / 2;
+        this.titleHeight = this.titleBar.getBoundHeight();
+        this.titleWidth = this.titleBar.getBoundWidth();
+        this.hintX = (Display.getScreenWidth() - this.cursor.getBoundWidth()) / 2;
+        this.hintY = this.panelY + (this.panelHeight - this.cursor.getBoundHeight()) / 2;
         // Wrapping needs panelWidth, so the text loads after the layout. lineHeight needs
         // titleFont, so it comes afterwards.
         this.loadText();
@@ -265,15 +265,15 @@ public class MenuScreen {
 
         this.panelX = Display.getScreenWidth() - this.panelWidth >> 1;
         this.panelY = Display.getScreenHeight() - this.panelHeight >> 1;
-        this.topY = this.panelY + this.panelHeight - this.titleBar.getAlphaInfo() - 5;
+        this.topY = this.panelY + this.panelHeight - this.titleBar.getBoundHeight() - 5;
         // These override init's positions, moving each button a quarter of a side frame width
         // outward from the panel edge.
         this.titleX = this.panelX + 1 - tileImage.getFrameWidth(3) / 4;
-        this.infoX = this.panelX + this.panelWidth - this.infoBar.getHeightInfo() + tileImage.getFrameWidth(5) / 4;
-        this.titleHeight = this.titleBar.getAlphaInfo();
-        this.titleWidth = this.titleBar.getHeightInfo();
-        this.hintX = (Display.getScreenWidth() - this.cursor.getHeightInfo()) / 2;
-        this.hintY = this.panelY + (this.panelHeight - this.cursor.getAlphaInfo()) / 2;
+        this.infoX = this.panelX + this.panelWidth - this.infoBar.getBoundWidth() + tileImage.getFrameWidth(5) / 4;
+        this.titleHeight = this.titleBar.getBoundHeight();
+        this.titleWidth = this.titleBar.getBoundWidth();
+        this.hintX = (Display.getScreenWidth() - this.cursor.getBoundWidth()) / 2;
+        this.hintY = this.panelY + (this.panelHeight - this.cursor.getBoundHeight()) / 2;
         // Size scales with slideOffset / 600, so at 300 the panel is half its final size.
         int width = (this.panelWidth + tileImage.getFrameWidth(2)) * slideOffset / 600;
         int height = (this.panelHeight + tileImage.getFrameHeight(0)) * slideOffset / 600;

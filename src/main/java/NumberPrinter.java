@@ -242,14 +242,14 @@ public class NumberPrinter
 
 		if ((alignment & Graphics.TOP) != 0)
 		{ // top flag: shift down by the full glyph height
-			y += sprs.getAlphaInfo();
+			y += sprs.getBoundHeight();
 		}
 		else if ((alignment & Graphics.VCENTER) != 0)
 		{ // vertical center flag: shift down by half the glyph height
-			y += sprs.getAlphaInfo()>>1;
+			y += sprs.getBoundHeight()>>1;
 		}
 
-		gmy = sprs.getAlphaInfo(); // glyph height
+		gmy = sprs.getBoundHeight(); // glyph height
 
 		cx = 0;
 		cy = 0;

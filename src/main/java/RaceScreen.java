@@ -301,7 +301,7 @@ public class RaceScreen {
 			numberSprites[i].paintAt(originX + d[i].ticks + 4, originY + labelSprite.getFrameHeight(0) + unitShift
 					+ laneShift);
 			int nameWidth = GameState.rowFont.measureWidth(d[i].label);
-			GameState.rowFont.drawString(g, d[i].label, originX + d[i].ticks + labelSprite.getHeightInfo() / 2 - nameWidth / 2, originY
+			GameState.rowFont.drawString(g, d[i].label, originX + d[i].ticks + labelSprite.getBoundWidth() / 2 - nameWidth / 2, originY
 					+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift, Graphics.TOP
 					| Graphics.LEFT);
 			// The value is read from gridRows by slot index i, not from d[i]. Row 0 (and mode 1
@@ -331,7 +331,7 @@ public class RaceScreen {
 								+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift, 0,
 								frameWidth);
 					} else {
-						GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getHeightInfo() / 2
+						GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getBoundWidth() / 2
 								- textWidth / 2, originY + labelSprite.getFrameHeight(0) + row1[i].sprite.getFrameHeight(0)
 										+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift,
 								Graphics.TOP | Graphics.LEFT);
@@ -340,7 +340,7 @@ public class RaceScreen {
 					labelBuffer.delete(0, labelBuffer.length());
 					labelBuffer.append(gridRows[selectedRow][i].posY);
 					int textWidth = GameState.rowFont.measureBuffer(labelBuffer);
-					GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getHeightInfo() / 2 - textWidth
+					GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getBoundWidth() / 2 - textWidth
 							/ 2, originY + labelSprite.getFrameHeight(0) + row1[i].sprite.getFrameHeight(0)
 							+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift,
 							Graphics.TOP | Graphics.LEFT);
@@ -366,7 +366,7 @@ public class RaceScreen {
 								+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift, 0,
 								frameWidth);
 					} else {
-						GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getHeightInfo() / 2
+						GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getBoundWidth() / 2
 								- textWidth / 2, originY + labelSprite.getFrameHeight(0) + row1[i].sprite.getFrameHeight(0)
 								+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift,
 								Graphics.TOP | Graphics.LEFT);
@@ -375,7 +375,7 @@ public class RaceScreen {
 					labelBuffer.delete(0, labelBuffer.length());
 					labelBuffer.append(gridRows[GameEngine.getMode() - 1][i].posY);
 					int textWidth = GameState.rowFont.measureBuffer(labelBuffer);
-					GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getHeightInfo() / 2
+					GameState.rowFont.drawStringBuffer(g, labelBuffer, originX + d[i].ticks + labelSprite.getBoundWidth() / 2
 							- textWidth / 2, originY + labelSprite.getFrameHeight(0) + row1[i].sprite.getFrameHeight(0)
 							+ (labelSprite.getFrameHeight(0) / 2) - trackH / 2 + unitShift + laneShift,
 							Graphics.TOP | Graphics.LEFT);
@@ -1179,7 +1179,7 @@ public class RaceScreen {
 
 	public void paintTrackEnd(Graphics g, int x, int y, int width) {
 		int currentX = x;
-		currentX += leftCap.getFrameTotal();
+		currentX += leftCap.getBoundX();
 		int boardHeight = Display.getScreenHeight();
 		leftCap.paint(g, currentX, y);
 		int tileLoop = trackTile.getFrameWidth(0);

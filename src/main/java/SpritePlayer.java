@@ -159,7 +159,7 @@ import javax.microedition.lcdui.Graphics;
       }
 
       //----------------------------------------------------------------------------------------
-      public int getFrameTotal()
+      public int getBoundX()
       {
          return data.getBoundX();
       }
@@ -363,12 +363,12 @@ import javax.microedition.lcdui.Graphics;
 		return indx;
 	}
 
-	public int getHeightInfo()
+	public int getBoundWidth()
 	{
 		return data.getBoundWidth();
 	}
 	
-	public int getAlphaInfo()
+	public int getBoundHeight()
 	{
 		return data.getBoundHeight();
 	}

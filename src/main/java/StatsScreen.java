@@ -198,9 +198,9 @@ public class StatsScreen {
         }
         // The three medal slots are centered on half the screen width and spaced by iconMedal's
         // height info.
-        int x = (screenWidth/2) - (iconMedal.getHeightInfo());
+        int x = (screenWidth/2) - (iconMedal.getBoundWidth());
         int y = (screenWidth/2);
-		int z = (screenWidth/2) + (iconMedal.getHeightInfo());
+		int z = (screenWidth/2) + (iconMedal.getBoundWidth());
         int o = screenHeight - 29+1;
         // The three medals mark the current tab by showing frame 0 at its slot and frame 1 at the
         // others. The back arrow is drawn only when a previous tab exists, and the next arrow only

@@ -459,7 +459,7 @@ public class StatsScreen2  {
 		
 		//Set Height and offset to frame
 		int frameHeight = height;
-		startY = y+(barEnd.getAlphaInfo() - height)/3;
+		startY = y+(barEnd.getBoundHeight() - height)/3;
 		Frame temp = barStart.getFrame(0);
 		if (temp != null)
 		{
@@ -540,17 +540,17 @@ public class StatsScreen2  {
 
 		
 		//Bar frame: start, repeated ticks, end
-		barStart.paint(g, x-barStart.getHeightInfo()/3, y); 
+		barStart.paint(g, x-barStart.getBoundWidth()/3, y); 
 
 		int tick;
-		// Ticks are spaced by barTick's getHeightInfo, giving width/spacing - 1 of them. The end
+		// Ticks are spaced by barTick's getBoundWidth, giving width/spacing - 1 of them. The end
 		// piece goes at the position after the last tick.
-		for(tick=1; tick<(width/barTick.getHeightInfo()); tick++)
+		for(tick=1; tick<(width/barTick.getBoundWidth()); tick++)
 		{
-			barTick.paint(g, x+tick*barTick.getHeightInfo()-barTick.getHeightInfo()/3, y);
+			barTick.paint(g, x+tick*barTick.getBoundWidth()-barTick.getBoundWidth()/3, y);
 		}
 		
-		barEnd.paint(g, x+tick*barTick.getHeightInfo()-barEnd.getHeightInfo()/3, y);
+		barEnd.paint(g, x+tick*barTick.getBoundWidth()-barEnd.getBoundWidth()/3, y);
 
 		
 		//Repaint Graph stats text
@@ -612,7 +612,7 @@ public class StatsScreen2  {
 		}
 
 		
-		startY += barStart.getAlphaInfo(); 
+		startY += barStart.getBoundHeight(); 
 		
 		//Possibility to scroll?
 		if(isScrolling == false && Display.getScreenHeight() - startY < 4*GameState.font.getLineHeight())

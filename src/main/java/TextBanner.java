@@ -43,9 +43,9 @@ public class TextBanner {
         this.text = text;
         // Static, so each new banner replaces the font for all banners.
         textFont = GameEngine.resources;
-        this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getHeightInfo() + 4;
+        this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getBoundWidth() + 4;
         if (widthHint > 0) {
-            this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getHeightInfo() + 4;
+            this.bannerWidth = Display.getScreenWidth() - 3 * this.iconImage.getBoundWidth() + 4;
         }
 
         // Align bit 1 centres horizontally and bit 8 ends the banner at x. Bit 2 centres
@@ -57,9 +57,9 @@ public class TextBanner {
         }
 
         if ((align & 2) != 0) {
-            this.originY -= this.headerImage.getAlphaInfo() / 2;
+            this.originY -= this.headerImage.getBoundHeight() / 2;
         } else if ((align & 32) != 0) {
-            this.originY -= this.headerImage.getAlphaInfo();
+            this.originY -= this.headerImage.getBoundHeight();
         }
 
         this.textY = this.originY + this.tickerImage.getFrame(0).getY() - textFont.getLineHeight() / 2;
@@ -73,7 +73,7 @@ public class TextBanner {
         int x = this.originX;
         int screenHeight = Display.getScreenHeight();
         this.headerImage.paint(g, x, this.originY);
-        int tileWidth = this.tickerImage.getHeightInfo();
+        int tileWidth = this.tickerImage.getBoundWidth();
         // The clip cuts the last ticker tile at the banner width.
         g.setClip(x, 0, this.bannerWidth, screenHeight);
 
@@ -97,7 +97,7 @@ public class TextBanner {
         }
 
         // Drawn at a fixed y of 12, not at textY.
-        textFont.drawScrollingString(g, this.text, this.originX + this.bannerWidth / 2, 12, 17, this.bannerWidth + this.headerImage.getHeightInfo() / 2);
+        textFont.drawScrollingString(g, this.text, this.originX + this.bannerWidth / 2, 12, 17, this.bannerWidth + this.headerImage.getBoundWidth() / 2);
     }
 
     public void setLayout(int tick) {
