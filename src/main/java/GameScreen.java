@@ -15,7 +15,7 @@ public class GameScreen {
      */
     private int result;
     public static int screenState = 0;
-    public static final int blockHeight = NumberPrinter.toColorScale(60);
+    public static final int blockHeight = NumberPrinter.scaleToFixed(60);
     public static int dropMode;
     private boolean paused = false;
     public int difficulty;

@@ -89,12 +89,11 @@ public class NumberPrinter
 		return ((int)(seed >>> 16) & 0xFFFFFF)%below;
 	}
 
-	/** Scales a value in the range 0..15 to the range 0..256 */
-	public static int toColorScale(int color)
+	/** Scales a length in pixels to world units, 256 for every 15 pixels. */
+	public static int scaleToFixed(int value)
 	{
 		// 15 maps to 256, 8 maps to 136 (2048/15), and 0 maps to 0.
-		int percentage = (color <<8)/15;
-		return percentage;
+		return (value <<8)/15;
 	}
 	
 	/*-------------------------------------------------------------------------

@@ -254,7 +254,7 @@ public class Rope {
 
         int b = -((amplitudeY * NumberPrinter.lookupSine((200 * elapsed / cycleLength) % 256)) >> 8);
 
-        heightOffset = NumberPrinter.toColorScale(Display.getScreenHeight() - 340);
+        heightOffset = NumberPrinter.scaleToFixed(Display.getScreenHeight() - 340);
         endY = topY - ropeOffset - (ropeLength + heightOffset) + b;
     }
 
@@ -280,7 +280,7 @@ public class Rope {
     public void setTopY(int gameOffsetY) {
 
         topY = gameOffsetY;
-        topY -= NumberPrinter.toColorScale(Display.getScreenHeight() * (-23) / 100);
+        topY -= NumberPrinter.scaleToFixed(Display.getScreenHeight() * (-23) / 100);
         topY += 443;
     }
 
