@@ -289,7 +289,7 @@ public class StatsScreen {
 
     private void resetInput() {
         Display.clearCommands();
-        Display.registerCommand(5, (int) 5, (String) null, (int) 2);
+        Display.registerCommand(5, 5, null, 2);
         Display.showCommand(5, 0);
     }
 
@@ -485,20 +485,20 @@ public class StatsScreen {
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				}
 				break;
-				case 5: int lastsecondfirstLb = GameState.timedBestBonusTime;
-                int lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                int lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 5: int timeMs = GameState.timedBestBonusTime;
+                int minutes = timeMs / 60000;
+                int seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
@@ -515,38 +515,38 @@ public class StatsScreen {
                 tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 				
-				case 9: lastsecondfirstLb = GameState.timedLastTime;
-                lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 9: timeMs = GameState.timedLastTime;
+                minutes = timeMs / 60000;
+                seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 10: lastsecondfirstLb = GameState.timedBestTime;
-                lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 10: timeMs = GameState.timedBestTime;
+                minutes = timeMs / 60000;
+                seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{secondLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{secondLabels[i], minutes + ":" + seconds};
                     tabPanelCenter.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
@@ -602,56 +602,56 @@ public class StatsScreen {
                 tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
 				break;
 			
-				case 8: int lastsecondfirstLb = GameState.puzzleFirstTime;
-                int lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                int lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 8: int timeMs = GameState.puzzleFirstTime;
+                int minutes = timeMs / 60000;
+                int seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 			
-				case 9: lastsecondfirstLb = GameState.puzzleLastTime;
-                lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 9: timeMs = GameState.puzzleLastTime;
+                minutes = timeMs / 60000;
+                seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
 				
-				case 10: lastsecondfirstLb = GameState.puzzleBestTime;
-                lastsecondBestm1 = lastsecondfirstLb / '\uea60';
-                lastsecondBests1 = lastsecondfirstLb % '\uea60' / 1000;
-                if (lastsecondBestm1 < 10 && lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+				case 10: timeMs = GameState.puzzleBestTime;
+                minutes = timeMs / 60000;
+                seconds = timeMs % 60000 / 1000;
+                if (minutes < 10 && seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBestm1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], "0" + lastsecondBestm1 + ":" + lastsecondBests1};
+                } else if (minutes < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], "0" + minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
-                } else if (lastsecondBests1 < 10) {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + 0 + lastsecondBests1};
+                } else if (seconds < 10) {
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + 0 + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 } else {
-                    this.rowTexts = new String[]{thirdLabels[i], lastsecondBestm1 + ":" + lastsecondBests1};
+                    this.rowTexts = new String[]{thirdLabels[i], minutes + ":" + seconds};
                     tabPanelRight.setItemColumns(i, tabOffsets, tabSpacing, rowTexts,(Image[]) null);
                 }
 				break;
