@@ -740,15 +740,15 @@ public class GameEngine {
 
             int boxX = x + hudPanel.getFrame(0).getWidth();
             int boxY = y + hudPanel.getFrame(0).getHeight();
-            int k11 = boxX,
+            int tileX = boxX,
                     barW = (l + 1) * numberFont.getFrameWidth(0),
-                    l11 = middleTile.getBoundWidth();
+                    tileWidth = middleTile.getBoundWidth();
             // Middle tiles repeat until the strip reaches the target width, so it can overshoot by
             // up to one tile; the end cap goes at the final x.
-            for (; k11 < boxX + barW; k11 += l11)
-                middleTile.paint(g, k11, boxY);
+            for (; tileX < boxX + barW; tileX += tileWidth)
+                middleTile.paint(g, tileX, boxY);
 
-            rightCap.paint(g, k11, boxY);
+            rightCap.paint(g, tileX, boxY);
 
             if (GameScreen.heightScore < 0)
                 GameScreen.heightScore = 0;
@@ -955,15 +955,15 @@ public class GameEngine {
      * The first middle tile is drawn at the same x as the start cap.
      */
     public void drawProgressBar(Graphics g, int posx, int posy, int width, boolean disabled) {
-        int posx1 = posx;
+        int startX = posx;
         if (disabled) {
             leftCap.advance(tickDelta);
             leftCap.paint(g, posx, posy);
         } else
             digitSpacer.paint(g, posx, posy);
         {
-            int l11 = middleTile.getBoundWidth();
-            for (; posx < posx1 + width; posx += l11)
+            int tileWidth = middleTile.getBoundWidth();
+            for (; posx < startX + width; posx += tileWidth)
                 middleTile.paint(g, posx, posy);
 
             if (disabled) {
@@ -983,38 +983,29 @@ public class GameEngine {
      */
     public void drawTiles(Graphics g, SpritePlayer sprite, int value, int maxDigits, int endingX, int y, boolean disabled) {
         spriteWidth = sprite.getFrameWidth(0);
-        int k11 = 0;
 
-        int posx1 = 0;
+        int done = 0;
         // Starts one position past the last digit because the loop steps left before each draw.
         int startingX = endingX + spriteWidth * maxDigits;
-        int l11 = 0;
-        int startingY = 1;
-        int i12 = 0;
-        for (int value1 = 1; i12 <= maxDigits && value >= value1; value1 *= 10)
-            i12++;
-
-        int digits = i12;
-        if (value == 0)
-            k11 = 1;
+        int drawn = 0;
         int limit = maxDigits;
         // digits are drawn right to left, least significant first
-        while (posx1 == 0) {
+        while (done == 0) {
             if (disabled) {
                 startingX -= spriteWidth;
             } else
                 startingX -= spriteWidth;
 
-            if (limit > l11) {
+            if (limit > drawn) {
                 sprite.resetTo(value % 10);
                 sprite.paint(g, startingX, y);
             }
             value /= 10;
-            l11++;
+            drawn++;
             if (maxDigits == -1)
-                posx1 = value == 0 ? 1 : 0;
+                done = value == 0 ? 1 : 0;
             else
-                posx1 = maxDigits <= l11 ? 1 : 0;
+                done = maxDigits <= drawn ? 1 : 0;
         }
     }
 
