@@ -59,37 +59,37 @@ public class Rope {
         g.setColor(0x69848C);
         g.drawLine(topX2 + 1, topY2, middleX2 + 1, middleY2 + 10 + 4);
 
-        int rand = 3;
+        int hookFrame = 3;
 
         // pick the hook frame from the swing angle
         if (tower.getType() == 0 || tower.getType() == 3) {
 
-            int test1 = 182;
-            int test = swing << 8;
+            int angleStep = 182;
+            int angle = swing << 8;
 
-            if (test > 2 * test1) {
-                if (test >= 7 * test1) {
-                    if (test >= 12 * test1) {
-                        rand = 0;
+            if (angle > 2 * angleStep) {
+                if (angle >= 7 * angleStep) {
+                    if (angle >= 12 * angleStep) {
+                        hookFrame = 0;
                     } else {
-                        rand = 1;
+                        hookFrame = 1;
                     }
                 } else {
-                    rand = 2;
+                    hookFrame = 2;
                 }
-            } else if (test <= (-7 * test1)) {
-                if (test <= (-12 * test1)) {
-                    rand = 6;
+            } else if (angle <= (-7 * angleStep)) {
+                if (angle <= (-12 * angleStep)) {
+                    hookFrame = 6;
                 } else {
-                    rand = 5;
+                    hookFrame = 5;
                 }
-            } else if (test <= (-2 * test1)) {
-                rand = 4;
+            } else if (angle <= (-2 * angleStep)) {
+                hookFrame = 4;
             }
         }
 
-        middleSprite.resetTo(rand);
-        topSprite.resetTo(rand);
+        middleSprite.resetTo(hookFrame);
+        topSprite.resetTo(hookFrame);
 
         hookSprite.paint(g, endX2, endY2 + 10);
         topSprite.paint(g, endX2, endY2 + 10);
