@@ -35,17 +35,17 @@ public class NumberPrinter
 		if(sinTable==null)
 		{
 			sinTable=new short[256];
-			int sinus=(int)0;
+			int sinus=0;
 			// Fixed point with 1.0 as 1<<10; 256 steps make a full turn, which the 64-step shift
 			// in lookupCosine relies on.
-			int cosine=(int)(1<<10);
-			for(int angle=(int)0; angle<256; angle++)
+			int cosine=1<<10;
+			for(int angle=0; angle<256; angle++)
 			{
 				sinTable[angle]=(short)sinus;
-				cosine-=sinus*25>>(int)10;
+				cosine-=sinus*25>>10;
 				// sinus uses the cosine that was just updated; this order keeps the amplitude from
 				// growing over the 256 steps.
-				sinus+=cosine*25>>(int)10;
+				sinus+=cosine*25>>10;
 			}
 		}
 	}
@@ -55,7 +55,7 @@ public class NumberPrinter
 	{
 		// The mask wraps any int, negative ones included: -1 reads entry 255 and 256 reads entry
 		// 0.
-		return sinTable[angle & (256-(int)1)];
+		return sinTable[angle & (256-1)];
 	}
 
 	/** Cosine lookup table */

@@ -443,15 +443,15 @@ public class StatsScreen2  {
 			}
 			else if(totalBarWidth>width-3)
 			{
-				int temp1;
+				int largestCount;
 				// On a tie in the largest count, the first match in the order good, ok, perfect,
 				// bad takes the trim.
-				temp1 = this.maxOf(new int[]{GameScreen.secondColorCount,GameScreen.firstColorCount,GameScreen.thirdColorCount,GameScreen.specialCount});
-				if(GameScreen.secondColorCount == temp1)
+				largestCount = this.maxOf(new int[]{GameScreen.secondColorCount,GameScreen.firstColorCount,GameScreen.thirdColorCount,GameScreen.specialCount});
+				if(GameScreen.secondColorCount == largestCount)
 					goodBarWidth -= totalBarWidth-width-3;
-				else if(GameScreen.firstColorCount == temp1)
+				else if(GameScreen.firstColorCount == largestCount)
 					okBarWidth -= totalBarWidth-width-3;
-				else if(GameScreen.thirdColorCount == temp1)
+				else if(GameScreen.thirdColorCount == largestCount)
 					perfectBarWidth -= totalBarWidth-width-3;
 				else 
 					badBarWidth -= totalBarWidth-width-3;
