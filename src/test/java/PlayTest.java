@@ -146,10 +146,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.timeLeft);
         // Fire skips the record prompt's wait.
         press(FIRE);
-        for (int t = 0; t < 20000 && GameState.id == GameState.GAME; t += TICK) {
-            play(TICK);
-        }
-        assertEquals(GameState.RESULTS, GameState.id);
+        assertEquals(GameState.RESULTS, play(20000));
     }
 
     @Test

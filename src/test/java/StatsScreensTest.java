@@ -38,7 +38,9 @@ public class StatsScreensTest {
         results.onKeyEvent(23, 3);
         assertEquals(-1, results.update(16));
         assertEquals(1050, GameScreen.heightScore);
-        assertEquals("$1050", labels(results)[10]);
+        Field labels = StatsScreen2.class.getDeclaredField("labels");
+        labels.setAccessible(true);
+        assertEquals("$1050", ((String[]) labels.get(results))[10]);
         results.onKeyEvent(23, 3);
         assertEquals(39, results.update(16));
         assertTrue(GameState.modeFlags[1]);
@@ -90,11 +92,5 @@ public class StatsScreensTest {
         }
         assertEquals(2, result);
         assertTrue(GameScene.selection >= 20 && GameScene.selection <= 31);
-    }
-
-    private static String[] labels(StatsScreen2 results) throws Exception {
-        Field field = StatsScreen2.class.getDeclaredField("labels");
-        field.setAccessible(true);
-        return (String[]) field.get(results);
     }
 }
