@@ -557,8 +557,8 @@ public final class Difficulty {
                     requestedState = 7;
                     break keys;
                 }
-            } else if ((gameEngine.keysDown & 0x10) != 0
-                    || (gameEngine.keysPressed & 0x10) != 0 && MessageBox.dirty && !touchControls) {
+            } else if (((gameEngine.keysDown & 0x10) != 0
+                    || (gameEngine.keysPressed & 0x10) != 0) && MessageBox.dirty && !touchControls) {
                 gameEngine.keysPressed = 0;
                 gameEngine.keysDown = 0;
                 gameEngine.keysPressed &= ~0x10;

@@ -446,7 +446,7 @@ public final class Game {
                         break input;
                     }
                 }
-            } else if ((game.pressedKeys & 16) != 0 || (game.releasedKeys & 16) != 0 && LoadingScreen.complete && !godMode) {
+            } else if (((game.pressedKeys & 16) != 0 || (game.releasedKeys & 16) != 0) && LoadingScreen.complete && !godMode) {
                 game.releasedKeys = 0;
                 game.pressedKeys = 0;
                 game.releasedKeys &= -17;

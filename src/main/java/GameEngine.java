@@ -441,7 +441,7 @@ public class GameEngine {
                     setPendingState(7);
                 return;
             }
-        } else if ((keyHeld & 0x10) != 0 || (keyPressed & 0x10) != 0 && MessageBox.dirty && !debugToggleC) {
+        } else if (((keyHeld & 0x10) != 0 || (keyPressed & 0x10) != 0) && MessageBox.dirty && !debugToggleC) {
             keyPressed = 0;
             keyHeld = 0;
             keyPressed &= -17;

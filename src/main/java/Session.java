@@ -537,7 +537,7 @@ public final class Session {
                     nextState = 7;
                     break keyCheck;
                 }
-            } else if ((gameEngine.keysPressed & 16) != 0 || ((gameEngine.keysReleased & 16) != 0 && SoundManager.enabled && !godMode)) {
+            } else if (((gameEngine.keysPressed & 16) != 0 || (gameEngine.keysReleased & 16) != 0) && SoundManager.enabled && !godMode) {
                 gameEngine.keysReleased = 0;
                 gameEngine.keysPressed = 0;
                 gameEngine.keysReleased &= -17;
